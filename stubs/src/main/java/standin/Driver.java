@@ -1,0 +1,250 @@
+/*
+ * Stand-in for the host platform: the command driver. It loads a seed file, then reads commands
+ * from standard input, one a line, passes them to the form on top as a user would, and prints
+ * what the user is then shown. Run: java standin.Driver seed.json < commands.txt
+ */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerFilterValues;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.mvc.list.ListView;
+
+public final class Driver {
+
+    private static final String HELP = String.join("\n",
+            "open <formId> [pk]         open a form: new data, or the stored row of pk",
+            "list <entityId>            open an entity's list",
+            "set <field> <value> [row]  set a field (base data by id, 'null' clears; row for entries)",
+            "item <itemKey> [toolbar]   click a toolbar item",
+            "click <key>                click a button or a clickable field",
+            "op <operateKey>            run an operation",
+            "addrow <entry>             add a row to an entry",
+            "delrow <entry> <row>       delete an entry row",
+            "filter <field> <value>     choose a value in a list's filter panel",
+            "select <pk>...             select rows of the list on top",
+            "f7 <field> [row]           open a base-data field's F7 list",
+            "pick <pk>...               pick rows in the list on top and return them",
+            "return <json>              the form on top returns the data to its parent and closes",
+            "close                      close the form on top",
+            "print                      print the form on top");
+
+    private final PrintStream out;
+
+    public Driver(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Driver <seed.json> < commands\n" + HELP);
+            System.exit(2);
+        }
+        Seed.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        Driver driver = new Driver(out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                driver.run(line);
+            } catch (RuntimeException e) {
+                out.println("failed: " + e);
+            }
+            driver.report();
+        }
+    }
+
+    /** Runs one command on the form on top. */
+    public void run(String line) {
+        String[] w = line.split("\\s+", 2);
+        String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
+        FormView top = Host.top();
+        switch (w[0]) {
+            case "open":
+                Host.open(a[0], a.length > 1 ? Long.valueOf(a[1]) : null);
+                break;
+            case "list":
+                Host.openList(a[0]);
+                break;
+            case "set":
+                top.getModel().setValue(a[0], "null".equals(a[1]) ? null : a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                break;
+            case "item":
+                top.clickItem(a[0], a.length > 1 ? a[1] : null);
+                break;
+            case "click":
+                ((Control) top.getControl(a[0])).fireClick();
+                break;
+            case "op":
+                top.invokeOperation(a[0]);
+                break;
+            case "addrow":
+                top.getModel().createNewEntryRow(a[0]);
+                break;
+            case "delrow":
+                top.getModel().deleteEntryRow(a[0], Integer.parseInt(a[1]));
+                break;
+            case "filter":
+                FilterContainer container = top.getControl("filtercontainerap");
+                FilterContainerFilterValues values = container.getCachedFilterValues() == null
+                        ? new FilterContainerFilterValues() : container.getCachedFilterValues();
+                values.addCondition("customfilter", a[0], a[1]);
+                container.setCachedFilterValues(values);
+                break;
+            case "select":
+                ((ListView) top).select((Object[]) ids(a));
+                break;
+            case "f7":
+                if (top.openF7(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1) == null) {
+                    out.println("F7 cancelled");
+                }
+                break;
+            case "pick":
+                ((ListView) top).pick((Object[]) ids(a));
+                break;
+            case "return":
+                top.returnDataToParent(JSON.parse(w[1]));
+                top.close();
+                break;
+            case "close":
+                top.close();
+                break;
+            case "print":
+                break;
+            default:
+                out.println(HELP);
+        }
+    }
+
+    private static Long[] ids(String[] a) {
+        return Arrays.stream(a).map(Long::valueOf).toArray(Long[]::new);
+    }
+
+    /** Prints the messages of every open form, then the form on top. */
+    public void report() {
+        for (FormView view : new ArrayList<>(Host.views())) {
+            for (String message : view.messages()) {
+                out.println("[" + view.getFormId() + "] " + message);
+            }
+            view.messages().clear();
+        }
+        FormView top = Host.top();
+        out.print(top == null ? "no form open\n" : describe(top));
+    }
+
+    /** What the user sees of a form: its fields and entry rows, or a list's rows; states and cache. */
+    public static String describe(FormView view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            sb.append("list ").append(view.getMeta().entityId()).append('\n');
+            for (DynamicObject row : list.rows()) {
+                sb.append("  ").append(row(row)).append('\n');
+            }
+        } else {
+            DynamicObject data = view.getModel().getDataEntity();
+            sb.append("form ").append(view.getFormId()).append(" pk=").append(data.getPkValue()).append('\n');
+            sb.append(fields(data, "  "));
+        }
+        List<String> states = new ArrayList<>();
+        for (Control control : view.controls().values()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                states.add(control.getKey() + " required");
+            }
+        }
+        for (String key : view.controls().keySet()) {
+            if (!view.isEnabled(key)) {
+                states.add(key + " disabled");
+            }
+            if (!view.isVisible(key)) {
+                states.add(key + " hidden");
+            }
+        }
+        if (!states.isEmpty()) {
+            sb.append("  states: ").append(String.join(", ", states)).append('\n');
+        }
+        if (!view.getPageCache().all().isEmpty()) {
+            sb.append("  page cache: ").append(view.getPageCache().all()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static String fields(DynamicObject data, String indent) {
+        StringBuilder sb = new StringBuilder();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if ("id".equals(p.getName()) || "seq".equals(p.getName())) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                sb.append(indent).append(p.getName()).append(": ").append(rows.size()).append(" rows\n");
+                for (int i = 0; i < rows.size(); i++) {
+                    sb.append(indent).append("  [").append(i).append("] ").append(row(rows.get(i))).append('\n');
+                }
+            } else if (data.get(p.getName()) != null) {
+                sb.append(indent).append(p.getName()).append(" = ").append(text(data.get(p.getName()))).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String row(DynamicObject row) {
+        List<String> parts = new ArrayList<>();
+        for (Map.Entry<String, Object> e : row.rawValues().entrySet()) {
+            Object value = row.get(e.getKey());
+            if (value != null && !(value instanceof Collection && ((Collection<?>) value).isEmpty())) {
+                parts.add(e.getKey() + "=" + text(value));
+            }
+        }
+        return String.join(" ", parts);
+    }
+
+    static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) value;
+            return d.getPkValue() + (d.containsProperty("number") && d.get("number") != null ? "(" + d.get("number") + ")" : "");
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add("{" + row(row) + "}");
+            }
+            return rows.toString();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,381 @@
+/*
+ * Stand-in for the host platform: the view of an open form. It holds the form's plug-ins, model,
+ * controls and page cache, fires the plug-ins' events in the platform's order, runs operations and
+ * records what the user would see: messages, enabled and visible states, forms opened.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class FormView implements IFormView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.filter.", "kd.bos.list.", "kd.bos.form.chart."};
+
+    protected final Meta meta;
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final PageCache pageCache = new PageCache();
+    /** What the user was shown, in order; the driver prints and clears it. */
+    private final List<String> messages = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+    /** Where a lookup list's picked rows go instead of a close callback (an F7). */
+    Consumer<Object> onReturn;
+
+    public FormView(Meta meta, FormShowParameter parameter, FormView parent) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public String getFormId() {
+        return meta.getId();
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Calls an event on every plug-in, in the metadata's order. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Opening: plug-ins created, initialize, registerListener, data, bind. */
+    void open(List<String> pluginClasses) {
+        for (String className : pluginClasses) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+        model = new FormModel(meta.type());
+        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        loadData();
+        bindData();
+    }
+
+    protected void loadData() {
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && meta.stored()) {
+            model.setDataEntity(Store.get().loadById(meta.entityId(), pk));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.beginInit();
+            model.createNewData();
+            model.endInit();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    protected void bindData() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    // ----- IFormView ----------------------------------------------------------------------------
+
+    @Override
+    public AbstractFormDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public PageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String controlType = controlType(key);
+            if (controlType == null) {
+                return null;
+            }
+            control = newControl(controlType);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    /** The declared control type of a key: from the metadata's controls, else from its field. */
+    protected String controlType(String key) {
+        String declared = meta.controls().get(key);
+        if (declared != null) {
+            return declared;
+        }
+        IDataEntityProperty prop = model.findProperty(key);
+        if (prop == null || "id".equals(key) || "seq".equals(key)) {
+            return null;
+        }
+        if (prop instanceof EntryProp) {
+            return "EntryGrid";
+        }
+        switch (((DynamicProperty) prop).getKind()) {
+            case "basedata":
+                return "BasedataEdit";
+            case "mulbasedata":
+                return "MulBasedataEdit";
+            case "combo":
+                return "ComboEdit";
+            case "text":
+                return "TextEdit";
+            default:
+                return "FieldEdit";
+        }
+    }
+
+    private static Control newControl(String controlType) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + controlType).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return controlType.endsWith("Edit") ? new kd.bos.form.field.FieldEdit() : new Control();
+    }
+
+    /** Stand-in: the controls made so far. */
+    public Map<String, Control> controls() {
+        return controls;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public FormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        messages.add("opened " + Host.describe(parameter));
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        Host.closed(this);
+        if (parent == null) {
+            return;
+        }
+        if (onReturn != null) {
+            if (returnData != null) {
+                onReturn.accept(returnData);
+            }
+            return;
+        }
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
+                if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey, meta.operationType(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage("cancelled");
+            return result;
+        }
+        OperationResult result = Operations.run(this, operate.getType());
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    /** Stand-in: what the user was shown, in order. */
+    public List<String> messages() {
+        return messages;
+    }
+
+    public List<FormShowParameter> shownForms() {
+        return shownForms;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    // ----- what the user does -------------------------------------------------------------------
+
+    /** A toolbar item is clicked: the listeners of the toolbar (any toolbar when none is named). */
+    public void clickItem(String itemKey, String toolbarKey) {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        for (String key : meta.controls().keySet()) {
+            if (toolbarKey == null || toolbarKey.equals(key)) {
+                Control control = getControl(key);
+                if (control instanceof Toolbar) {
+                    listeners.addAll(((Toolbar) control).itemClickListeners());
+                }
+            }
+        }
+        fireItemClick(listeners, toolbarKey, itemKey);
+    }
+
+    protected boolean fireItemClick(List<? extends ItemClickListener> listeners, Object source, String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source == null ? this : source, itemKey);
+        for (ItemClickListener listener : listeners) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent click = new ItemClickEvent(source == null ? this : source, itemKey);
+        for (ItemClickListener listener : listeners) {
+            listener.itemClick(click);
+        }
+        return true;
+    }
+
+    /** The user opens a base-data field's F7 list; null when a plug-in cancels it. */
+    public FormView openF7(String key, int row) {
+        DynamicProperty prop = (DynamicProperty) model.findProperty(key);
+        BasedataEdit edit = getControl(key);
+        ListShowParameter list = ShowFormHelper.createShowListForm(prop.getRefEntity(), false);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, row, list);
+        for (BeforeF7SelectListener listener : new ArrayList<>(edit.beforeF7SelectListeners())) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            return null;
+        }
+        list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        FormView f7 = Host.open(list, this);
+        f7.onReturn = data -> {
+            Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
+            model.setValue(key, pks.length == 0 ? null : pks[0], row);
+        };
+        return f7;
+    }
+}

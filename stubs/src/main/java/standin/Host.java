@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the host platform: opens forms and lists by id from their metadata, with the
+ * plug-ins it names, and keeps the open views; the last one opened is the one the user acts on.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+
+    private static final List<FormView> VIEWS = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** Closes every view, empties the store and signs in as the user in the org. */
+    public static void reset(long userId, long orgId) {
+        VIEWS.clear();
+        Store.get().reset();
+        RequestContext.signIn(userId, orgId);
+    }
+
+    /** Opens a form with new data. */
+    public static FormView open(String formId) {
+        return open(formId, null);
+    }
+
+    /** Opens a form showing the stored row of the pk (new data when pk is null). */
+    public static FormView open(String formId, Object pk) {
+        Meta meta = Meta.of(formId);
+        FormShowParameter parameter = meta.stored() ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        if (pk != null) {
+            ((BillShowParameter) parameter).setPkId(pk);
+        }
+        return open(parameter, null);
+    }
+
+    /** Opens the list of an entity. */
+    public static ListView openList(String entityId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityId);
+        return (ListView) open(parameter, null);
+    }
+
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            Meta meta = Meta.of(((ListShowParameter) parameter).getBillFormId());
+            view = new ListView(meta, (ListShowParameter) parameter, parent);
+            VIEWS.add(view);
+            view.open(meta.listPlugins());
+        } else {
+            Meta meta = Meta.of(parameter.getFormId());
+            view = new FormView(meta, parameter, parent);
+            VIEWS.add(view);
+            view.open(meta.plugins());
+        }
+        return view;
+    }
+
+    static void closed(FormView view) {
+        VIEWS.remove(view);
+    }
+
+    /** The view the user acts on: the last one opened that is still open. */
+    public static FormView top() {
+        return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
+    }
+
+    public static List<FormView> views() {
+        return VIEWS;
+    }
+
+    static String describe(FormShowParameter parameter) {
+        String id = parameter instanceof ListShowParameter ? "list " + ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            id += " pk=" + ((BillShowParameter) parameter).getPkId();
+        }
+        return id + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams());
+    }
+}

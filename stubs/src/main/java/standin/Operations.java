@@ -1,0 +1,150 @@
+/*
+ * Stand-in for the host platform: what the operations of the metadata's types do. save, submit,
+ * audit and unaudit check the fields that must be filled, set the status and store the data;
+ * delete removes it; new and refresh reload the form; close closes it. Any other key is a plain
+ * operation that succeeds and changes nothing. On a list they apply to the selected rows.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.mvc.list.ListView;
+
+final class Operations {
+
+    private Operations() {
+    }
+
+    static OperationResult run(FormView view, String type) {
+        OperationResult result = new OperationResult();
+        if (view instanceof ListView) {
+            for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
+                DynamicObject obj = Store.get().loadById(view.getMeta().entityId(), row.getPrimaryKeyValue());
+                if (obj != null && store(view.getMeta(), obj, type)) {
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
+            }
+            return result;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+                List<String> missing = missing(view);
+                if (!missing.isEmpty()) {
+                    result.setSuccess(false);
+                    result.setMessage("required: " + String.join(", ", missing));
+                    view.showErrorNotification(result.getMessage());
+                    return result;
+                }
+                store(view.getMeta(), data, type);
+                result.getSuccessPkIds().add(data.getPkValue());
+                view.showSuccessNotification(type + " succeeded");
+                return result;
+            case "delete":
+                store(view.getMeta(), data, type);
+                result.getSuccessPkIds().add(data.getPkValue());
+                return result;
+            case "new":
+                view.getModel().createNewData();
+                view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+                view.bindData();
+                return result;
+            case "refresh":
+                if (!Long.valueOf(0L).equals(data.getPkValue())) {
+                    view.getModel().setDataEntity(Store.get().loadById(view.getMeta().entityId(), data.getPkValue()));
+                    view.fire(p -> p.afterLoadData(new EventObject(view)));
+                    view.bindData();
+                }
+                return result;
+            case "close":
+                view.close();
+                return result;
+            default:
+                return result;
+        }
+    }
+
+    /** Applies a stored operation to one object; false when there is nothing to do. */
+    private static boolean store(Meta meta, DynamicObject obj, String type) {
+        String statusField = meta.statusField();
+        String status = null;
+        switch (type) {
+            case "save":
+                break;
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unaudit":
+                status = "A";
+                break;
+            case "delete":
+                if (Long.valueOf(0L).equals(obj.getPkValue())) {
+                    return false;
+                }
+                Store.get().delete(meta.entityId(), obj.getPkValue());
+                return true;
+            default:
+                return false;
+        }
+        if (statusField != null && status != null) {
+            obj.set(statusField, status);
+        } else if (statusField != null && obj.get(statusField) == null) {
+            obj.set(statusField, "A");
+        }
+        Store.get().save(obj);
+        return true;
+    }
+
+    /** The keys of the must-input fields that are empty (entry fields per row). */
+    private static List<String> missing(FormView view) {
+        List<String> missing = new ArrayList<>();
+        for (Control control : view.controls().values()) {
+            if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput()) {
+                continue;
+            }
+            String key = control.getKey();
+            IDataEntityProperty prop = view.getModel().findProperty(key);
+            if (prop == null || prop instanceof EntryProp) {
+                continue;
+            }
+            if (view.getModel().getDataEntityType().getProperty(key) != null) {
+                if (empty(view.getModel().getValue(key))) {
+                    missing.add(key);
+                }
+                continue;
+            }
+            DynamicObjectCollection rows = entryOf(view, prop);
+            for (int i = 0; rows != null && i < rows.size(); i++) {
+                if (empty(rows.get(i).get(key))) {
+                    missing.add(key + "[" + i + "]");
+                }
+            }
+        }
+        return missing;
+    }
+
+    private static DynamicObjectCollection entryOf(FormView view, IDataEntityProperty prop) {
+        String entry = prop.getParent() == null ? null : prop.getParent().getName();
+        return entry == null ? null : view.getModel().getEntryEntity(entry);
+    }
+
+    private static boolean empty(Object value) {
+        return value == null || "".equals(value.toString().trim());
+    }
+}
