@@ -256,6 +256,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey, meta.operationType(operateKey));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof kd.bos.mvc.list.ListView) {
+            before.setListSelectedData(((kd.bos.mvc.list.ListView) this).getSelectedRows());
+        }
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             OperationResult result = new OperationResult();
@@ -374,7 +377,7 @@ public class FormView implements IFormView {
         FormView f7 = Host.open(list, this);
         f7.onReturn = data -> {
             Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
-            model.setValue(key, pks.length == 0 ? null : pks[0], row);
+            model.setValue(key, "mulbasedata".equals(prop.getKind()) ? pks : pks.length == 0 ? null : pks[0], row);
         };
         return f7;
     }

@@ -28,6 +28,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Meta {
 
@@ -186,6 +187,7 @@ public final class Meta {
                 return type;
             }
             MainEntityType t = new MainEntityType(entityId());
+            t.setAppId(json.getString("app") == null ? entityId().split("_")[0] : json.getString("app"));
             t.setTable(json.getString("table") == null ? "t_" + entityId() : json.getString("table"));
             t.setKeyColumn(json.getString("key") == null ? "fid" : json.getString("key"));
             addFields(t, json, "fid".equals(t.getKeyColumn()) ? "fid" : t.getKeyColumn(), false);
@@ -196,7 +198,7 @@ public final class Meta {
 
     private static void addFields(DynamicObjectType t, JSONObject spec, String keyColumn, boolean entry) {
         DynamicProperty idProp = new DynamicSimpleProperty("id");
-        idProp.setKind("long");
+        idProp.setKind("text".equals(spec.getString("idType")) ? "text" : "long");
         idProp.setColumn(keyColumn);
         t.addProperty(idProp);
         if (entry) {
@@ -248,7 +250,22 @@ public final class Meta {
         prop.setRefEntity(ref);
         prop.setColumn(obj.getString("column") == null ? "f" + name : obj.getString("column"));
         prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE : obj.get("default"));
+        if (prop instanceof MulBasedataProp) {
+            ((MulBasedataProp) prop).setItemType(mulBasedataType(name, ref));
+        }
         return prop;
+    }
+
+    /** The rows of a multi-select base-data field: fbasedataid, the referenced row. */
+    private static DynamicObjectType mulBasedataType(String name, String ref) {
+        DynamicObjectType t = new DynamicObjectType(name);
+        DynamicProperty basedata = new BasedataProp();
+        basedata.setName("fbasedataid");
+        basedata.setKind("basedata");
+        basedata.setRefEntity(ref);
+        basedata.setColumn("fbasedataid");
+        t.addProperty(basedata);
+        return t;
     }
 
     /** Property classes per field type. */
@@ -261,6 +278,8 @@ public final class Meta {
             switch (kind) {
                 case "basedata":
                     return new BasedataProp();
+                case "mulbasedata":
+                    return new MulBasedataProp();
                 default:
                     return new DynamicSimpleProperty();
             }

@@ -22,15 +22,22 @@ import kd.bos.mvc.list.ListView;
 
 final class Operations {
 
+    /** The operation types that write to the store. */
+    private static final List<String> STORED = java.util.Arrays.asList("save", "submit", "audit", "unaudit", "delete");
+
     private Operations() {
     }
 
     static OperationResult run(FormView view, String type) {
         OperationResult result = new OperationResult();
         if (view instanceof ListView) {
+            boolean plain = !type.startsWith("push:") && !STORED.contains(type);
             for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
                 DynamicObject obj = Store.get().loadById(view.getMeta().entityId(), row.getPrimaryKeyValue());
-                if (obj != null && store(view.getMeta(), obj, type)) {
+                if (obj != null && type.startsWith("push:")) {
+                    push(view, obj, type.substring(5));
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                } else if (obj != null && (plain || store(view.getMeta(), obj, type))) {
                     result.getSuccessPkIds().add(row.getPrimaryKeyValue());
                 }
             }
@@ -75,6 +82,16 @@ final class Operations {
             default:
                 return result;
         }
+    }
+
+    /** Pushes the object into a new bill of the target entity by the conversion rule, saves and opens it. */
+    private static void push(FormView view, DynamicObject source, String targetEntity) {
+        DynamicObject target = Push.convert(source, targetEntity);
+        store(Meta.of(targetEntity), target, "save");
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(targetEntity);
+        bill.setPkId(target.getPkValue());
+        view.showForm(bill);
     }
 
     /** Applies a stored operation to one object; false when there is nothing to do. */

@@ -14,6 +14,9 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +27,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Store {
 
@@ -39,9 +44,9 @@ public final class Store {
     /** A base-data value not loaded yet: the referenced entity and the row id. */
     public static final class Ref {
         public final String entity;
-        public final Long id;
+        public final Object id;
 
-        Ref(String entity, Long id) {
+        Ref(String entity, Object id) {
             this.entity = entity;
             this.id = id;
         }
@@ -88,7 +93,8 @@ public final class Store {
     }
 
     private void createTable(DynamicObjectType type) {
-        execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + type.getKeyColumn() + " BIGINT PRIMARY KEY)");
+        execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + type.getKeyColumn() + " "
+                + sqlType(((DynamicProperty) type.getProperty("id")).getKind()) + " PRIMARY KEY)");
         if (type.getParentColumn() != null) {
             execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + type.getParentColumn() + " BIGINT");
         }
@@ -97,7 +103,8 @@ public final class Store {
                 createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
             } else if (!((DynamicProperty) p).getColumn().equalsIgnoreCase(type.getKeyColumn())) {
                 execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS "
-                        + ((DynamicProperty) p).getColumn() + " " + sqlType(((DynamicProperty) p).getKind()));
+                        + ((DynamicProperty) p).getColumn() + " " + (textKey(((DynamicProperty) p).getRefEntity())
+                        ? "VARCHAR" : sqlType(((DynamicProperty) p).getKind())));
             }
         }
     }
@@ -140,9 +147,15 @@ public final class Store {
         if ("raw".equals(kind)) {
             return value;
         }
+        if ("mulbasedata".equals(kind)) {
+            return mulBasedata((MulBasedataProp) prop, value);
+        }
         if (prop.getRefEntity() != null && "basedata".equals(kind)) {
             if (value instanceof DynamicObject) {
                 return value;
+            }
+            if (textKey(prop.getRefEntity())) {
+                return value.toString().isEmpty() ? null : new Ref(prop.getRefEntity(), value.toString());
             }
             long id = value instanceof Number ? ((Number) value).longValue() : value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
             return id == 0L ? null : new Ref(prop.getRefEntity(), id);
@@ -172,6 +185,32 @@ public final class Store {
         }
     }
 
+    /** True when the entity's rows are keyed by text (its metadata's idType), not by number. */
+    static boolean textKey(String entityId) {
+        Meta meta = entityId == null ? null : Meta.find(entityId);
+        return meta != null && "text".equals(((DynamicProperty) meta.type().getProperty("id")).getKind());
+    }
+
+    /** The id as the key column holds it. */
+    private static Object key(DynamicObjectType type, Object id) {
+        return "text".equals(((DynamicProperty) type.getProperty("id")).getKind()) ? id.toString() : Long.valueOf(id.toString());
+    }
+
+    /** The rows of a multi-select base-data value from ids, base-data objects or rows ("1,2" in a column). */
+    private MulBasedataDynamicObjectCollection mulBasedata(MulBasedataProp prop, Object value) {
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(prop.getItemType(), null);
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value.toString().isEmpty() ? Collections.emptyList() : Arrays.asList(value.toString().split(","));
+        for (Object item : items) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType().getProperty("fbasedataid") != null) {
+                item = ((DynamicObject) item).rawValues().get("fbasedataid");
+            }
+            rows.addNew().set("fbasedataid", item instanceof Ref ? ((Ref) item).id : item);
+        }
+        return rows;
+    }
+
     public DynamicObject loadRef(Ref ref) {
         return loadById(ref.entity, ref.id);
     }
@@ -181,13 +220,21 @@ public final class Store {
     /** Saves the object and its entry rows, giving new ids to the rows that have none. */
     public synchronized void save(DynamicObject obj) {
         DynamicObjectType type = obj.getDataEntityType();
-        long id = assignId(obj);
+        Object id = assignId(obj);
         deleteRows(type, id);
         insert(type, obj, null);
     }
 
-    private long assignId(DynamicObject obj) {
+    private Object assignId(DynamicObject obj) {
         Object pk = obj.getPkValue();
+        if (!(obj.getDataEntityType().getProperty("id") instanceof DynamicProperty)
+                || "text".equals(((DynamicProperty) obj.getDataEntityType().getProperty("id")).getKind())) {
+            if (pk == null || "".equals(pk.toString()) || "0".equals(pk.toString())) {
+                pk = String.valueOf(newId());
+                obj.set("id", pk);
+            }
+            return pk.toString();
+        }
         long id = pk == null ? 0L : Long.parseLong(pk.toString());
         if (id == 0L) {
             id = newId();
@@ -196,7 +243,7 @@ public final class Store {
         return id;
     }
 
-    private void insert(DynamicObjectType type, DynamicObject obj, Long parentId) {
+    private void insert(DynamicObjectType type, DynamicObject obj, Object parentId) {
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         if (parentId != null) {
@@ -218,7 +265,7 @@ public final class Store {
             marks.append(i == 0 ? "?" : ",?");
         }
         execute("INSERT INTO " + type.getTable() + " (" + String.join(",", columns) + ") VALUES (" + marks + ")", values.toArray());
-        long id = Long.parseLong(obj.getPkValue().toString());
+        Object id = key(type, obj.getPkValue());
         for (EntryProp entry : entries) {
             DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry.getName());
             for (int i = 0; i < rows.size(); i++) {
@@ -240,13 +287,21 @@ public final class Store {
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
         }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            List<String> ids = new ArrayList<>();
+            for (DynamicObject row : (MulBasedataDynamicObjectCollection) value) {
+                Object ref = row.rawValues().get("fbasedataid");
+                ids.add(String.valueOf(ref instanceof Ref ? ((Ref) ref).id : ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref));
+            }
+            return String.join(",", ids);
+        }
         if (value == null && "id".equals(prop.getName())) {
             return 0L;
         }
         return value;
     }
 
-    private void deleteRows(DynamicObjectType type, long id) {
+    private void deleteRows(DynamicObjectType type, Object id) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
@@ -277,7 +332,7 @@ public final class Store {
     }
 
     public synchronized void delete(String entityId, Object id) {
-        deleteRows(Meta.of(entityId).type(), Long.parseLong(id.toString()));
+        deleteRows(Meta.of(entityId).type(), key(Meta.of(entityId).type(), id));
     }
 
     public List<DynamicObject> loadAll(String entityId) {
@@ -291,7 +346,7 @@ public final class Store {
         }
         DynamicObjectType type = Meta.of(entityId).type();
         List<DynamicObject> rows = load(type, "SELECT * FROM " + type.getTable() + " WHERE " + type.getKeyColumn() + " = ?",
-                new Object[] {Long.parseLong(id.toString())});
+                new Object[] {key(type, id)});
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -337,6 +392,12 @@ public final class Store {
         }
         if (value instanceof Timestamp) {
             return new Date(((Timestamp) value).getTime());
+        }
+        if ("mulbasedata".equals(prop.getKind())) {
+            return convert(prop, value == null ? "" : value);
+        }
+        if ("basedata".equals(prop.getKind()) && value instanceof String) {
+            return ((String) value).isEmpty() ? null : new Ref(prop.getRefEntity(), value);
         }
         if ("basedata".equals(prop.getKind())) {
             return value == null || ((Number) value).longValue() == 0L ? null : new Ref(prop.getRefEntity(), ((Number) value).longValue());

@@ -79,13 +79,19 @@ public class ListView extends FormView {
     public void select(Object... pks) {
         selectedRows.clear();
         List<Object> shown = new ArrayList<>();
-        for (DynamicObject row : rows()) {
+        List<DynamicObject> rows = rows();
+        for (DynamicObject row : rows) {
             shown.add(row.getPkValue());
         }
+        String status = meta.statusField();
         for (Object pk : pks) {
             Object match = shown.stream().filter(s -> QFilter.same(s, pk)).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("row " + pk + " is not in the list: " + shown));
-            selectedRows.add(new ListSelectedRow(match));
+            DynamicObject row = rows.get(shown.indexOf(match));
+            ListSelectedRow selected = new ListSelectedRow(match);
+            selected.setNumber(row.containsProperty("number") ? row.getString("number") : row.containsProperty("billno") ? row.getString("billno") : null);
+            selected.setBillStatus(status == null ? null : row.getString(status));
+            selectedRows.add(selected);
         }
     }
 
