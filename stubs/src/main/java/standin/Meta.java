@@ -249,7 +249,8 @@ public final class Meta {
         prop.setKind(kind);
         prop.setRefEntity(ref);
         prop.setColumn(obj.getString("column") == null ? "f" + name : obj.getString("column"));
-        prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE : obj.get("default"));
+        prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE
+                : obj.get("default") == null && "mulbasedata".equals(kind) ? "" : obj.get("default"));
         if (prop instanceof MulBasedataProp) {
             ((MulBasedataProp) prop).setItemType(mulBasedataType(name, ref));
         }
