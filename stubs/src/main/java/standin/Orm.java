@@ -78,7 +78,7 @@ public final class Orm {
                 rows.add(row);
             }
         }
-        sort(rows, orderBy);
+        sort(rows, aliased(orderBy, selects));
         if (top > 0 && rows.size() > top) {
             rows = rows.subList(0, top);
         }
@@ -103,6 +103,25 @@ public final class Orm {
         return null;
     }
 
+    /** The order by the aliases of the selected paths that it names. */
+    private static String aliased(String orderBy, List<String[]> selects) {
+        if (orderBy == null) {
+            return null;
+        }
+        List<String> parts = new ArrayList<>();
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+", 2);
+            for (String[] select : selects) {
+                if (select[0].equals(words[0])) {
+                    words[0] = select[1];
+                    break;
+                }
+            }
+            parts.add(String.join(" ", words));
+        }
+        return String.join(",", parts);
+    }
+
     /** Pairs of path and alias. */
     private static List<String[]> selects(String selectFields) {
         List<String[]> result = new ArrayList<>();
@@ -114,6 +133,8 @@ public final class Orm {
             String[] words = s.split("\\s+");
             if (words.length == 3 && "as".equalsIgnoreCase(words[1])) {
                 result.add(new String[] {words[0], words[2]});
+            } else if (words.length == 2) {
+                result.add(new String[] {words[0], words[1]});
             } else {
                 result.add(new String[] {s, s});
             }

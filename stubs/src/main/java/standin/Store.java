@@ -140,6 +140,9 @@ public final class Store {
         if ("raw".equals(kind)) {
             return value;
         }
+        if ("mulbasedata".equals(kind)) {
+            return MulBasedata.of(prop, null, value);
+        }
         if (prop.getRefEntity() != null && "basedata".equals(kind)) {
             if (value instanceof DynamicObject) {
                 return value;
@@ -236,6 +239,9 @@ public final class Store {
         }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return MulBasedata.ids((DynamicObjectCollection) value);
         }
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
@@ -337,6 +343,9 @@ public final class Store {
         }
         if (value instanceof Timestamp) {
             return new Date(((Timestamp) value).getTime());
+        }
+        if ("mulbasedata".equals(prop.getKind())) {
+            return value == null ? null : MulBasedata.of(prop, null, value);
         }
         if ("basedata".equals(prop.getKind())) {
             return value == null || ((Number) value).longValue() == 0L ? null : new Ref(prop.getRefEntity(), ((Number) value).longValue());

@@ -82,6 +82,10 @@ public class DynamicObject extends DataEntityBase {
             value = new DynamicObjectCollection(((EntryProp) prop).getDynamicCollectionItemPropertyType(), this);
             values.put(name, value);
         }
+        if (value == null && prop instanceof DynamicProperty && "mulbasedata".equals(((DynamicProperty) prop).getKind())) {
+            value = standin.MulBasedata.of((DynamicProperty) prop, this, null);
+            values.put(name, value);
+        }
         if (value == null && "id".equals(name)) {
             return 0L;
         }
