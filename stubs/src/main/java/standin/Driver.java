@@ -28,7 +28,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.list.ListView;
 
@@ -42,7 +46,13 @@ public final class Driver {
             "click <key>                click a button or a clickable field",
             "op <operateKey>            run an operation",
             "addrow <entry>             add a row to an entry",
-            "delrow <entry> <row>       delete an entry row",
+            "delrow <entry> <row>...    delete entry rows (the grid's delete button)",
+            "rowclick <grid> <row>      click a row of an entry grid",
+            "link <grid> <field> <row>  click a hyperlink cell of an entry grid",
+            "node <tree> <nodeId>       click a node of a tree view",
+            "tselect <tree> <nodeId>... select nodes of a tree view",
+            "search <key> <text>        search a text in a search box",
+            "confirm <yes|no|ok|cancel> answer the confirm box shown last",
             "filter <field> <value>     choose a value in a list's filter panel",
             "select <pk>...             select rows of the list on top",
             "f7 <field> [row]           open a base-data field's F7 list",
@@ -110,7 +120,25 @@ public final class Driver {
                 top.getModel().createNewEntryRow(a[0]);
                 break;
             case "delrow":
-                top.getModel().deleteEntryRow(a[0], Integer.parseInt(a[1]));
+                top.deleteRows(a[0], Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "rowclick":
+                top.clickRow(a[0], Integer.parseInt(a[1]));
+                break;
+            case "link":
+                ((EntryGrid) top.getControl(a[0])).fireHyperLinkClick(a[1], Integer.parseInt(a[2]));
+                break;
+            case "node":
+                ((TreeView) top.getControl(a[0])).fireNodeClick(a[1]);
+                break;
+            case "tselect":
+                ((TreeView) top.getControl(a[0])).select(Arrays.copyOfRange(a, 1, a.length));
+                break;
+            case "search":
+                ((Search) top.getControl(a[0])).fireSearch(a.length > 1 ? w[1].substring(a[0].length()).trim() : "");
+                break;
+            case "confirm":
+                top.answerConfirm(answer(a[0]));
                 break;
             case "filter":
                 FilterContainer container = top.getControl("filtercontainerap");
@@ -144,12 +172,25 @@ public final class Driver {
         }
     }
 
+    private static MessageBoxResult answer(String word) {
+        for (MessageBoxResult result : MessageBoxResult.values()) {
+            if (result.name().equalsIgnoreCase(word)) {
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("answer yes, no, ok or cancel");
+    }
+
     private static Long[] ids(String[] a) {
         return Arrays.stream(a).map(Long::valueOf).toArray(Long[]::new);
     }
 
-    /** Prints the messages of every open form, then the form on top. */
+    /** Prints the refused openings and the messages of every open form, then the form on top. */
     public void report() {
+        for (String refusal : Host.refusals()) {
+            out.println(refusal);
+        }
+        Host.refusals().clear();
         for (FormView view : new ArrayList<>(Host.views())) {
             for (String message : view.messages()) {
                 out.println("[" + view.getFormId() + "] " + message);

@@ -12,30 +12,46 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 
 public class FormView implements IFormView {
 
@@ -54,6 +70,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Object> controlMetadata = new LinkedHashMap<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private String title;
     private Object returnData;
     private boolean closed;
     /** Where a lookup list's picked rows go instead of a close callback (an F7). */
@@ -84,8 +103,8 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opening: plug-ins created, initialize, registerListener, data, bind. */
-    void open(List<String> pluginClasses) {
+    /** Opening: plug-ins created, preOpenForm (a cancel stops it), initialize, registerListener, data, bind. */
+    boolean open(List<String> pluginClasses) {
         for (String className : pluginClasses) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -95,12 +114,33 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
+        fire(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            String message = "opening " + getFormId() + " refused: " + preOpen.getCancelMessage();
+            if (parent != null) {
+                parent.record(message);
+            }
+            Host.refused(message);
+            return false;
+        }
         model = new FormModel(meta.type());
-        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         bindData();
+        return true;
+    }
+
+    private void modelEvent(Object event) {
+        if (event instanceof PropertyChangedArgs) {
+            fire(p -> p.propertyChanged((PropertyChangedArgs) event));
+        } else if (event instanceof AfterAddRowEventArgs) {
+            fire(p -> p.afterAddRow((AfterAddRowEventArgs) event));
+        } else if (event instanceof AfterDeleteRowEventArgs) {
+            fire(p -> p.afterDeleteRow((AfterDeleteRowEventArgs) event));
+        }
     }
 
     protected void loadData() {
@@ -217,7 +257,13 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
+        fire(p -> p.pageRelease(new EventObject(this)));
         Host.closed(this);
         if (parent == null) {
             return;
@@ -254,8 +300,17 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, meta.operationType(operateKey));
+        operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof ListView) {
+            before.getListSelectedData().addAll(((ListView) this).getSelectedRows());
+        }
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             OperationResult result = new OperationResult();
@@ -274,6 +329,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         messages.add("error: " + message);
     }
@@ -286,6 +346,74 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("message: " + message + (detail == null ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        messages.add("confirm (" + options + "): " + message);
+        pendingConfirm = listener;
+    }
+
+    /** Stand-in: the user answers the confirm box shown last; its listener's plug-in is called back. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        fire(p -> {
+            if (listener.getPlugin() == null || p == listener.getPlugin()) {
+                p.confirmCallBack(event);
+            }
+        });
+    }
+
+    public boolean hasPendingConfirm() {
+        return pendingConfirm != null;
+    }
+
+    @Override
+    public void openUrl(String url) {
+        messages.add("open url " + url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.getLocaleValue();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    /** Stand-in: the metadata a plug-in gave a control at run time. */
+    public Object controlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    /** Records something the user is shown that no message stands for (a chat opened, a download). */
+    public void record(String shown) {
+        messages.add(shown);
     }
 
     /** Stand-in: what the user was shown, in order. */
@@ -302,6 +430,18 @@ public class FormView implements IFormView {
         for (String key : keys) {
             enabled.put(key, enable);
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    /** Stand-in: whether a cell of an entry row is enabled (the row's state, else the column's). */
+    public boolean isEnabled(String key, int row) {
+        return enabled.getOrDefault(key + "#" + row, isEnabled(key));
     }
 
     public boolean isEnabled(String key) {
@@ -358,6 +498,22 @@ public class FormView implements IFormView {
         return true;
     }
 
+    /** The user clicks a row of an entry grid: it becomes the entry's current row. */
+    public void clickRow(String gridKey, int row) {
+        EntryGrid grid = getControl(gridKey);
+        model.setEntryCurrentRowIndex(grid.getEntryKey(), row);
+        grid.fireRowClick(row);
+    }
+
+    /** The user deletes entry rows with the grid's delete button: beforeDeleteRow may keep them. */
+    public void deleteRows(String entryKey, int... rows) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs((EntryProp) model.findProperty(entryKey), rows);
+        fire(p -> p.beforeDeleteRow(before));
+        if (!before.isCancel()) {
+            model.deleteEntryRows(entryKey, rows);
+        }
+    }
+
     /** The user opens a base-data field's F7 list; null when a plug-in cancels it. */
     public FormView openF7(String key, int row) {
         DynamicProperty prop = (DynamicProperty) model.findProperty(key);
@@ -372,6 +528,9 @@ public class FormView implements IFormView {
         }
         list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         FormView f7 = Host.open(list, this);
+        if (f7 == null) {
+            return null;
+        }
         f7.onReturn = data -> {
             Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
             model.setValue(key, pks.length == 0 ? null : pks[0], row);

@@ -16,6 +16,7 @@ import kd.bos.mvc.list.ListView;
 public final class Host {
 
     private static final List<FormView> VIEWS = new ArrayList<>();
+    private static final List<String> REFUSALS = new ArrayList<>();
 
     private Host() {
     }
@@ -23,6 +24,7 @@ public final class Host {
     /** Closes every view, empties the store and signs in as the user in the org. */
     public static void reset(long userId, long orgId) {
         VIEWS.clear();
+        REFUSALS.clear();
         Store.get().reset();
         RequestContext.signIn(userId, orgId);
     }
@@ -51,20 +53,35 @@ public final class Host {
         return (ListView) open(parameter, null);
     }
 
+    /** Opens the form of the parameters; null when a plug-in refuses it in preOpenForm. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view;
+        boolean opened;
         if (parameter instanceof ListShowParameter) {
             Meta meta = Meta.of(((ListShowParameter) parameter).getBillFormId());
             view = new ListView(meta, (ListShowParameter) parameter, parent);
             VIEWS.add(view);
-            view.open(meta.listPlugins());
+            opened = view.open(meta.listPlugins());
         } else {
             Meta meta = Meta.of(parameter.getFormId());
             view = new FormView(meta, parameter, parent);
             VIEWS.add(view);
-            view.open(meta.plugins());
+            opened = view.open(meta.plugins());
+        }
+        if (!opened) {
+            VIEWS.remove(view);
+            return null;
         }
         return view;
+    }
+
+    static void refused(String message) {
+        REFUSALS.add(message);
+    }
+
+    /** The openings that plug-ins refused, with their messages; the driver prints and clears them. */
+    public static List<String> refusals() {
+        return REFUSALS;
     }
 
     static void closed(FormView view) {

@@ -20,7 +20,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.list.ListView;
 
-final class Operations {
+public final class Operations {
 
     private Operations() {
     }
@@ -75,6 +75,19 @@ final class Operations {
             default:
                 return result;
         }
+    }
+
+    /** Runs an operation of the entity's metadata on stored objects, as a service call does. */
+    public static OperationResult execute(String entityId, String operateKey, List<DynamicObject> objects) {
+        Meta meta = Meta.of(entityId);
+        String type = meta.operationType(operateKey) == null ? operateKey : meta.operationType(operateKey);
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objects) {
+            if (obj != null && store(meta, obj, type)) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        }
+        return result;
     }
 
     /** Applies a stored operation to one object; false when there is nothing to do. */

@@ -8,7 +8,6 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
 
     private Object pkId;
-    private OperationStatus status = OperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;
@@ -17,15 +16,7 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
         if (pkId != null) {
-            status = OperationStatus.EDIT;
+            setStatus(OperationStatus.EDIT);
         }
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

@@ -11,4 +11,10 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The application of the entity: the prefix of its id (pmpd_budgetbill: pmpd). */
+    public String getAppId() {
+        String name = getName();
+        return name == null || name.indexOf('_') < 0 ? name : name.substring(0, name.indexOf('_'));
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: loads whole entity objects from the store. */
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,5 +50,20 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Meta.of(entityName).type());
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get().loadById(entityName, pk);
+            if (obj != null) {
+                result.put(obj.getPkValue(), obj);
+            }
+        }
+        return result;
     }
 }

@@ -31,6 +31,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     @Override
     public Object getPkValue() {
         return get("id");

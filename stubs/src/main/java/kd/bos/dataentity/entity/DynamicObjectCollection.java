@@ -56,4 +56,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public Object getParent() {
         return parent;
     }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
 }

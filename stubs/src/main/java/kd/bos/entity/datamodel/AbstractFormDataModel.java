@@ -17,6 +17,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -29,16 +31,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
-    private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private Consumer<Object> eventSink = e -> { };
+    private boolean dataChanged;
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
         this.dataEntity = new DynamicObject(type);
     }
 
-    /** Stand-in: who is told of changed values (the view's plug-ins). */
-    public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
-        this.changeListener = changeListener;
+    /** Stand-in: who is told of changed values and added or deleted rows (the view's plug-ins). */
+    public void setEventSink(Consumer<Object> eventSink) {
+        this.eventSink = eventSink;
     }
 
     /** Stand-in: new data, with the metadata's default values. */
@@ -83,6 +86,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The object that holds the key's value: the header, or the row of its entry. */
     private DynamicObject holder(String key, int row) {
+        return holder(key, row, -1);
+    }
+
+    private DynamicObject holder(String key, int row, int parentRow) {
         if (type.getProperty(key) != null) {
             return dataEntity;
         }
@@ -94,7 +101,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < path.size(); i++) {
             String entry = path.get(i).getName();
             DynamicObjectCollection rows = current.getDynamicObjectCollection(entry);
-            int index = i == path.size() - 1 && row >= 0 ? row : getEntryCurrentRowIndex(entry);
+            int index = i == path.size() - 1 && row >= 0 ? row
+                    : i == path.size() - 2 && parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(entry);
             if (index < 0 || index >= rows.size()) {
                 return null;
             }
@@ -128,13 +136,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public Object getValue(String key, int row, int parentRow) {
+        DynamicObject holder = holder(key, row, parentRow);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
     public void setValue(String key, Object value) {
         setValue(key, value, -1);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject holder = holder(key, row);
+        setValue(key, value, row, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject holder = holder(key, row, parentRow);
         if (holder == null) {
             return;
         }
@@ -146,8 +165,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         holder.set(key, value);
         Object now = holder.get(key);
         if (initLevel == 0 && !QFilter.same(old, now)) {
+            dataChanged = true;
             int index = row >= 0 || holder == dataEntity ? row : rowOf(holder);
-            changeListener.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(holder, index, old, now)}));
+            eventSink.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(holder, index, old, now)}));
         }
     }
 
@@ -206,17 +226,89 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey);
-        Store.applyDefaults(rows.addNew());
-        return rows.size() - 1;
+        int index = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        Store.applyDefaults(added);
+        rows.add(index, added);
+        afterAddRows(entryKey, new int[] {index});
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = rows(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            Store.applyDefaults(rows.addNew());
+            indexes[i] = rows.size() - 1;
+        }
+        afterAddRows(entryKey, indexes);
+        return indexes;
+    }
+
+    private void afterAddRows(String entryKey, int[] indexes) {
+        dataChanged = true;
+        if (initLevel > 0) {
+            return;
+        }
+        DynamicObjectCollection rows = rows(entryKey);
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
+        }
+        eventSink.accept(new AfterAddRowEventArgs((EntryProp) findProperty(entryKey), added));
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = rows(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
         }
+        currentRows.remove(entryKey);
+        dataChanged = true;
+        if (initLevel == 0) {
+            eventSink.accept(new AfterDeleteRowEventArgs((EntryProp) findProperty(entryKey), sorted));
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        rows(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override
@@ -233,10 +325,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, row);
     }
 
+    @Override
     public void beginInit() {
         initLevel++;
     }
 
+    @Override
     public void endInit() {
         initLevel--;
     }

@@ -11,9 +11,13 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
+    Object getValue(String key, int row, int parentRow);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
+
+    void setValue(String key, Object value, int row, int parentRow);
 
     void setItemValueByID(String key, Object id);
 
@@ -38,4 +42,22 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    void deleteEntryData(String entryKey);
+
+    void setDataChanged(boolean dataChanged);
+
+    void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -8,6 +8,8 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Object primaryKeyValue;
+    private String number;
+    private String billStatus;
 
     public ListSelectedRow() {
     }
@@ -22,5 +24,21 @@ public class ListSelectedRow implements Serializable {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -85,7 +85,12 @@ public class ListView extends FormView {
         for (Object pk : pks) {
             Object match = shown.stream().filter(s -> QFilter.same(s, pk)).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("row " + pk + " is not in the list: " + shown));
-            selectedRows.add(new ListSelectedRow(match));
+            ListSelectedRow row = new ListSelectedRow(match);
+            DynamicObject obj = standin.Store.get().loadById(meta.entityId(), match);
+            row.setNumber(obj.containsProperty("number") && obj.getDataEntityType().getProperty("number") != null ? obj.getString("number") : null);
+            String status = meta.statusField();
+            row.setBillStatus(status == null ? null : obj.getString(status));
+            selectedRows.add(row);
         }
     }
 

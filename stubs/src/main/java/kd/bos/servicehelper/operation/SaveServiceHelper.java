@@ -1,7 +1,11 @@
 /* Stand-in for the host platform: writes entity objects to the store. */
 package kd.bos.servicehelper.operation;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import standin.Operations;
 import standin.Store;
 
 public class SaveServiceHelper {
@@ -17,5 +21,14 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        save(new DynamicObject[] {dataEntity});
+    }
+
+    /** Saves through the entity's save operation, as a user's save does. */
+    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities) {
+        return Operations.execute(entityName, "save", Arrays.asList(dataEntities));
     }
 }

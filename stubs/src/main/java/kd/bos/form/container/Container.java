@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: a control that holds other controls. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+    private boolean collapse;
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public List<Control> getItems() {
+        return items;
+    }
+}
