@@ -30,6 +30,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -39,13 +40,13 @@ import kd.bos.mvc.list.ListView;
 public final class Driver {
 
     private static final String HELP = String.join("\n",
-            "open <formId> [pk]         open a form: new data, or the stored row of pk",
+            "open <formId> [pk|-] [json] open a form: new data, or the stored row of pk; custom parameters",
             "list <entityId>            open an entity's list",
             "set <field> <value> [row]  set a field (base data by id, 'null' clears; row for entries)",
             "item <itemKey> [toolbar]   click a toolbar item",
             "click <key>                click a button or a clickable field",
             "op <operateKey>            run an operation",
-            "addrow <entry>             add a row to an entry",
+            "addrow <entry>             add a row to an entry; it becomes the current row",
             "delrow <entry> <row>...    delete entry rows (the grid's delete button)",
             "rowclick <grid> <row>      click a row of an entry grid",
             "link <grid> <field> <row>  click a hyperlink cell of an entry grid",
@@ -57,7 +58,8 @@ public final class Driver {
             "select <pk>...             select rows of the list on top",
             "f7 <field> [row]           open a base-data field's F7 list",
             "pick <pk>...               pick rows in the list on top and return them",
-            "return <json>              the form on top returns the data to its parent and closes",
+            "progress <key>             a tick of a started progress bar",
+            "return [json]              the form on top returns the data (else its header values) to its parent and closes",
             "close                      close the form on top",
             "print                      print the form on top");
 
@@ -99,7 +101,8 @@ public final class Driver {
         FormView top = Host.top();
         switch (w[0]) {
             case "open":
-                Host.open(a[0], a.length > 1 ? Long.valueOf(a[1]) : null);
+                Host.open(a[0], a.length > 1 && !"-".equals(a[1]) ? Long.valueOf(a[1]) : null,
+                        a.length > 2 ? params(w[1].split("\\s+", 3)[2]) : null);
                 break;
             case "list":
                 Host.openList(a[0]);
@@ -117,7 +120,7 @@ public final class Driver {
                 top.invokeOperation(a[0]);
                 break;
             case "addrow":
-                top.getModel().createNewEntryRow(a[0]);
+                top.getModel().setEntryCurrentRowIndex(a[0], top.getModel().createNewEntryRow(a[0]));
                 break;
             case "delrow":
                 top.deleteRows(a[0], Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray());
@@ -158,8 +161,11 @@ public final class Driver {
             case "pick":
                 ((ListView) top).pick((Object[]) ids(a));
                 break;
+            case "progress":
+                ((ProgressBar) top.getControl(a[0])).tick();
+                break;
             case "return":
-                top.returnDataToParent(JSON.parse(w[1]));
+                top.returnDataToParent(w.length > 1 ? JSON.parse(w[1]) : headerValues(top));
                 top.close();
                 break;
             case "close":
@@ -179,6 +185,27 @@ public final class Driver {
             }
         }
         throw new IllegalArgumentException("answer yes, no, ok or cancel");
+    }
+
+    /** Custom parameters from JSON; whole numbers are ids, so longs. */
+    private static Map<String, Object> params(String json) {
+        Map<String, Object> params = new java.util.HashMap<>();
+        for (Map.Entry<String, Object> e : JSON.parseObject(json).entrySet()) {
+            params.put(e.getKey(), e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue());
+        }
+        return params;
+    }
+
+    /** The form's header values by field: what a dialog's OK returns. */
+    private static Map<String, Object> headerValues(FormView view) {
+        Map<String, Object> values = new java.util.HashMap<>();
+        DynamicObject data = view.getModel().getDataEntity();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && data.get(p.getName()) != null) {
+                values.put(p.getName(), data.get(p.getName()));
+            }
+        }
+        return values;
     }
 
     private static Long[] ids(String[] a) {

@@ -124,7 +124,7 @@ public class FormView implements IFormView {
             Host.refused(message);
             return false;
         }
-        model = new FormModel(meta.type());
+        model = meta.stored() ? new kd.bos.mvc.bill.BillModel(meta.type()) : new FormModel(meta.type());
         model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));

@@ -36,9 +36,17 @@ public final class Host {
 
     /** Opens a form showing the stored row of the pk (new data when pk is null). */
     public static FormView open(String formId, Object pk) {
+        return open(formId, pk, null);
+    }
+
+    /** Opens a form with new data or the stored row of the pk, and the custom parameters. */
+    public static FormView open(String formId, Object pk, java.util.Map<String, Object> customParams) {
         Meta meta = Meta.of(formId);
         FormShowParameter parameter = meta.stored() ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
+        if (customParams != null) {
+            parameter.setCustomParams(customParams);
+        }
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
         }

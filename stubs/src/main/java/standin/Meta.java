@@ -248,6 +248,7 @@ public final class Meta {
         prop.setRefEntity(ref);
         prop.setColumn(obj.getString("column") == null ? "f" + name : obj.getString("column"));
         prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE : obj.get("default"));
+        prop.setDisplayName(obj.getString("name"));
         return prop;
     }
 

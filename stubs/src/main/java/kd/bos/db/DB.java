@@ -60,6 +60,10 @@ public class DB {
         return new DataSet(rows);
     }
 
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
     public static long genLongId(String tableName) {
         return Store.get().newId();
     }

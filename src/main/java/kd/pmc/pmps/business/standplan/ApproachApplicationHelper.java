@@ -95,17 +95,11 @@ public class ApproachApplicationHelper {
         }
         bounds.add(new QFilter("entryentity.id", "not in", ownEntryIds));
         for (DynamicObject rule : conf.getDynamicObjectCollection("entryentity")) {
-            String selectfields = rule.getString("selectfields");
-            if (StringUtils.isEmpty(selectfields)) {
+            List<QFilter> filters = ruleFilters(rule.getString("selectfields"), item);
+            if (filters == null) {
                 continue;
             }
-            List<QFilter> filters = new ArrayList<>(bounds);
-            for (String field : selectfields.split(",")) {
-                String property = FIELD_PROPERTIES.get(field);
-                if (property != null) {
-                    filters.add(new QFilter(property, "=", item.get(field)));
-                }
-            }
+            filters.addAll(bounds);
             DynamicObjectCollection rows = QueryServiceHelper.query(APPLICATION, "entryentity.id entryid",
                 filters.toArray(new QFilter[0]));
             for (DynamicObject row : rows) {
@@ -113,6 +107,26 @@ public class ApproachApplicationHelper {
             }
         }
         return pks;
+    }
+
+    /**
+     * The filters of a rule: each of its fields equal to the item's value; null when the rule has
+     * no field, or the item has no value for one of them (an empty value matches nothing).
+     */
+    private static List<QFilter> ruleFilters(String selectfields, DynamicObject item) {
+        if (StringUtils.isEmpty(selectfields)) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(4);
+        for (String field : selectfields.split(",")) {
+            String property = FIELD_PROPERTIES.get(field);
+            Object value = item.get(field);
+            if (property == null || value == null || "".equals(value)) {
+                return null;
+            }
+            filters.add(new QFilter(property, "=", value));
+        }
+        return filters;
     }
 
     /**

@@ -8,4 +8,6 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     IDataEntityType getParent();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

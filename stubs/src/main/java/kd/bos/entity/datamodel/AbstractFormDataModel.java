@@ -252,6 +252,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Rows with the setter's values, its fields set in order on each new row. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        DynamicObjectCollection rows = rows(entryKey);
+        int[] indexes = new int[valueSetter.rows().size()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            Store.applyDefaults(row);
+            Object[] values = valueSetter.rows().get(i);
+            for (int f = 0; f < valueSetter.fields().size(); f++) {
+                row.set(valueSetter.fields().get(f), f < values.length ? values[f] : null);
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        afterAddRows(entryKey, indexes);
+        return indexes;
+    }
+
     private void afterAddRows(String entryKey, int[] indexes) {
         dataChanged = true;
         if (initLevel > 0) {
@@ -280,7 +298,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
-        currentRows.remove(entryKey);
+        // the focus moves to the row above the first deleted one (or the first row)
+        if (rows.isEmpty() || sorted.length == 0) {
+            currentRows.remove(entryKey);
+        } else {
+            currentRows.put(entryKey, Math.min(Math.max(0, sorted[0] - 1), rows.size() - 1));
+        }
         dataChanged = true;
         if (initLevel == 0) {
             eventSink.accept(new AfterDeleteRowEventArgs((EntryProp) findProperty(entryKey), sorted));

@@ -47,6 +47,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
+
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
     void deleteEntryData(String entryKey);

@@ -91,8 +91,9 @@ public class EntryGrid extends Container {
         }
     }
 
-    /** Stand-in: the user clicks a hyperlink cell. */
+    /** Stand-in: the user clicks a hyperlink cell; its row becomes the current row. */
     public void fireHyperLinkClick(String fieldName, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getEntryKey(), row);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(event);

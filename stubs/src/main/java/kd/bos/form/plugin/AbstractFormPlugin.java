@@ -44,6 +44,20 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getControl(key);
     }
 
+    /** This plug-in hears the clicks of the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Control) getControl(key)).addClickListener(this);
+        }
+    }
+
+    /** This plug-in hears the item clicks of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Toolbar) getControl(key)).addItemClickListener(this);
+        }
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 

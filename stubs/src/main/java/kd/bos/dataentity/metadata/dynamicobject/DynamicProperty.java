@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: a property of a dynamic entity type, read from the metadata. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -15,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String refEntity;
     private Object defaultValue;
     private IDataEntityType parent;
+    private String displayName;
 
     public DynamicProperty() {
     }
@@ -57,6 +59,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    /** The caption of the field: the metadata's name, else its key. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getKind() {
