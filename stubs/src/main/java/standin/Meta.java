@@ -220,6 +220,9 @@ public final class Meta {
                 String parentKey = t.getKeyColumn();
                 String defaultKey = t instanceof EntryType ? "fdetailid" : "fentryid";
                 itemType.setTable(entrySpec.getString("table") == null ? t.getTable() + "_" + name : entrySpec.getString("table"));
+                if (Boolean.FALSE.equals(entrySpec.getBoolean("stored"))) {
+                    itemType.setTable(null);
+                }
                 itemType.setKeyColumn(entrySpec.getString("key") == null ? defaultKey : entrySpec.getString("key"));
                 itemType.setParentColumn(entrySpec.getString("parent") == null ? parentKey : entrySpec.getString("parent"));
                 addFields(itemType, entrySpec, itemType.getKeyColumn(), true);

@@ -94,12 +94,19 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                if (stored(p)) {
+                    createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                }
             } else if (!((DynamicProperty) p).getColumn().equalsIgnoreCase(type.getKeyColumn())) {
                 execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS "
                         + ((DynamicProperty) p).getColumn() + " " + sqlType(((DynamicProperty) p).getKind()));
             }
         }
+    }
+
+    /** False for an entry the metadata keeps out of the store ("stored": false): a form's working grid. */
+    private static boolean stored(IDataEntityProperty entry) {
+        return ((EntryProp) entry).getDynamicCollectionItemPropertyType().getTable() != null;
     }
 
     private static String sqlType(String kind) {
@@ -209,7 +216,9 @@ public final class Store {
         List<EntryProp> entries = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                entries.add((EntryProp) p);
+                if (stored(p)) {
+                    entries.add((EntryProp) p);
+                }
                 continue;
             }
             DynamicProperty prop = (DynamicProperty) p;
@@ -254,7 +263,7 @@ public final class Store {
 
     private void deleteRows(DynamicObjectType type, long id) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && stored(p)) {
                 DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 for (Long childId : ids("SELECT " + itemType.getKeyColumn() + " FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn() + " = ?", id)) {
                     deleteRows(itemType, childId);
@@ -325,7 +334,7 @@ public final class Store {
         }
         for (DynamicObject obj : result) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && stored(p)) {
                     DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                     rows.addAll(load(itemType, "SELECT * FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn()

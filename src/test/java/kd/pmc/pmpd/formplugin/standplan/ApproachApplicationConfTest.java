@@ -20,6 +20,7 @@ import kd.bos.mvc.list.ListView;
 import standin.FormView;
 import standin.Host;
 import standin.Seed;
+import standin.Store;
 
 /** Job E3: the duplicate-check configuration of approach applications. */
 class ApproachApplicationConfTest {
@@ -87,6 +88,9 @@ class ApproachApplicationConfTest {
         view.invokeOperation("distinct");
         // the first rule finds 5051 (M1) for both rows; the second nothing more; an empty value matches nothing
         assertEquals(Arrays.asList("5011/null/501", "-5051/5011/505", "5012/null/501", "-5051/5012/505"), tree(view));
+        // the rules are saved, the result tree is not
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals(4, Store.get().loadById("pmpd_appdistinctconf", 601L).getDynamicObjectCollection("entryentity").size());
 
         view = open(", pmpd_appdistinctconf: [{id: 601, orgs: [], startdate: '2000-01-01', entryentity: [{selectfields: 'fequipmentid'}]}]");
         view.invokeOperation("distinct");
