@@ -187,7 +187,6 @@ public final class Meta {
                 return type;
             }
             MainEntityType t = new MainEntityType(entityId());
-            t.setAppId(json.getString("app") == null ? entityId().split("_")[0] : json.getString("app"));
             t.setTable(json.getString("table") == null ? "t_" + entityId() : json.getString("table"));
             t.setKeyColumn(json.getString("key") == null ? "fid" : json.getString("key"));
             addFields(t, json, "fid".equals(t.getKeyColumn()) ? "fid" : t.getKeyColumn(), false);
@@ -222,6 +221,9 @@ public final class Meta {
                 String parentKey = t.getKeyColumn();
                 String defaultKey = t instanceof EntryType ? "fdetailid" : "fentryid";
                 itemType.setTable(entrySpec.getString("table") == null ? t.getTable() + "_" + name : entrySpec.getString("table"));
+                if (Boolean.FALSE.equals(entrySpec.getBoolean("stored"))) {
+                    itemType.setTable(null);
+                }
                 itemType.setKeyColumn(entrySpec.getString("key") == null ? defaultKey : entrySpec.getString("key"));
                 itemType.setParentColumn(entrySpec.getString("parent") == null ? parentKey : entrySpec.getString("parent"));
                 addFields(itemType, entrySpec, itemType.getKeyColumn(), true);
@@ -249,24 +251,9 @@ public final class Meta {
         prop.setKind(kind);
         prop.setRefEntity(ref);
         prop.setColumn(obj.getString("column") == null ? "f" + name : obj.getString("column"));
-        prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE
-                : obj.get("default") == null && "mulbasedata".equals(kind) ? "" : obj.get("default"));
-        if (prop instanceof MulBasedataProp) {
-            ((MulBasedataProp) prop).setItemType(mulBasedataType(name, ref));
-        }
+        prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE : obj.get("default"));
+        prop.setDisplayName(obj.getString("name"));
         return prop;
-    }
-
-    /** The rows of a multi-select base-data field: fbasedataid, the referenced row. */
-    private static DynamicObjectType mulBasedataType(String name, String ref) {
-        DynamicObjectType t = new DynamicObjectType(name);
-        DynamicProperty basedata = new BasedataProp();
-        basedata.setName("fbasedataid");
-        basedata.setKind("basedata");
-        basedata.setRefEntity(ref);
-        basedata.setColumn("fbasedataid");
-        t.addProperty(basedata);
-        return t;
     }
 
     /** Property classes per field type. */

@@ -20,7 +20,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.list.ListView;
 
-final class Operations {
+public final class Operations {
 
     /** The operation types that write to the store. */
     private static final List<String> STORED = java.util.Arrays.asList("save", "submit", "audit", "unaudit", "delete");
@@ -92,6 +92,19 @@ final class Operations {
         bill.setFormId(targetEntity);
         bill.setPkId(target.getPkValue());
         view.showForm(bill);
+    }
+
+    /** Runs an operation of the entity's metadata on stored objects, as a service call does. */
+    public static OperationResult execute(String entityId, String operateKey, List<DynamicObject> objects) {
+        Meta meta = Meta.of(entityId);
+        String type = meta.operationType(operateKey) == null ? operateKey : meta.operationType(operateKey);
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objects) {
+            if (obj != null && store(meta, obj, type)) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        }
+        return result;
     }
 
     /** Applies a stored operation to one object; false when there is nothing to do. */

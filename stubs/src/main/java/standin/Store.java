@@ -14,9 +14,6 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,12 +24,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public final class Store {
 
@@ -100,13 +95,20 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                if (stored(p)) {
+                    createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                }
             } else if (!((DynamicProperty) p).getColumn().equalsIgnoreCase(type.getKeyColumn())) {
                 execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS "
                         + ((DynamicProperty) p).getColumn() + " " + (textKey(((DynamicProperty) p).getRefEntity())
                         ? "VARCHAR" : sqlType(((DynamicProperty) p).getKind())));
             }
         }
+    }
+
+    /** False for an entry the metadata keeps out of the store ("stored": false): a form's working grid. */
+    private static boolean stored(IDataEntityProperty entry) {
+        return ((EntryProp) entry).getDynamicCollectionItemPropertyType().getTable() != null;
     }
 
     private static String sqlType(String kind) {
@@ -148,7 +150,7 @@ public final class Store {
             return value;
         }
         if ("mulbasedata".equals(kind)) {
-            return mulBasedata((MulBasedataProp) prop, value);
+            return MulBasedata.of(prop, null, value);
         }
         if (prop.getRefEntity() != null && "basedata".equals(kind)) {
             if (value instanceof DynamicObject) {
@@ -196,21 +198,6 @@ public final class Store {
         return "text".equals(((DynamicProperty) type.getProperty("id")).getKind()) ? id.toString() : Long.valueOf(id.toString());
     }
 
-    /** The rows of a multi-select base-data value from ids, base-data objects or rows ("1,2" in a column). */
-    private MulBasedataDynamicObjectCollection mulBasedata(MulBasedataProp prop, Object value) {
-        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(prop.getItemType(), null);
-        Collection<?> items = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value)
-                : value.toString().isEmpty() ? Collections.emptyList() : Arrays.asList(value.toString().split(","));
-        for (Object item : items) {
-            if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType().getProperty("fbasedataid") != null) {
-                item = ((DynamicObject) item).rawValues().get("fbasedataid");
-            }
-            rows.addNew().set("fbasedataid", item instanceof Ref ? ((Ref) item).id : item);
-        }
-        return rows;
-    }
-
     public DynamicObject loadRef(Ref ref) {
         return loadById(ref.entity, ref.id);
     }
@@ -253,7 +240,9 @@ public final class Store {
         List<EntryProp> entries = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                entries.add((EntryProp) p);
+                if (stored(p)) {
+                    entries.add((EntryProp) p);
+                }
                 continue;
             }
             DynamicProperty prop = (DynamicProperty) p;
@@ -284,16 +273,11 @@ public final class Store {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
+        if (value instanceof DynamicObjectCollection) {
+            return MulBasedata.ids((DynamicObjectCollection) value);
+        }
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
-        }
-        if (value instanceof MulBasedataDynamicObjectCollection) {
-            List<String> ids = new ArrayList<>();
-            for (DynamicObject row : (MulBasedataDynamicObjectCollection) value) {
-                Object ref = row.rawValues().get("fbasedataid");
-                ids.add(String.valueOf(ref instanceof Ref ? ((Ref) ref).id : ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref));
-            }
-            return String.join(",", ids);
         }
         if (value == null && "id".equals(prop.getName())) {
             return 0L;
@@ -303,7 +287,7 @@ public final class Store {
 
     private void deleteRows(DynamicObjectType type, Object id) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && stored(p)) {
                 DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 for (Long childId : ids("SELECT " + itemType.getKeyColumn() + " FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn() + " = ?", id)) {
                     deleteRows(itemType, childId);
@@ -374,7 +358,7 @@ public final class Store {
         }
         for (DynamicObject obj : result) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && stored(p)) {
                     DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                     rows.addAll(load(itemType, "SELECT * FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn()
@@ -394,7 +378,7 @@ public final class Store {
             return new Date(((Timestamp) value).getTime());
         }
         if ("mulbasedata".equals(prop.getKind())) {
-            return convert(prop, value == null ? "" : value);
+            return value == null ? null : MulBasedata.of(prop, null, value);
         }
         if ("basedata".equals(prop.getKind()) && value instanceof String) {
             return ((String) value).isEmpty() ? null : new Ref(prop.getRefEntity(), value);

@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
 
-    private String appId;
-
     public MainEntityType() {
     }
 
@@ -14,12 +12,9 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The number of the application the entity belongs to (pmpd, mpdm, bos, ...). */
+    /** The application of the entity: the prefix of its id (pmpd_budgetbill: pmpd). */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        String name = getName();
+        return name == null || name.indexOf('_') < 0 ? name : name.substring(0, name.indexOf('_'));
     }
 }

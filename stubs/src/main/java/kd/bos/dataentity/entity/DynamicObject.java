@@ -31,6 +31,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     @Override
     public Object getPkValue() {
         return get("id");
@@ -80,6 +84,10 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value == null && prop instanceof EntryProp) {
             value = new DynamicObjectCollection(((EntryProp) prop).getDynamicCollectionItemPropertyType(), this);
+            values.put(name, value);
+        }
+        if (value == null && prop instanceof DynamicProperty && "mulbasedata".equals(((DynamicProperty) prop).getKind())) {
+            value = standin.MulBasedata.of((DynamicProperty) prop, this, null);
             values.put(name, value);
         }
         if (value == null && "id".equals(name)) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: which application's parameters, of which org. */
+/* Stand-in for the host platform: which application's parameters, at which org. */
 package kd.bos.entity.param;
 
 public class AppParam {
@@ -18,7 +18,15 @@ public class AppParam {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public Long getOrgId() {
         return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 }

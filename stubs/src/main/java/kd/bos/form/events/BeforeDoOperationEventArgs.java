@@ -24,7 +24,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    /** The rows selected in the list the operation runs on. */
+    /** The rows selected in a list when the operation runs there. */
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

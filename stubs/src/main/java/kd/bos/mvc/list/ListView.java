@@ -79,19 +79,18 @@ public class ListView extends FormView {
     public void select(Object... pks) {
         selectedRows.clear();
         List<Object> shown = new ArrayList<>();
-        List<DynamicObject> rows = rows();
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : rows()) {
             shown.add(row.getPkValue());
         }
-        String status = meta.statusField();
         for (Object pk : pks) {
             Object match = shown.stream().filter(s -> QFilter.same(s, pk)).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("row " + pk + " is not in the list: " + shown));
-            DynamicObject row = rows.get(shown.indexOf(match));
-            ListSelectedRow selected = new ListSelectedRow(match);
-            selected.setNumber(row.containsProperty("number") ? row.getString("number") : row.containsProperty("billno") ? row.getString("billno") : null);
-            selected.setBillStatus(status == null ? null : row.getString(status));
-            selectedRows.add(selected);
+            ListSelectedRow row = new ListSelectedRow(match);
+            DynamicObject obj = standin.Store.get().loadById(meta.entityId(), match);
+            row.setNumber(obj.containsProperty("number") && obj.getDataEntityType().getProperty("number") != null ? obj.getString("number") : null);
+            String status = meta.statusField();
+            row.setBillStatus(status == null ? null : obj.getString(status));
+            selectedRows.add(row);
         }
     }
 

@@ -1,30 +1,12 @@
-/* Stand-in for the host platform: organisation units, read from bos_org and bos_org_structure. */
+/* Stand-in for the host platform: the organisation service. */
 package kd.bos.servicehelper.org;
 
-import java.util.HashSet;
-import java.util.Set;
+public class OrgUnitServiceHelper {
 
-import kd.bos.dataentity.entity.DynamicObject;
-import standin.Store;
+    /** The platform's root organisation, whose id is fixed. */
+    private static final long ROOT_ORG_ID = 100000L;
 
-public final class OrgUnitServiceHelper {
-
-    private OrgUnitServiceHelper() {
-    }
-
-    /** The root org: the first org (by id) that is no structure row's child; 0 when there is none. */
     public static long getRootOrgId() {
-        Set<Object> children = new HashSet<>();
-        for (DynamicObject structure : Store.get().loadAll("bos_org_structure")) {
-            if (structure.get("parent_id") != null && structure.getLong("parent_id") != 0L) {
-                children.add(structure.getLong("org_id"));
-            }
-        }
-        for (DynamicObject org : Store.get().loadAll("bos_org")) {
-            if (!children.contains(org.getLong("id"))) {
-                return org.getLong("id");
-            }
-        }
-        return 0L;
+        return ROOT_ORG_ID;
     }
 }
