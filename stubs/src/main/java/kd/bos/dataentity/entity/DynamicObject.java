@@ -76,6 +76,12 @@ public class DynamicObject extends DataEntityBase {
                 return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L;
             }
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type != null && type.getProperty(name) == null && !values.containsKey(name)
+                && type.getProperty(name.substring(0, dot)) != null) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         IDataEntityProperty prop = property(name);
         Object value = values.get(name);
         if (value instanceof Store.Ref) {

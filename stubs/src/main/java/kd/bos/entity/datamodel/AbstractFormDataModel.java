@@ -131,6 +131,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (prop instanceof EntryProp) {
             return rows(key);
         }
+        if (prop == null && key.indexOf('.') > 0 && findProperty(key.substring(0, key.indexOf('.'))) instanceof EntryProp) {
+            DynamicObject entryRow = getEntryRowEntity(key.substring(0, key.indexOf('.')), row);
+            return entryRow == null ? null : entryRow.get(key.substring(key.indexOf('.') + 1));
+        }
+        if (prop == null && key.endsWith("_id") && findProperty(key.substring(0, key.length() - 3)) != null) {
+            DynamicObject holder = holder(key.substring(0, key.length() - 3), row);
+            return holder == null ? null : holder.get(key);
+        }
         DynamicObject holder = holder(key, row);
         return holder == null ? null : holder.get(key);
     }

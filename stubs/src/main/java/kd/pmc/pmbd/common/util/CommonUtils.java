@@ -3,6 +3,8 @@ package kd.pmc.pmbd.common.util;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
@@ -12,7 +14,10 @@ import standin.Meta;
 
 public class CommonUtils {
 
-    /** Opens the form from the view, modal, in the status, with the parameters; a bill shows the row of pk (0: new). */
+    /**
+     * Opens the form from the view, modal, in the status, with the parameters; a bill shows the row of pk (0: new).
+     * The parameters travel as JSON, as the host's show parameters do: a map arrives as a JSON object.
+     */
     public static void showLogForm(String formId, OperationStatus status, long pk, Map<String, Object> params, IFormView view) {
         FormShowParameter parameter;
         if (Meta.of(formId).stored()) {
@@ -25,8 +30,21 @@ public class CommonUtils {
         }
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParams(params);
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            parameter.setCustomParam(param.getKey(), json(param.getValue()));
+        }
         view.showForm(parameter);
+    }
+
+    private static Object json(Object value) {
+        if (!(value instanceof Map)) {
+            return value;
+        }
+        JSONObject json = new JSONObject();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+            json.put(String.valueOf(entry.getKey()), json(entry.getValue()));
+        }
+        return json;
     }
 
     /** The field keys joined for a select: "name,phone,email". */
