@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 
 public final class MulBasedata {
@@ -29,6 +30,9 @@ public final class MulBasedata {
     private static DynamicObjectType itemType(DynamicProperty prop) {
         return TYPES.computeIfAbsent(prop, p -> {
             DynamicObjectType type = new DynamicObjectType(p.getName());
+            DynamicSimpleProperty pk = new DynamicSimpleProperty("id");
+            pk.setKind("long");
+            type.addProperty(pk);
             BasedataProp id = new BasedataProp();
             id.setName("fbasedataid");
             id.setKind("basedata");
@@ -51,7 +55,7 @@ public final class MulBasedata {
                 : Collections.singletonList(value);
         DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(itemType(prop), parent);
         for (Object item : items) {
-            Object id = item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType() == itemType(prop)
+            Object id = item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType().getProperty("fbasedataid") != null
                     ? ((DynamicObject) item).get("fbasedataid") : item;
             rows.addNew().set("fbasedataid", id);
         }
