@@ -149,10 +149,11 @@ public class FormView implements IFormView {
             model.setDataEntity(Store.get().loadById(meta.entityId(), pk));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            // as in the platform, values set while new data is made (afterCreateNewData too) fire no propertyChanged
             model.beginInit();
             model.createNewData();
-            model.endInit();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
     }
 

@@ -65,8 +65,10 @@ public final class Operations {
                 result.getSuccessPkIds().add(data.getPkValue());
                 return result;
             case "new":
+                view.getModel().beginInit();
                 view.getModel().createNewData();
                 view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+                view.getModel().endInit();
                 view.bindData();
                 return result;
             case "refresh":
