@@ -24,10 +24,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 
 public final class Meta {
 
@@ -185,7 +187,10 @@ public final class Meta {
                 type = of(entityId()).type();
                 return type;
             }
-            MainEntityType t = new MainEntityType(entityId());
+            MainEntityType t = "bill".equals(kind()) ? new BillEntityType(entityId()) : new MainEntityType(entityId());
+            if (t instanceof BillEntityType) {
+                ((BillEntityType) t).setMainOrg(json.getString("mainOrg"));
+            }
             t.setTable(json.getString("table") == null ? "t_" + entityId() : json.getString("table"));
             t.setKeyColumn(json.getString("key") == null ? "fid" : json.getString("key"));
             addFields(t, json, "fid".equals(t.getKeyColumn()) ? "fid" : t.getKeyColumn(), false);
@@ -262,7 +267,7 @@ public final class Meta {
                 case "basedata":
                     return new BasedataProp();
                 default:
-                    return new DynamicSimpleProperty();
+                    return new FieldProp();
             }
         }
     }

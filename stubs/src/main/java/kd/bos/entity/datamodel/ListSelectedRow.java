@@ -8,6 +8,8 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private String entryEntityKey;
 
     public ListSelectedRow() {
     }
@@ -22,5 +24,22 @@ public class ListSelectedRow implements Serializable {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    /** The entry row picked, in a list of entry rows (null in a list of bills). */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
     }
 }

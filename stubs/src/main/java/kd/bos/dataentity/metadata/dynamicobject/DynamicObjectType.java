@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -46,9 +47,11 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DataEntityPropertyCollection getProperties() {
-        DataEntityPropertyCollection result = new DataEntityPropertyCollection();
-        result.addAll(properties.values());
-        return result;
+        return new DataEntityPropertyCollection(this, properties.values());
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
     }
 
     public DynamicObjectType getParent() {
@@ -97,6 +100,24 @@ public class DynamicObjectType implements IDataEntityType {
         copy.table = table;
         copy.keyColumn = keyColumn;
         copy.parentColumn = parentColumn;
+        return copy;
+    }
+
+    /** A copy whose entry types are copies too, so that properties added to it stay its own. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = copyType();
+        for (IDataEntityProperty p : properties.values()) {
+            if (p instanceof EntryProp) {
+                EntryProp entry = new EntryProp();
+                entry.setName(p.getName());
+                entry.setKind("entry");
+                DynamicObjectType itemType = (DynamicObjectType) ((EntryProp) p).getDynamicCollectionItemPropertyType().clone();
+                itemType.setParent(copy);
+                entry.setItemType(itemType);
+                copy.addProperty(entry);
+            }
+        }
         return copy;
     }
 }

@@ -9,4 +9,14 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public DynamicSimpleProperty(String name) {
         super(name);
     }
+
+    /** A property of the value type (String, BigDecimal, Integer, Long, Boolean, Date) and default. */
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name);
+        setKind(propertyType == java.math.BigDecimal.class ? "decimal" : propertyType == Integer.class ? "int"
+                : propertyType == Long.class ? "long" : propertyType == Boolean.class ? "bool"
+                : propertyType == java.util.Date.class ? "date" : "text");
+        setColumn("f" + name);
+        setDefaultValue(defaultValue);
+    }
 }
