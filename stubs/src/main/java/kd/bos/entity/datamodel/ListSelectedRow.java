@@ -10,6 +10,8 @@ public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private String entryEntityKey;
+    private String number;
+    private String billStatus;
 
     public ListSelectedRow() {
     }
@@ -41,5 +43,21 @@ public class ListSelectedRow implements Serializable {
 
     public void setEntryEntityKey(String entryEntityKey) {
         this.entryEntityKey = entryEntityKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

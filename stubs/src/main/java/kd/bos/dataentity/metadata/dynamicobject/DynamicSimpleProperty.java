@@ -10,12 +10,11 @@ public class DynamicSimpleProperty extends DynamicProperty {
         super(name);
     }
 
-    /** A property of the value type (String, BigDecimal, Integer, Long, Boolean, Date) and default. */
+    /** A property of the given value type and default value. */
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         super(name);
         setKind(propertyType == java.math.BigDecimal.class ? "decimal" : propertyType == Integer.class ? "int"
-                : propertyType == Long.class ? "long" : propertyType == Boolean.class ? "bool"
-                : propertyType == java.util.Date.class ? "date" : "text");
+                : propertyType == Long.class ? "long" : propertyType == Boolean.class ? "bool" : "text");
         setColumn("f" + name);
         setDefaultValue(defaultValue);
     }

@@ -3,7 +3,10 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {
 
-    private final String message;
+    private String message;
+
+    public OperateErrorInfo() {
+    }
 
     public OperateErrorInfo(String message) {
         this.message = message;
@@ -11,5 +14,9 @@ public class OperateErrorInfo {
 
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
