@@ -228,6 +228,7 @@ public final class Store {
                 insert(entry.getDynamicCollectionItemPropertyType(), row, id);
             }
         }
+        obj.getDataEntityState().clearDirty();
     }
 
     private static Object columnValue(DynamicProperty prop, Object value) {

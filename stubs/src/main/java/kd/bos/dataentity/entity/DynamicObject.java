@@ -17,6 +17,7 @@ public class DynamicObject extends DataEntityBase {
 
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState(this);
     private Object parent;
 
     public DynamicObject() {
@@ -98,6 +99,7 @@ public class DynamicObject extends DataEntityBase {
             value = Store.get().convert((DynamicProperty) prop, value);
         }
         values.put(name, value);
+        state.setDirty(name, true);
     }
 
     public void set(IDataEntityProperty prop, Object value) {
@@ -145,6 +147,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
+    }
+
+    /** The state of the object: which of its values were set since it was loaded or saved. */
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     /** Stand-in: the raw values, references not loaded. */

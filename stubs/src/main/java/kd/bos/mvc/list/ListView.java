@@ -13,6 +13,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -108,6 +110,28 @@ public class ListView extends FormView {
     public void clickItem(String itemKey, String toolbarKey) {
         if (fireItemClick(plugins, toolbarKey, itemKey) && "tblnew".equals(itemKey)) {
             showBill(null);
+        }
+    }
+
+    /** Stand-in: the user clicks a hyperlink cell of a row; unless a plug-in cancels, the row's bill opens. */
+    public void clickHyperLink(String fieldName, Object pk) {
+        List<DynamicObject> shown = rows();
+        int index = -1;
+        for (int i = 0; i < shown.size() && index < 0; i++) {
+            index = QFilter.same(shown.get(i).getPkValue(), pk) ? i : -1;
+        }
+        if (index < 0) {
+            throw new IllegalArgumentException("row " + pk + " is not in the list");
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, index,
+                new ListSelectedRow(shown.get(index).getPkValue())));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            showBill(shown.get(index).getPkValue());
         }
     }
 

@@ -6,9 +6,12 @@ package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
@@ -45,5 +48,16 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public boolean containsKey(String name) {
         return get(name) != null;
+    }
+
+    /** The properties of plain values (no entries, no base-data references); all are stored here. */
+    public List<IDataEntityProperty> getSimpleProperties(boolean onlyDbProperty) {
+        List<IDataEntityProperty> result = new ArrayList<>();
+        for (IDataEntityProperty p : this) {
+            if (!(p instanceof EntryProp) && !(p instanceof BasedataProp)) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 }
