@@ -32,7 +32,7 @@ public final class MfgrateFillBackHelper {
             return null;
         }
         QFilter[] filters = new QFilter[] {new QFilter("org", "=", acctOrgId), new QFilter("enable", "=", Boolean.TRUE)};
-        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_COSTTYPE, "id", filters, "number");
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_COSTTYPE, "id, number", filters, "number");
         return rows.isEmpty() ? null : rows.get(0).getLong("id");
     }
 
