@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.BindingContext;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -23,6 +24,7 @@ public class EntryGrid extends Container {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, Boolean> operateItems = new LinkedHashMap<>();
     private final Map<String, Object> columnProperties = new LinkedHashMap<>();
+    private BindingContext bindingContext;
 
     public String getEntryKey() {
         return entryKey == null ? getKey() : entryKey;
@@ -80,6 +82,16 @@ public class EntryGrid extends Container {
     /** Stand-in: a column property set by a plug-in. */
     public Object getColumnProperty(String fieldKey, String property) {
         return columnProperties.get(fieldKey + "." + property);
+    }
+
+    /** The grid is bound to (shows the entry rows of) the context's data entity. */
+    public void bindData(BindingContext context) {
+        this.bindingContext = context;
+    }
+
+    /** Stand-in: what the grid was last bound to. */
+    public BindingContext getBindingContext() {
+        return bindingContext;
     }
 
     /** Stand-in: the user clicks a row; it becomes the selected and current row. */
