@@ -13,14 +13,17 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -32,6 +35,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -44,6 +48,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -71,6 +76,10 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Object> controlMetadata = new LinkedHashMap<>();
+    /** The forms shown in this form's containers (ShowType.InContainer), by container key. */
+    private final Map<String, FormView> embedded = new LinkedHashMap<>();
+    /** New data made for the form beforehand (a conversion's target bill), shown instead of empty data. */
+    DynamicObject newData;
     private ConfirmCallBackListener pendingConfirm;
     private String title;
     private Object returnData;
@@ -124,13 +133,20 @@ public class FormView implements IFormView {
             Host.refused(message);
             return false;
         }
-        model = new FormModel(meta.type());
+        model = new FormModel(entityType());
         model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         bindData();
         return true;
+    }
+
+    /** The form's entity type: the metadata's, or the copy a plug-in sets in getEntityType. */
+    protected MainEntityType entityType() {
+        GetEntityTypeEventArgs event = new GetEntityTypeEventArgs(meta.type());
+        fire(p -> p.getEntityType(event));
+        return event.getNewEntityType() == null ? meta.type() : event.getNewEntityType();
     }
 
     private void modelEvent(Object event) {
@@ -151,6 +167,9 @@ public class FormView implements IFormView {
         } else {
             model.beginInit();
             model.createNewData();
+            if (newData != null) {
+                model.setDataEntity(newData);
+            }
             model.endInit();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -187,7 +206,9 @@ public class FormView implements IFormView {
             control.setView(this);
             controls.put(key, control);
         }
-        return (T) control;
+        OnGetControlArgs event = new OnGetControlArgs(this, key, control);
+        fire(p -> p.onGetControl(event));
+        return (T) event.getControl();
     }
 
     /** The declared control type of a key: from the metadata's controls, else from its field. */
@@ -248,8 +269,35 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        messages.add("opened " + Host.describe(parameter));
-        Host.open(parameter, this);
+        if (parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
+            messages.add("opened " + Host.describe(parameter));
+            Host.open(parameter, this);
+            return;
+        }
+        String target = parameter.getOpenStyle().getTargetKey();
+        FormView old = embedded.remove(target);
+        if (old != null) {
+            old.close();
+        }
+        messages.add("shown in " + target + ": " + Host.describe(parameter));
+        FormView child = Host.open(parameter, this);
+        if (child != null) {
+            embedded.put(target, child);
+        }
+    }
+
+    /** Stand-in: the form shown in a container of this form, or null. */
+    public FormView embedded(String containerKey) {
+        return embedded.get(containerKey);
+    }
+
+    public Map<String, FormView> embeddedViews() {
+        return embedded;
+    }
+
+    /** True for a form shown inside a container of its parent. */
+    public boolean isEmbedded() {
+        return parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     @Override
@@ -263,6 +311,9 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        for (FormView child : new ArrayList<>(embedded.values())) {
+            child.close();
+        }
         fire(p -> p.pageRelease(new EventObject(this)));
         Host.closed(this);
         if (parent == null) {

@@ -9,6 +9,7 @@ import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -55,6 +56,11 @@ public final class Host {
 
     /** Opens the form of the parameters; null when a plug-in refuses it in preOpenForm. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, null);
+    }
+
+    /** Opens a form whose new data is the given object (a conversion's target bill, not saved). */
+    public static FormView open(FormShowParameter parameter, FormView parent, DynamicObject newData) {
         FormView view;
         boolean opened;
         if (parameter instanceof ListShowParameter) {
@@ -65,6 +71,7 @@ public final class Host {
         } else {
             Meta meta = Meta.of(parameter.getFormId());
             view = new FormView(meta, parameter, parent);
+            view.newData = newData;
             VIEWS.add(view);
             opened = view.open(meta.plugins());
         }
@@ -88,9 +95,14 @@ public final class Host {
         VIEWS.remove(view);
     }
 
-    /** The view the user acts on: the last one opened that is still open. */
+    /** The view the user acts on: the last one opened that is still open and not shown inside another. */
     public static FormView top() {
-        return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
+        for (int i = VIEWS.size() - 1; i >= 0; i--) {
+            if (!VIEWS.get(i).isEmbedded()) {
+                return VIEWS.get(i);
+            }
+        }
+        return null;
     }
 
     public static List<FormView> views() {

@@ -3,22 +3,31 @@
  * audit and unaudit check the fields that must be filled, set the status and store the data;
  * delete removes it; new and refresh reload the form; close closes it. Any other key is a plain
  * operation that succeeds and changes nothing. On a list they apply to the selected rows.
+ * newentry:<entry> adds a row to the entry, deleteentry:<entry> deletes its selected rows (else its
+ * current row); push:<target>:<rule> converts the bill (a list: its selected rows) by the rule and
+ * opens the target bill made, new and not saved.
  */
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Operations {
 
@@ -27,6 +36,20 @@ public final class Operations {
 
     static OperationResult run(FormView view, String type) {
         OperationResult result = new OperationResult();
+        String[] typed = type.split(":");
+        if ("push".equals(typed[0])) {
+            return push(view, typed[1], typed[2], result);
+        }
+        if ("newentry".equals(typed[0])) {
+            view.getModel().createNewEntryRow(typed[1]);
+            return result;
+        }
+        if ("deleteentry".equals(typed[0])) {
+            int[] rows = ((EntryGrid) view.getControl(typed[1])).getSelectRows();
+            int current = view.getModel().getEntryCurrentRowIndex(typed[1]);
+            view.deleteRows(typed[1], rows.length > 0 ? rows : current < 0 ? new int[0] : new int[] {current});
+            return result;
+        }
         if (view instanceof ListView) {
             for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
                 DynamicObject obj = Store.get().loadById(view.getMeta().entityId(), row.getPrimaryKeyValue());
@@ -75,6 +98,32 @@ public final class Operations {
             default:
                 return result;
         }
+    }
+
+    private static OperationResult push(FormView view, String target, String ruleId, OperationResult result) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(view.getMeta().entityId());
+        args.setTargetEntityNumber(target);
+        args.setRuleId(ruleId);
+        if (view instanceof ListView) {
+            args.setSelectedRows(((ListView) view).getSelectedRows());
+        } else {
+            args.setSelectedRows(Collections.singletonList(new ListSelectedRow(view.getModel().getDataEntity().getPkValue())));
+        }
+        ConvertOperationResult converted = ConvertServiceHelper.push(args);
+        if (!converted.isSuccess()) {
+            result.setSuccess(false);
+            result.setMessage(converted.getMessage());
+            view.showErrorNotification(converted.getMessage());
+            return result;
+        }
+        for (DynamicObject bill : converted.getTargets()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(target);
+            view.record("opened " + Host.describe(parameter));
+            Host.open(parameter, view, bill);
+        }
+        return result;
     }
 
     /** Runs an operation of the entity's metadata on stored objects, as a service call does. */

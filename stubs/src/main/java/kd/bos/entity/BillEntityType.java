@@ -20,4 +20,11 @@ public class BillEntityType extends MainEntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    @Override
+    public BillEntityType copyType() {
+        BillEntityType copy = (BillEntityType) super.copyType();
+        copy.mainOrg = mainOrg;
+        return copy;
+    }
 }

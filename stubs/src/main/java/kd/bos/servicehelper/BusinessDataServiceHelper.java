@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import standin.Meta;
 import standin.Orm;
@@ -65,5 +69,19 @@ public class BusinessDataServiceHelper {
             }
         }
         return result;
+    }
+
+    /** Loads the base data that the objects refer to (entry rows too) into them. */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+        for (Object obj : dataEntities) {
+            DynamicObject data = (DynamicObject) obj;
+            for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    loadRefence(data.getDynamicObjectCollection(p.getName()).toArray(), type);
+                } else if (p instanceof BasedataProp) {
+                    data.get(p.getName());
+                }
+            }
+        }
     }
 }

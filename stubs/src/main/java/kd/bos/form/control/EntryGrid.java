@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.BindingContext;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -23,6 +24,7 @@ public class EntryGrid extends Container {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, Boolean> operateItems = new LinkedHashMap<>();
     private final Map<String, Object> columnProperties = new LinkedHashMap<>();
+    private Object boundData;
 
     public String getEntryKey() {
         return entryKey == null ? getKey() : entryKey;
@@ -97,5 +99,15 @@ public class EntryGrid extends Container {
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(event);
         }
+    }
+
+    /** Shows the rows of the data the grid is bound to. */
+    public void bindData(BindingContext context) {
+        boundData = context.getDataEntity();
+    }
+
+    /** Stand-in: the data last bound to the grid. */
+    public Object boundData() {
+        return boundData;
     }
 }

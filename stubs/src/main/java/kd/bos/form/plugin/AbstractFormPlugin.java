@@ -8,9 +8,12 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -18,6 +21,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -44,7 +48,35 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getControl(key);
     }
 
+    /** Listens to the item clicks of the toolbars of these keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Object control = getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
+        }
+    }
+
+    /** Listens to the clicks of the controls of these keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    /** The form's entity type is made; a plug-in may set a changed copy as the new type. */
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    /** A control is looked up; a plug-in may set its own control. */
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void initialize() {

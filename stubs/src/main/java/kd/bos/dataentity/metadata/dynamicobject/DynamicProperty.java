@@ -14,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Stand-in: the referenced entity of a base-data field. */
     private String refEntity;
     private Object defaultValue;
+    private boolean dbIgnore;
     private IDataEntityType parent;
 
     public DynamicProperty() {
@@ -89,5 +90,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** Whether the property is kept out of the store. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 }
