@@ -24,7 +24,7 @@ public class EntryGrid extends Container {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, Boolean> operateItems = new LinkedHashMap<>();
     private final Map<String, Object> columnProperties = new LinkedHashMap<>();
-    private BindingContext bindingContext;
+    private Object boundData;
 
     public String getEntryKey() {
         return entryKey == null ? getKey() : entryKey;
@@ -84,16 +84,6 @@ public class EntryGrid extends Container {
         return columnProperties.get(fieldKey + "." + property);
     }
 
-    /** The grid is bound to (shows the entry rows of) the context's data entity. */
-    public void bindData(BindingContext context) {
-        this.bindingContext = context;
-    }
-
-    /** Stand-in: what the grid was last bound to. */
-    public BindingContext getBindingContext() {
-        return bindingContext;
-    }
-
     /** Stand-in: the user clicks a row; it becomes the selected and current row. */
     public void fireRowClick(int row) {
         selectRows(row);
@@ -109,5 +99,15 @@ public class EntryGrid extends Container {
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(event);
         }
+    }
+
+    /** Shows the rows of the data the grid is bound to. */
+    public void bindData(BindingContext context) {
+        boundData = context.getDataEntity();
+    }
+
+    /** Stand-in: the data last bound to the grid. */
+    public Object boundData() {
+        return boundData;
     }
 }
