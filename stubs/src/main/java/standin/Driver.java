@@ -48,7 +48,9 @@ public final class Driver {
             "addrow <entry>             add a row to an entry",
             "delrow <entry> <row>...    delete entry rows (the grid's delete button)",
             "rowclick <grid> <row>      click a row of an entry grid",
+            "selrows <grid> <row>...    select rows of an entry grid (none: clear the selection)",
             "link <grid> <field> <row>  click a hyperlink cell of an entry grid",
+            "link <field> <pk>          click a hyperlink cell of a row of the list on top",
             "node <tree> <nodeId>       click a node of a tree view",
             "tselect <tree> <nodeId>... select nodes of a tree view",
             "search <key> <text>        search a text in a search box",
@@ -125,7 +127,14 @@ public final class Driver {
             case "rowclick":
                 top.clickRow(a[0], Integer.parseInt(a[1]));
                 break;
+            case "selrows":
+                ((EntryGrid) top.getControl(a[0])).selectRows(Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
             case "link":
+                if (top instanceof ListView) {
+                    ((ListView) top).clickHyperLink(a[0], Long.valueOf(a[1]));
+                    break;
+                }
                 ((EntryGrid) top.getControl(a[0])).fireHyperLinkClick(a[1], Integer.parseInt(a[2]));
                 break;
             case "node":

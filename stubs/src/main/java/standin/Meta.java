@@ -224,7 +224,9 @@ public final class Meta {
                 itemType.setParent(t);
                 String parentKey = t.getKeyColumn();
                 String defaultKey = t instanceof EntryType ? "fdetailid" : "fentryid";
-                itemType.setTable(entrySpec.getString("table") == null ? t.getTable() + "_" + name : entrySpec.getString("table"));
+                // a virtual entry (a display grid) has no table: its rows are not stored
+                itemType.setTable(entrySpec.getBooleanValue("virtual") ? null
+                        : entrySpec.getString("table") == null ? t.getTable() + "_" + name : entrySpec.getString("table"));
                 itemType.setKeyColumn(entrySpec.getString("key") == null ? defaultKey : entrySpec.getString("key"));
                 itemType.setParentColumn(entrySpec.getString("parent") == null ? parentKey : entrySpec.getString("parent"));
                 addFields(itemType, entrySpec, itemType.getKeyColumn(), true);

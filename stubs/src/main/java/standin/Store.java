@@ -94,7 +94,9 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                if (((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
+                    createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                }
             } else if (!((DynamicProperty) p).getColumn().equalsIgnoreCase(type.getKeyColumn())) {
                 execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS "
                         + ((DynamicProperty) p).getColumn() + " " + sqlType(((DynamicProperty) p).getKind()));
@@ -206,7 +208,9 @@ public final class Store {
         List<EntryProp> entries = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                entries.add((EntryProp) p);
+                if (((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
+                    entries.add((EntryProp) p);
+                }
                 continue;
             }
             DynamicProperty prop = (DynamicProperty) p;
@@ -249,7 +253,7 @@ public final class Store {
 
     private void deleteRows(DynamicObjectType type, long id) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
                 DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 for (Long childId : ids("SELECT " + itemType.getKeyColumn() + " FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn() + " = ?", id)) {
                     deleteRows(itemType, childId);
@@ -320,7 +324,7 @@ public final class Store {
         }
         for (DynamicObject obj : result) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
                     DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                     rows.addAll(load(itemType, "SELECT * FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn()
