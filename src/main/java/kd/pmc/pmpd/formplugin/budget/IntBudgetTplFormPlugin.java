@@ -1606,18 +1606,19 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
         }
 
         try {
-            // Parsed as a raw Map and cast to the expected key and value types.
-            Map<String, BigDecimal> rawMap = (Map<String, BigDecimal>) SerializationUtils.fromJsonString(json, Map.class);
+            // Parsed as a raw Map; the JSON gives the prices back as whatever numbers it reads
+            // (10 as an Integer), so each value is turned into a BigDecimal again.
+            Map<String, Object> rawMap = (Map<String, Object>) SerializationUtils.fromJsonString(json, Map.class);
             if (rawMap == null || rawMap.isEmpty()) {
                 return null;
             }
 
             Map<Long, BigDecimal> result = new HashMap<>(rawMap.size());
-            for (Map.Entry<String, BigDecimal> entry : rawMap.entrySet()) {
+            for (Map.Entry<String, Object> entry : rawMap.entrySet()) {
                 try {
                     // Keys that are not numeric are logged and skipped; the other entries still
                     // count.
-                    result.put(Long.parseLong(entry.getKey()), entry.getValue());
+                    result.put(Long.parseLong(entry.getKey()), AmountCalcModel.getBigDecimal(entry.getValue()));
                 } catch (NumberFormatException ex) {
                     LOG.warn("[IntBudgetTpl] parsePreFetchPriceMap: invalid key={}",
                         entry.getKey());
