@@ -135,7 +135,7 @@ public class FormView implements IFormView {
             Host.refused(message);
             return false;
         }
-        model = new FormModel(entityType());
+        model = meta.stored() ? new kd.bos.mvc.bill.BillModel(entityType()) : new FormModel(entityType());
         model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));

@@ -94,7 +94,7 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                if (((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
+                if (stored(p)) {
                     createTable(((EntryProp) p).getDynamicCollectionItemPropertyType());
                 }
             } else if (!((DynamicProperty) p).getColumn().equalsIgnoreCase(type.getKeyColumn())) {
@@ -102,6 +102,11 @@ public final class Store {
                         + ((DynamicProperty) p).getColumn() + " " + sqlType(((DynamicProperty) p).getKind()));
             }
         }
+    }
+
+    /** False for an entry the metadata keeps out of the store ("stored": false): a form's working grid. */
+    private static boolean stored(IDataEntityProperty entry) {
+        return ((EntryProp) entry).getDynamicCollectionItemPropertyType().getTable() != null;
     }
 
     private static String sqlType(String kind) {
@@ -141,6 +146,9 @@ public final class Store {
         String kind = prop.getKind();
         if ("raw".equals(kind)) {
             return value;
+        }
+        if ("mulbasedata".equals(kind)) {
+            return MulBasedata.of(prop, null, value);
         }
         if (prop.getRefEntity() != null && "basedata".equals(kind)) {
             if (value instanceof DynamicObject) {
@@ -208,7 +216,7 @@ public final class Store {
         List<EntryProp> entries = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                if (((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
+                if (stored(p)) {
                     entries.add((EntryProp) p);
                 }
                 continue;
@@ -242,6 +250,9 @@ public final class Store {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
+        if (value instanceof DynamicObjectCollection) {
+            return MulBasedata.ids((DynamicObjectCollection) value);
+        }
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
         }
@@ -253,7 +264,7 @@ public final class Store {
 
     private void deleteRows(DynamicObjectType type, long id) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
+            if (p instanceof EntryProp && stored(p)) {
                 DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 for (Long childId : ids("SELECT " + itemType.getKeyColumn() + " FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn() + " = ?", id)) {
                     deleteRows(itemType, childId);
@@ -324,7 +335,7 @@ public final class Store {
         }
         for (DynamicObject obj : result) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTable() != null) {
+                if (p instanceof EntryProp && stored(p)) {
                     DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                     rows.addAll(load(itemType, "SELECT * FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn()
@@ -342,6 +353,9 @@ public final class Store {
         }
         if (value instanceof Timestamp) {
             return new Date(((Timestamp) value).getTime());
+        }
+        if ("mulbasedata".equals(prop.getKind())) {
+            return value == null ? null : MulBasedata.of(prop, null, value);
         }
         if ("basedata".equals(prop.getKind())) {
             return value == null || ((Number) value).longValue() == 0L ? null : new Ref(prop.getRefEntity(), ((Number) value).longValue());
