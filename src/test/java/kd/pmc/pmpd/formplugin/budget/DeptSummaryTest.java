@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,11 @@ class DeptSummaryTest {
         ((Tab) bill.getControl("tabap")).select("tabpageap1");
         FormView summary = bill.embedded("deptpanel");
         assertEquals("[Shop 21.0000 5.0000 26.0000, Lab 7.5000 null 7.5000]", rows(summary).toString());
+        List<Object> captions = new ArrayList<>();
+        for (Object column : (List<?>) ((Map<?, ?>) summary.controlMetadata("entryentity_dept")).get("columns")) {
+            captions.add(((Map<?, ?>) column).get("name"));
+        }
+        assertEquals("[部门, Power, Labor, 合计]", captions.toString());
 
         bill.getModel().setValue("iscontainlower", true);
         ((TreeView) bill.getControl("treeviewap")).fireNodeClick("41");
