@@ -29,7 +29,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -59,7 +62,10 @@ public final class Driver {
             "pick <pk>...               pick rows in the list on top and return them",
             "return <json>              the form on top returns the data to its parent and closes",
             "close                      close the form on top",
-            "print                      print the form on top");
+            "print                      print the form on top",
+            "in <container> <command>   run the command on the form shown in a container of the form on top",
+            "tab <tab> <page>           select a page of a tab",
+            "filterf7 <field>           open the F7 list of a list's filter panel field");
 
     private final PrintStream out;
 
@@ -94,10 +100,26 @@ public final class Driver {
 
     /** Runs one command on the form on top. */
     public void run(String line) {
+        run(line, Host.top());
+    }
+
+    private void run(String line, FormView top) {
         String[] w = line.split("\\s+", 2);
         String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
-        FormView top = Host.top();
         switch (w[0]) {
+            case "in":
+                FormView inner = top.embedded(a[0]);
+                if (inner == null) {
+                    throw new IllegalArgumentException("no form shown in " + a[0] + ": " + top.embeddedViews().keySet());
+                }
+                run(w[1].substring(a[0].length()).trim(), inner);
+                break;
+            case "tab":
+                ((Tab) top.getControl(a[0])).select(a[1]);
+                break;
+            case "filterf7":
+                ((ListView) top).openFilterF7(a[0]);
+                break;
             case "open":
                 Host.open(a[0], a.length > 1 ? Long.valueOf(a[1]) : null);
                 break;
@@ -204,7 +226,19 @@ public final class Driver {
     /** What the user sees of a form: its fields and entry rows, or a list's rows; states and cache. */
     public static String describe(FormView view) {
         StringBuilder sb = new StringBuilder();
-        if (view instanceof ListView) {
+        if (view instanceof ListView && ((ListView) view).getListShowParameter().getSelectedEntity() != null) {
+            sb.append("list ").append(view.getMeta().entityId()).append(" entry rows\n");
+            for (DynamicObject[] row : ((ListView) view).entryRows()) {
+                sb.append("  bill ").append(row[0].getPkValue()).append(": ").append(row(row[1])).append('\n');
+            }
+        } else if (view instanceof ListView && !((ListView) view).columns().isEmpty()) {
+            sb.append("list ").append(view.getMeta().entityId()).append('\n');
+            for (Map<String, Object> cells : ((ListView) view).page()) {
+                List<String> parts = new ArrayList<>();
+                cells.forEach((k, v) -> parts.add(k + "=" + text(v)));
+                sb.append("  ").append(String.join(" ", parts)).append('\n');
+            }
+        } else if (view instanceof ListView) {
             ListView list = (ListView) view;
             sb.append("list ").append(view.getMeta().entityId()).append('\n');
             for (DynamicObject row : list.rows()) {
@@ -221,6 +255,15 @@ public final class Driver {
                 states.add(control.getKey() + " required");
             }
         }
+        for (Control control : view.controls().values()) {
+            if (control instanceof Label && ((Label) control).getText() != null && !((Label) control).getText().isEmpty()) {
+                states.add(control.getKey() + " \"" + ((Label) control).getText() + "\"");
+            } else if (control instanceof Tab && ((Tab) control).getCurrentTab() != null) {
+                states.add(control.getKey() + " " + ((Tab) control).pages() + " on " + ((Tab) control).getCurrentTab());
+            } else if (control instanceof Wizard && ((Wizard) control).getWizardCurrentStep() != null) {
+                states.add(control.getKey() + " " + ((Wizard) control).getWizardCurrentStep());
+            }
+        }
         for (String key : view.controls().keySet()) {
             if (!view.isEnabled(key)) {
                 states.add(key + " disabled");
@@ -234,6 +277,9 @@ public final class Driver {
         }
         if (!view.getPageCache().all().isEmpty()) {
             sb.append("  page cache: ").append(view.getPageCache().all()).append('\n');
+        }
+        for (Map.Entry<String, FormView> inner : view.embeddedViews().entrySet()) {
+            sb.append("  in ").append(inner.getKey()).append(": ").append(describe(inner.getValue()).replace("\n", "\n  ").trim()).append('\n');
         }
         return sb.toString();
     }

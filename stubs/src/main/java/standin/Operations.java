@@ -74,6 +74,10 @@ public final class Operations {
                 }
                 store(view.getMeta(), data, type);
                 result.getSuccessPkIds().add(data.getPkValue());
+                if (view.getFormShowParameter() instanceof BillShowParameter) {
+                    // the form now shows the stored row: its status is edit
+                    ((BillShowParameter) view.getFormShowParameter()).setPkId(data.getPkValue());
+                }
                 view.showSuccessNotification(type + " succeeded");
                 return result;
             case "delete":
