@@ -29,6 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Control;
@@ -78,6 +79,8 @@ public final class Driver {
     }
 
     public static void main(String[] args) throws Exception {
+        // Apache POI logs through log4j-api: its plain logger, without a warning about a missing one
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         if (args.length != 1) {
             System.err.println("usage: Driver <seed.json> < commands\n" + HELP);
             System.exit(2);
@@ -298,6 +301,8 @@ public final class Driver {
                 states.add(control.getKey() + " " + ((Tab) control).pages() + " on " + ((Tab) control).getCurrentTab());
             } else if (control instanceof Wizard && ((Wizard) control).getWizardCurrentStep() != null) {
                 states.add(control.getKey() + " " + ((Wizard) control).getWizardCurrentStep());
+            } else if (control instanceof PieChart && !((PieChart) control).getSeries().isEmpty()) {
+                states.add(control.getKey() + " " + ((PieChart) control).getSeries());
             }
         }
         for (String key : view.controls().keySet()) {
