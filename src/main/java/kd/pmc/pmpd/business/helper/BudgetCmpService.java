@@ -30,7 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class BudgetCmpService {
 
     /** 合计行的预算类型 */
-    public static final String TOTAL = "total";
+    private static final String TOTAL = "total";
 
     private static final String ENTITY_BUDGET_BILL = "pmpd_budgetbill";
     private static final String ENTRY = "entryentity";
