@@ -31,8 +31,11 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -375,7 +378,30 @@ public class FormView implements IFormView {
         f7.onReturn = data -> {
             Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
             model.setValue(key, pks.length == 0 ? null : pks[0], row);
+            AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
+            for (AfterF7SelectListener listener : new ArrayList<>(edit.afterF7SelectListeners())) {
+                listener.afterF7Select(after);
+            }
         };
         return f7;
+    }
+
+    /** The user opens the detail of a base-data field's value: its form, unless a listener cancels. */
+    public void viewDetail(String key) {
+        Object value = model.getValue(key);
+        if (!(value instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            return;
+        }
+        BasedataEdit edit = getControl(key);
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue());
+        for (Consumer<BeforeF7ViewDetailEvent> listener : new ArrayList<>(edit.beforeF7ViewDetailListeners())) {
+            listener.accept(event);
+        }
+        if (!event.isCancel()) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(((DynamicProperty) model.findProperty(key)).getRefEntity());
+            bill.setPkId(event.getPkId());
+            showForm(bill);
+        }
     }
 }

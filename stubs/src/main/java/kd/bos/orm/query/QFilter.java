@@ -82,8 +82,8 @@ public class QFilter implements Serializable {
     }
 
     private boolean testOwn(DynamicObject row, Map<String, DynamicObject> context) {
-        if ("1".equals(property) && "=".equals(cp)) {
-            return value != null && "1".equals(value.toString());
+        if ("1".equals(property) && ("=".equals(cp) || "!=".equals(cp))) {
+            return "=".equals(cp) == (value != null && "1".equals(value.toString()));
         }
         List<Object> values = Paths.values(row, property, context);
         if (values.isEmpty()) {
