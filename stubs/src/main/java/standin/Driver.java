@@ -39,7 +39,7 @@ import kd.bos.mvc.list.ListView;
 public final class Driver {
 
     private static final String HELP = String.join("\n",
-            "open <formId> [pk]         open a form: new data, or the stored row of pk",
+            "open <formId> [pk] [k=v].. open a form: new data, or the stored row of pk; custom parameters",
             "list <entityId>            open an entity's list",
             "set <field> <value> [row]  set a field (base data by id, 'null' clears; row for entries)",
             "item <itemKey> [toolbar]   click a toolbar item",
@@ -57,6 +57,8 @@ public final class Driver {
             "select <pk>...             select rows of the list on top",
             "f7 <field> [row]           open a base-data field's F7 list",
             "pick <pk>...               pick rows in the list on top and return them",
+            "detail <field>             open the detail of a base-data field's value",
+            "chat <userId>...           the list's chat plug-in (chatYZJ) starts a chat with the users",
             "return <json>              the form on top returns the data to its parent and closes",
             "close                      close the form on top",
             "print                      print the form on top");
@@ -99,7 +101,17 @@ public final class Driver {
         FormView top = Host.top();
         switch (w[0]) {
             case "open":
-                Host.open(a[0], a.length > 1 ? Long.valueOf(a[1]) : null);
+                Map<String, Object> params = new java.util.HashMap<>();
+                Long pk = null;
+                for (int i = 1; i < a.length; i++) {
+                    String[] kv = a[i].split("=", 2);
+                    if (kv.length == 1) {
+                        pk = Long.valueOf(a[i]);
+                    } else {
+                        params.put(kv[0], kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]);
+                    }
+                }
+                Host.open(a[0], pk, params);
                 break;
             case "list":
                 Host.openList(a[0]);
@@ -155,6 +167,12 @@ public final class Driver {
                     out.println("F7 cancelled");
                 }
                 break;
+            case "detail":
+                top.viewDetail(a[0]);
+                break;
+            case "chat":
+                chat(top, Arrays.asList(ids(a)));
+                break;
             case "pick":
                 ((ListView) top).pick((Object[]) ids(a));
                 break;
@@ -179,6 +197,19 @@ public final class Driver {
             }
         }
         throw new IllegalArgumentException("answer yes, no, ok or cancel");
+    }
+
+    /** Calls chatYZJ(List) on the plug-ins of the form that have it. */
+    private static void chat(FormView view, List<Long> userIds) {
+        for (Object plugin : view.getPlugins()) {
+            try {
+                plugin.getClass().getMethod("chatYZJ", List.class).invoke(plugin, userIds);
+            } catch (NoSuchMethodException e) {
+                // not a chat plug-in
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause());
+            }
+        }
     }
 
     private static Long[] ids(String[] a) {

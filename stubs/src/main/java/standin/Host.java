@@ -36,12 +36,18 @@ public final class Host {
 
     /** Opens a form showing the stored row of the pk (new data when pk is null). */
     public static FormView open(String formId, Object pk) {
+        return open(formId, pk, java.util.Collections.<String, Object>emptyMap());
+    }
+
+    /** Opens a form as open(formId, pk) does, with these custom parameters. */
+    public static FormView open(String formId, Object pk, java.util.Map<String, Object> customParams) {
         Meta meta = Meta.of(formId);
         FormShowParameter parameter = meta.stored() ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
         }
+        parameter.setCustomParams(customParams);
         return open(parameter, null);
     }
 

@@ -64,6 +64,11 @@ public class DynamicObject extends DataEntityBase {
         return get(prop.getName());
     }
 
+    /** The value of the type's property at that index (0: id; an entry row's 1: seq). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public Object get(String name) {
         if (name.endsWith("_id") && type != null && type.getProperty(name) == null && !values.containsKey(name)) {
             String ref = name.substring(0, name.length() - 3);

@@ -236,6 +236,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
         Store.applyDefaults(added);
         rows.add(index, added);
+        for (int i = 0; added.getDataEntityType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
         afterAddRows(entryKey, new int[] {index});
         return index;
     }

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -42,6 +43,14 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Makes this plug-in a click listener of each control. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            control.addClickListener(this);
+        }
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
