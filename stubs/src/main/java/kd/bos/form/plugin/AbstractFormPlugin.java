@@ -11,7 +11,6 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -45,11 +44,17 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getControl(key);
     }
 
-    /** Makes this plug-in a click listener of each control. */
+    /** This plug-in hears the clicks of the controls. */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            Control control = view.getControl(key);
-            control.addClickListener(this);
+            ((kd.bos.form.control.Control) getControl(key)).addClickListener(this);
+        }
+    }
+
+    /** This plug-in hears the item clicks of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Toolbar) getControl(key)).addItemClickListener(this);
         }
     }
 
