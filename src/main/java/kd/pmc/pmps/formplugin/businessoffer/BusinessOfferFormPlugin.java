@@ -357,13 +357,11 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
     }
 
     /**
-     * Adds the grid row subtotal held in key onto the current header total; for header 500 and
-     * subtotal 120 the header becomes 620.
+     * Brings the header total in line with the grid row subtotals held in key after one of them
+     * changed; for subtotals 120 and 380 the header becomes 500.
      */
     private void setTotalData(String key, String totalkey) {
-        BigDecimal amountTotal = (BigDecimal) this.getModel().getValue(totalkey);
-        amountTotal = amountTotal.add((BigDecimal) this.getModel().getValue(key));
-        this.getModel().setValue(totalkey, amountTotal);
+        setEntityHeadData(key, totalkey);
     }
 
     /**

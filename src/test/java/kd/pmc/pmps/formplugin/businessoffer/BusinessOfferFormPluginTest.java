@@ -131,9 +131,11 @@ class BusinessOfferFormPluginTest {
         view.getModel().createNewEntryRow("manmadecost");
         view.getModel().setValue("ramount", 30, 1);
         assertEquals(0, new BigDecimal(80).compareTo(value("tartificialcost", 0)));
+        assertEquals(0, new BigDecimal(80).compareTo(value("artificialcost")));
         view.getModel().setValue("amount", 60, 0);
         assertEquals(0, new BigDecimal(60).compareTo(value("tdatacost", 0)));
         assertEquals(0, new BigDecimal(40).compareTo(value("tdatacost", 1)));
+        assertEquals(0, new BigDecimal(100).compareTo(value("datacost")));
     }
 
     @Test
