@@ -235,7 +235,11 @@ public final class Driver {
             sb.append("list ").append(view.getMeta().entityId()).append('\n');
             for (Map<String, Object> cells : ((ListView) view).page()) {
                 List<String> parts = new ArrayList<>();
-                cells.forEach((k, v) -> parts.add(k + "=" + text(v)));
+                cells.forEach((k, v) -> {
+                    if (v != null) {
+                        parts.add(k + "=" + text(v));
+                    }
+                });
                 sb.append("  ").append(String.join(" ", parts)).append('\n');
             }
         } else if (view instanceof ListView) {
