@@ -133,7 +133,8 @@ public class FormView implements IFormView {
             Host.refused(message);
             return false;
         }
-        model = new FormModel(entityType());
+        MainEntityType type = entityType();
+        model = meta.stored() ? new kd.bos.mvc.bill.BillModel(type) : new FormModel(type);
         model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));

@@ -225,6 +225,9 @@ public final class Meta {
                 String parentKey = t.getKeyColumn();
                 String defaultKey = t instanceof EntryType ? "fdetailid" : "fentryid";
                 itemType.setTable(entrySpec.getString("table") == null ? t.getTable() + "_" + name : entrySpec.getString("table"));
+                if (Boolean.FALSE.equals(entrySpec.getBoolean("stored"))) {
+                    itemType.setTable(null);
+                }
                 itemType.setKeyColumn(entrySpec.getString("key") == null ? defaultKey : entrySpec.getString("key"));
                 itemType.setParentColumn(entrySpec.getString("parent") == null ? parentKey : entrySpec.getString("parent"));
                 addFields(itemType, entrySpec, itemType.getKeyColumn(), true);
@@ -253,6 +256,7 @@ public final class Meta {
         prop.setRefEntity(ref);
         prop.setColumn(obj.getString("column") == null ? "f" + name : obj.getString("column"));
         prop.setDefaultValue(obj.get("default") == null && "bool".equals(kind) ? Boolean.FALSE : obj.get("default"));
+        prop.setDisplayName(obj.getString("name"));
         return prop;
     }
 
