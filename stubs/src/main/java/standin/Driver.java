@@ -64,6 +64,8 @@ public final class Driver {
             "select <pk>...             select rows of the list on top",
             "f7 <field> [row]           open a base-data field's F7 list",
             "pick <pk>...               pick rows in the list on top and return them",
+            "detail <field>             open the detail of a base-data field's value",
+            "chat <userId>...           the list's chat plug-in (chatYZJ) starts a chat with the users",
             "progress <key>             a tick of a started progress bar",
             "return [json]              the form on top returns the data (else its header values) to its parent and closes",
             "close                      close the form on top",
@@ -192,6 +194,12 @@ public final class Driver {
                     out.println("F7 cancelled");
                 }
                 break;
+            case "detail":
+                top.viewDetail(a[0]);
+                break;
+            case "chat":
+                chat(top, Arrays.asList(ids(a)));
+                break;
             case "pick":
                 ((ListView) top).pick((Object[]) ids(a));
                 break;
@@ -219,6 +227,19 @@ public final class Driver {
             }
         }
         throw new IllegalArgumentException("answer yes, no, ok or cancel");
+    }
+
+    /** Calls chatYZJ(List) on the plug-ins of the form that have it. */
+    private static void chat(FormView view, List<Long> userIds) {
+        for (Object plugin : view.getPlugins()) {
+            try {
+                plugin.getClass().getMethod("chatYZJ", List.class).invoke(plugin, userIds);
+            } catch (NoSuchMethodException e) {
+                // not a chat plug-in
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause());
+            }
+        }
     }
 
     /** Custom parameters from JSON; whole numbers are ids, so longs. */
@@ -274,7 +295,11 @@ public final class Driver {
             sb.append("list ").append(view.getMeta().entityId()).append('\n');
             for (Map<String, Object> cells : ((ListView) view).page()) {
                 List<String> parts = new ArrayList<>();
-                cells.forEach((k, v) -> parts.add(k + "=" + text(v)));
+                cells.forEach((k, v) -> {
+                    if (v != null) {
+                        parts.add(k + "=" + text(v));
+                    }
+                });
                 sb.append("  ").append(String.join(" ", parts)).append('\n');
             }
         } else if (view instanceof ListView) {
