@@ -29,6 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Control;
@@ -52,7 +53,9 @@ public final class Driver {
             "addrow <entry>             add a row to an entry; it becomes the current row",
             "delrow <entry> <row>...    delete entry rows (the grid's delete button)",
             "rowclick <grid> <row>      click a row of an entry grid",
+            "selrows <grid> <row>...    select rows of an entry grid (none: clear the selection)",
             "link <grid> <field> <row>  click a hyperlink cell of an entry grid",
+            "link <field> <pk>          click a hyperlink cell of a row of the list on top",
             "node <tree> <nodeId>       click a node of a tree view",
             "tselect <tree> <nodeId>... select nodes of a tree view",
             "search <key> <text>        search a text in a search box",
@@ -78,6 +81,8 @@ public final class Driver {
     }
 
     public static void main(String[] args) throws Exception {
+        // Apache POI logs through log4j-api: its plain logger, without a warning about a missing one
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         if (args.length != 1) {
             System.err.println("usage: Driver <seed.json> < commands\n" + HELP);
             System.exit(2);
@@ -152,7 +157,14 @@ public final class Driver {
             case "rowclick":
                 top.clickRow(a[0], Integer.parseInt(a[1]));
                 break;
+            case "selrows":
+                ((EntryGrid) top.getControl(a[0])).selectRows(Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
             case "link":
+                if (top instanceof ListView) {
+                    ((ListView) top).clickHyperLink(a[0], Long.valueOf(a[1]));
+                    break;
+                }
                 ((EntryGrid) top.getControl(a[0])).fireHyperLinkClick(a[1], Integer.parseInt(a[2]));
                 break;
             case "node":
@@ -314,6 +326,8 @@ public final class Driver {
                 states.add(control.getKey() + " " + ((Tab) control).pages() + " on " + ((Tab) control).getCurrentTab());
             } else if (control instanceof Wizard && ((Wizard) control).getWizardCurrentStep() != null) {
                 states.add(control.getKey() + " " + ((Wizard) control).getWizardCurrentStep());
+            } else if (control instanceof PieChart && !((PieChart) control).getSeries().isEmpty()) {
+                states.add(control.getKey() + " " + ((PieChart) control).getSeries());
             }
         }
         for (String key : view.controls().keySet()) {

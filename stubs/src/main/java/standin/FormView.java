@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -47,6 +48,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -141,6 +143,11 @@ public class FormView implements IFormView {
         model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        fire(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> item : metas.getItems()) {
+            controlMetadata.put(String.valueOf(item.get("id")), item);
+        }
         loadData();
         bindData();
         return true;
@@ -171,6 +178,11 @@ public class FormView implements IFormView {
         } else {
             model.beginInit();
             model.createNewData();
+            BizDataEventArgs bizData = new BizDataEventArgs();
+            fire(p -> p.createNewData(bizData));
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity((DynamicObject) bizData.getDataEntity());
+            }
             if (newData != null) {
                 model.setDataEntity(newData);
             }

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: the base of list plug-ins. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -38,5 +39,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    /** A hyperlink cell of the list was clicked; a cancel keeps the row's bill from opening. */
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }
