@@ -29,7 +29,11 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.PieChart;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -49,7 +53,9 @@ public final class Driver {
             "addrow <entry>             add a row to an entry; it becomes the current row",
             "delrow <entry> <row>...    delete entry rows (the grid's delete button)",
             "rowclick <grid> <row>      click a row of an entry grid",
+            "selrows <grid> <row>...    select rows of an entry grid (none: clear the selection)",
             "link <grid> <field> <row>  click a hyperlink cell of an entry grid",
+            "link <field> <pk>          click a hyperlink cell of a row of the list on top",
             "node <tree> <nodeId>       click a node of a tree view",
             "tselect <tree> <nodeId>... select nodes of a tree view",
             "search <key> <text>        search a text in a search box",
@@ -58,10 +64,15 @@ public final class Driver {
             "select <pk>...             select rows of the list on top",
             "f7 <field> [row]           open a base-data field's F7 list",
             "pick <pk>...               pick rows in the list on top and return them",
+            "detail <field>             open the detail of a base-data field's value",
+            "chat <userId>...           the list's chat plug-in (chatYZJ) starts a chat with the users",
             "progress <key>             a tick of a started progress bar",
             "return [json]              the form on top returns the data (else its header values) to its parent and closes",
             "close                      close the form on top",
-            "print                      print the form on top");
+            "print                      print the form on top",
+            "in <container> <command>   run the command on the form shown in a container of the form on top",
+            "tab <tab> <page>           select a page of a tab",
+            "filterf7 <field>           open the F7 list of a list's filter panel field");
 
     private final PrintStream out;
 
@@ -70,6 +81,8 @@ public final class Driver {
     }
 
     public static void main(String[] args) throws Exception {
+        // Apache POI logs through log4j-api: its plain logger, without a warning about a missing one
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         if (args.length != 1) {
             System.err.println("usage: Driver <seed.json> < commands\n" + HELP);
             System.exit(2);
@@ -96,10 +109,26 @@ public final class Driver {
 
     /** Runs one command on the form on top. */
     public void run(String line) {
+        run(line, Host.top());
+    }
+
+    private void run(String line, FormView top) {
         String[] w = line.split("\\s+", 2);
         String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
-        FormView top = Host.top();
         switch (w[0]) {
+            case "in":
+                FormView inner = top.embedded(a[0]);
+                if (inner == null) {
+                    throw new IllegalArgumentException("no form shown in " + a[0] + ": " + top.embeddedViews().keySet());
+                }
+                run(w[1].substring(a[0].length()).trim(), inner);
+                break;
+            case "tab":
+                ((Tab) top.getControl(a[0])).select(a[1]);
+                break;
+            case "filterf7":
+                ((ListView) top).openFilterF7(a[0]);
+                break;
             case "open":
                 Host.open(a[0], a.length > 1 && !"-".equals(a[1]) ? Long.valueOf(a[1]) : null,
                         a.length > 2 ? params(w[1].split("\\s+", 3)[2]) : null);
@@ -128,7 +157,14 @@ public final class Driver {
             case "rowclick":
                 top.clickRow(a[0], Integer.parseInt(a[1]));
                 break;
+            case "selrows":
+                ((EntryGrid) top.getControl(a[0])).selectRows(Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
             case "link":
+                if (top instanceof ListView) {
+                    ((ListView) top).clickHyperLink(a[0], Long.valueOf(a[1]));
+                    break;
+                }
                 ((EntryGrid) top.getControl(a[0])).fireHyperLinkClick(a[1], Integer.parseInt(a[2]));
                 break;
             case "node":
@@ -158,6 +194,12 @@ public final class Driver {
                     out.println("F7 cancelled");
                 }
                 break;
+            case "detail":
+                top.viewDetail(a[0]);
+                break;
+            case "chat":
+                chat(top, Arrays.asList(ids(a)));
+                break;
             case "pick":
                 ((ListView) top).pick((Object[]) ids(a));
                 break;
@@ -185,6 +227,19 @@ public final class Driver {
             }
         }
         throw new IllegalArgumentException("answer yes, no, ok or cancel");
+    }
+
+    /** Calls chatYZJ(List) on the plug-ins of the form that have it. */
+    private static void chat(FormView view, List<Long> userIds) {
+        for (Object plugin : view.getPlugins()) {
+            try {
+                plugin.getClass().getMethod("chatYZJ", List.class).invoke(plugin, userIds);
+            } catch (NoSuchMethodException e) {
+                // not a chat plug-in
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause());
+            }
+        }
     }
 
     /** Custom parameters from JSON; whole numbers are ids, so longs. */
@@ -231,7 +286,23 @@ public final class Driver {
     /** What the user sees of a form: its fields and entry rows, or a list's rows; states and cache. */
     public static String describe(FormView view) {
         StringBuilder sb = new StringBuilder();
-        if (view instanceof ListView) {
+        if (view instanceof ListView && ((ListView) view).getListShowParameter().getSelectedEntity() != null) {
+            sb.append("list ").append(view.getMeta().entityId()).append(" entry rows\n");
+            for (DynamicObject[] row : ((ListView) view).entryRows()) {
+                sb.append("  bill ").append(row[0].getPkValue()).append(": ").append(row(row[1])).append('\n');
+            }
+        } else if (view instanceof ListView && !((ListView) view).columns().isEmpty()) {
+            sb.append("list ").append(view.getMeta().entityId()).append('\n');
+            for (Map<String, Object> cells : ((ListView) view).page()) {
+                List<String> parts = new ArrayList<>();
+                cells.forEach((k, v) -> {
+                    if (v != null) {
+                        parts.add(k + "=" + text(v));
+                    }
+                });
+                sb.append("  ").append(String.join(" ", parts)).append('\n');
+            }
+        } else if (view instanceof ListView) {
             ListView list = (ListView) view;
             sb.append("list ").append(view.getMeta().entityId()).append('\n');
             for (DynamicObject row : list.rows()) {
@@ -248,6 +319,17 @@ public final class Driver {
                 states.add(control.getKey() + " required");
             }
         }
+        for (Control control : view.controls().values()) {
+            if (control instanceof Label && ((Label) control).getText() != null && !((Label) control).getText().isEmpty()) {
+                states.add(control.getKey() + " \"" + ((Label) control).getText() + "\"");
+            } else if (control instanceof Tab && ((Tab) control).getCurrentTab() != null) {
+                states.add(control.getKey() + " " + ((Tab) control).pages() + " on " + ((Tab) control).getCurrentTab());
+            } else if (control instanceof Wizard && ((Wizard) control).getWizardCurrentStep() != null) {
+                states.add(control.getKey() + " " + ((Wizard) control).getWizardCurrentStep());
+            } else if (control instanceof PieChart && !((PieChart) control).getSeries().isEmpty()) {
+                states.add(control.getKey() + " " + ((PieChart) control).getSeries());
+            }
+        }
         for (String key : view.controls().keySet()) {
             if (!view.isEnabled(key)) {
                 states.add(key + " disabled");
@@ -261,6 +343,9 @@ public final class Driver {
         }
         if (!view.getPageCache().all().isEmpty()) {
             sb.append("  page cache: ").append(view.getPageCache().all()).append('\n');
+        }
+        for (Map.Entry<String, FormView> inner : view.embeddedViews().entrySet()) {
+            sb.append("  in ").append(inner.getKey()).append(": ").append(describe(inner.getValue()).replace("\n", "\n  ").trim()).append('\n');
         }
         return sb.toString();
     }

@@ -1,49 +1,79 @@
 /*
  * Stand-in for the host platform: what the operations of the metadata's types do. save, submit,
  * audit and unaudit check the fields that must be filled, set the status and store the data;
- * delete removes it; new and refresh reload the form; close closes it. Any other key is a plain
+ * delete removes it; new and refresh reload the form; close closes it; deleteentry:<entry> deletes
+ * the entry's selected rows. Any other key is a plain
  * operation that succeeds and changes nothing. On a list they apply to the selected rows.
+ * newentry:<entry> adds a row to the entry, deleteentry:<entry> deletes its selected rows (else its
+ * current row); push:<target>:<rule> converts the bill (a list: its selected rows) by the rule and
+ * opens the target bill made, new and not saved.
  */
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Operations {
 
     /** The operation types that write to the store. */
-    private static final List<String> STORED = java.util.Arrays.asList("save", "submit", "audit", "unaudit", "delete");
+    private static final List<String> STORED = Arrays.asList("save", "submit", "audit", "unaudit", "delete");
 
     private Operations() {
     }
 
     static OperationResult run(FormView view, String type) {
         OperationResult result = new OperationResult();
+        String[] typed = type.split(":");
+        if ("push".equals(typed[0]) && typed.length > 1) {
+            return push(view, typed[1], typed[2], result);
+        }
+        if ("newentry".equals(typed[0]) && typed.length > 1) {
+            view.getModel().createNewEntryRow(typed[1]);
+            return result;
+        }
+        if ("deleteentry".equals(typed[0]) && typed.length > 1) {
+            int[] rows = ((EntryGrid) view.getControl(typed[1])).getSelectRows();
+            int current = view.getModel().getEntryCurrentRowIndex(typed[1]);
+            view.deleteRows(typed[1], rows.length > 0 ? rows : current < 0 ? new int[0] : new int[] {current});
+            return result;
+        }
         if (view instanceof ListView) {
-            boolean plain = !type.startsWith("push:") && !STORED.contains(type);
+            // a plain operation (no stored type) succeeds for every selected row
+            boolean plain = !STORED.contains(type);
             for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
                 DynamicObject obj = Store.get().loadById(view.getMeta().entityId(), row.getPrimaryKeyValue());
-                if (obj != null && type.startsWith("push:")) {
-                    push(view, obj, type.substring(5));
-                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
-                } else if (obj != null && (plain || store(view.getMeta(), obj, type))) {
+                if (obj != null && (plain || store(view.getMeta(), obj, type))) {
                     result.getSuccessPkIds().add(row.getPrimaryKeyValue());
                 }
             }
             return result;
         }
         DynamicObject data = view.getModel().getDataEntity();
+        if (type.startsWith("deleteentry:")) {
+            // the selected rows of the entry named after the colon, as its grid's delete button
+            kd.bos.form.control.EntryGrid grid = view.getControl(type.substring("deleteentry:".length()));
+            view.deleteRows(grid.getEntryKey(), grid.getSelectRows());
+            grid.selectRows(new int[0]);
+            return result;
+        }
         switch (type) {
             case "save":
             case "submit":
@@ -58,6 +88,10 @@ public final class Operations {
                 }
                 store(view.getMeta(), data, type);
                 result.getSuccessPkIds().add(data.getPkValue());
+                if (view.getFormShowParameter() instanceof BillShowParameter) {
+                    // the form now shows the stored row: its status is edit
+                    ((BillShowParameter) view.getFormShowParameter()).setPkId(data.getPkValue());
+                }
                 view.showSuccessNotification(type + " succeeded");
                 return result;
             case "delete":
@@ -65,10 +99,8 @@ public final class Operations {
                 result.getSuccessPkIds().add(data.getPkValue());
                 return result;
             case "new":
-                view.getModel().beginInit();
                 view.getModel().createNewData();
                 view.fire(p -> p.afterCreateNewData(new EventObject(view)));
-                view.getModel().endInit();
                 view.bindData();
                 return result;
             case "refresh":
@@ -86,14 +118,30 @@ public final class Operations {
         }
     }
 
-    /** Pushes the object into a new bill of the target entity by the conversion rule, saves and opens it. */
-    private static void push(FormView view, DynamicObject source, String targetEntity) {
-        DynamicObject target = Push.convert(source, targetEntity);
-        store(Meta.of(targetEntity), target, "save");
-        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-        bill.setFormId(targetEntity);
-        bill.setPkId(target.getPkValue());
-        view.showForm(bill);
+    private static OperationResult push(FormView view, String target, String ruleId, OperationResult result) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(view.getMeta().entityId());
+        args.setTargetEntityNumber(target);
+        args.setRuleId(ruleId);
+        if (view instanceof ListView) {
+            args.setSelectedRows(((ListView) view).getSelectedRows());
+        } else {
+            args.setSelectedRows(Collections.singletonList(new ListSelectedRow(view.getModel().getDataEntity().getPkValue())));
+        }
+        ConvertOperationResult converted = ConvertServiceHelper.push(args);
+        if (!converted.isSuccess()) {
+            result.setSuccess(false);
+            result.setMessage(converted.getMessage());
+            view.showErrorNotification(converted.getMessage());
+            return result;
+        }
+        for (DynamicObject bill : converted.getTargets()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(target);
+            view.record("opened " + Host.describe(parameter));
+            Host.open(parameter, view, bill);
+        }
+        return result;
     }
 
     /** Runs an operation of the entity's metadata on stored objects, as a service call does. */

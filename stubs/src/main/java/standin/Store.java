@@ -157,7 +157,7 @@ public final class Store {
                 return value;
             }
             if (textKey(prop.getRefEntity())) {
-                return value.toString().isEmpty() ? null : new Ref(prop.getRefEntity(), value.toString());
+                return value.toString().isEmpty() ? null : new Ref(prop.getRefEntity(), textId(value.toString()));
             }
             long id = value instanceof Number ? ((Number) value).longValue() : value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
             return id == 0L ? null : new Ref(prop.getRefEntity(), id);
@@ -187,10 +187,15 @@ public final class Store {
         }
     }
 
-    /** True when the entity's rows are keyed by text (its metadata's idType), not by number. */
+    /** True when the entity's rows are keyed by text (its metadata's idType: "text"), not only by number. */
     static boolean textKey(String entityId) {
         Meta meta = entityId == null ? null : Meta.find(entityId);
         return meta != null && "text".equals(((DynamicProperty) meta.type().getProperty("id")).getKind());
+    }
+
+    /** A text id as it reads back: a number when it is all digits (ids given as numbers), else the text. */
+    private static Object textId(String id) {
+        return id.matches("\\d{1,18}") ? (Object) Long.valueOf(id) : id;
     }
 
     /** The id as the key column holds it. */
@@ -264,6 +269,7 @@ public final class Store {
                 insert(entry.getDynamicCollectionItemPropertyType(), row, id);
             }
         }
+        obj.getDataEntityState().clearDirty();
     }
 
     private static Object columnValue(DynamicProperty prop, Object value) {
@@ -381,7 +387,10 @@ public final class Store {
             return value == null ? null : MulBasedata.of(prop, null, value);
         }
         if ("basedata".equals(prop.getKind()) && value instanceof String) {
-            return ((String) value).isEmpty() ? null : new Ref(prop.getRefEntity(), value);
+            return ((String) value).isEmpty() ? null : new Ref(prop.getRefEntity(), textId((String) value));
+        }
+        if ("id".equals(prop.getName()) && value instanceof String) {
+            return textId((String) value);
         }
         if ("basedata".equals(prop.getKind())) {
             return value == null || ((Number) value).longValue() == 0L ? null : new Ref(prop.getRefEntity(), ((Number) value).longValue());

@@ -17,6 +17,7 @@ public class DynamicObject extends DataEntityBase {
 
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState(this);
     private Object parent;
 
     public DynamicObject() {
@@ -64,6 +65,11 @@ public class DynamicObject extends DataEntityBase {
         return get(prop.getName());
     }
 
+    /** The value of the type's property at that index (0: id; an entry row's 1: seq). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public Object get(String name) {
         if (name.endsWith("_id") && type != null && type.getProperty(name) == null && !values.containsKey(name)) {
             String ref = name.substring(0, name.length() - 3);
@@ -108,6 +114,7 @@ public class DynamicObject extends DataEntityBase {
             value = Store.get().convert((DynamicProperty) prop, value);
         }
         values.put(name, value);
+        state.setDirty(name, true);
     }
 
     public void set(IDataEntityProperty prop, Object value) {
@@ -155,6 +162,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
+    }
+
+    /** The state of the object: which of its values were set since it was loaded or saved. */
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     /** Stand-in: the raw values, references not loaded. */

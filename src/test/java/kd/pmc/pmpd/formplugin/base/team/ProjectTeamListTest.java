@@ -30,6 +30,9 @@ class ProjectTeamListTest {
         TeamSeed.load(CAN_ADD_CHANGE);
         ListView list = list(71L);
         list.invokeOperation("teamadjustment");
+        FormView opened = Host.top();
+        assertEquals("pmpd_projectteam_change", opened.getFormId());
+        opened.invokeOperation("save");
 
         List<DynamicObject> changes = Orm.select("pmpd_projectteam_change", null);
         assertEquals(1, changes.size());
@@ -40,10 +43,7 @@ class ProjectTeamListTest {
         assertEquals("Developers", row.get("teamname"));
         assertEquals(74L, row.getDynamicObjectCollection("subentryentity").get(1).get("orginsubid"));
         assertEquals(11L, row.getDynamicObjectCollection("teamadministratorssys").get(0).get("fbasedataid_id"));
-        FormView opened = Host.top();
-        assertEquals("pmpd_projectteam_change", opened.getFormId());
-        assertEquals(change.getPkValue(), opened.getModel().getValue("id"));
-
+        assertEquals("TM1", change.get("billno"));
         opened.close();
         list.invokeOperation("teamadjustment");
         assertEquals(1, Orm.select("pmpd_projectteam_change", null).size());
