@@ -534,6 +534,10 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
+    @Override
+    public void updateView(String key, int row) {
+    }
+
     // ----- what the user does -------------------------------------------------------------------
 
     /** A toolbar item is clicked: the listeners of the toolbar (any toolbar when none is named). */
@@ -600,7 +604,7 @@ public class FormView implements IFormView {
         }
         f7.onReturn = data -> {
             Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
-            model.setValue(key, pks.length == 0 ? null : pks[0], row);
+            model.setValue(key, "mulbasedata".equals(prop.getKind()) ? pks : pks.length == 0 ? null : pks[0], row);
             AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
             for (AfterF7SelectListener listener : new ArrayList<>(edit.afterF7SelectListeners())) {
                 listener.afterF7Select(after);

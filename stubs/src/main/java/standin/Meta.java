@@ -30,6 +30,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Meta {
 
@@ -201,7 +202,7 @@ public final class Meta {
 
     private static void addFields(DynamicObjectType t, JSONObject spec, String keyColumn, boolean entry) {
         DynamicProperty idProp = new DynamicSimpleProperty("id");
-        idProp.setKind("long");
+        idProp.setKind("text".equals(spec.getString("idType")) ? "text" : "long");
         idProp.setColumn(keyColumn);
         t.addProperty(idProp);
         if (entry) {
@@ -270,6 +271,8 @@ public final class Meta {
             switch (kind) {
                 case "basedata":
                     return new BasedataProp();
+                case "mulbasedata":
+                    return new MulBasedataProp();
                 default:
                     return new FieldProp();
             }

@@ -11,6 +11,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
@@ -32,29 +33,34 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Operations {
 
+    /** The operation types that write to the store. */
+    private static final List<String> STORED = Arrays.asList("save", "submit", "audit", "unaudit", "delete");
+
     private Operations() {
     }
 
     static OperationResult run(FormView view, String type) {
         OperationResult result = new OperationResult();
         String[] typed = type.split(":");
-        if ("push".equals(typed[0])) {
+        if ("push".equals(typed[0]) && typed.length > 1) {
             return push(view, typed[1], typed[2], result);
         }
-        if ("newentry".equals(typed[0])) {
+        if ("newentry".equals(typed[0]) && typed.length > 1) {
             view.getModel().createNewEntryRow(typed[1]);
             return result;
         }
-        if ("deleteentry".equals(typed[0])) {
+        if ("deleteentry".equals(typed[0]) && typed.length > 1) {
             int[] rows = ((EntryGrid) view.getControl(typed[1])).getSelectRows();
             int current = view.getModel().getEntryCurrentRowIndex(typed[1]);
             view.deleteRows(typed[1], rows.length > 0 ? rows : current < 0 ? new int[0] : new int[] {current});
             return result;
         }
         if (view instanceof ListView) {
+            // a plain operation (no stored type) succeeds for every selected row
+            boolean plain = !STORED.contains(type);
             for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
                 DynamicObject obj = Store.get().loadById(view.getMeta().entityId(), row.getPrimaryKeyValue());
-                if (obj != null && store(view.getMeta(), obj, type)) {
+                if (obj != null && (plain || store(view.getMeta(), obj, type))) {
                     result.getSuccessPkIds().add(row.getPrimaryKeyValue());
                 }
             }

@@ -39,9 +39,9 @@ public final class Store {
     /** A base-data value not loaded yet: the referenced entity and the row id. */
     public static final class Ref {
         public final String entity;
-        public final Long id;
+        public final Object id;
 
-        Ref(String entity, Long id) {
+        Ref(String entity, Object id) {
             this.entity = entity;
             this.id = id;
         }
@@ -88,7 +88,8 @@ public final class Store {
     }
 
     private void createTable(DynamicObjectType type) {
-        execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + type.getKeyColumn() + " BIGINT PRIMARY KEY)");
+        execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + type.getKeyColumn() + " "
+                + sqlType(((DynamicProperty) type.getProperty("id")).getKind()) + " PRIMARY KEY)");
         if (type.getParentColumn() != null) {
             execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + type.getParentColumn() + " BIGINT");
         }
@@ -99,7 +100,8 @@ public final class Store {
                 }
             } else if (!((DynamicProperty) p).getColumn().equalsIgnoreCase(type.getKeyColumn())) {
                 execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS "
-                        + ((DynamicProperty) p).getColumn() + " " + sqlType(((DynamicProperty) p).getKind()));
+                        + ((DynamicProperty) p).getColumn() + " " + (textKey(((DynamicProperty) p).getRefEntity())
+                        ? "VARCHAR" : sqlType(((DynamicProperty) p).getKind())));
             }
         }
     }
@@ -154,6 +156,9 @@ public final class Store {
             if (value instanceof DynamicObject) {
                 return value;
             }
+            if (textKey(prop.getRefEntity())) {
+                return value.toString().isEmpty() ? null : new Ref(prop.getRefEntity(), textId(value.toString()));
+            }
             long id = value instanceof Number ? ((Number) value).longValue() : value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
             return id == 0L ? null : new Ref(prop.getRefEntity(), id);
         }
@@ -182,6 +187,22 @@ public final class Store {
         }
     }
 
+    /** True when the entity's rows are keyed by text (its metadata's idType: "text"), not only by number. */
+    static boolean textKey(String entityId) {
+        Meta meta = entityId == null ? null : Meta.find(entityId);
+        return meta != null && "text".equals(((DynamicProperty) meta.type().getProperty("id")).getKind());
+    }
+
+    /** A text id as it reads back: a number when it is all digits (ids given as numbers), else the text. */
+    private static Object textId(String id) {
+        return id.matches("\\d{1,18}") ? (Object) Long.valueOf(id) : id;
+    }
+
+    /** The id as the key column holds it. */
+    private static Object key(DynamicObjectType type, Object id) {
+        return "text".equals(((DynamicProperty) type.getProperty("id")).getKind()) ? id.toString() : Long.valueOf(id.toString());
+    }
+
     public DynamicObject loadRef(Ref ref) {
         return loadById(ref.entity, ref.id);
     }
@@ -191,13 +212,21 @@ public final class Store {
     /** Saves the object and its entry rows, giving new ids to the rows that have none. */
     public synchronized void save(DynamicObject obj) {
         DynamicObjectType type = obj.getDataEntityType();
-        long id = assignId(obj);
+        Object id = assignId(obj);
         deleteRows(type, id);
         insert(type, obj, null);
     }
 
-    private long assignId(DynamicObject obj) {
+    private Object assignId(DynamicObject obj) {
         Object pk = obj.getPkValue();
+        if (!(obj.getDataEntityType().getProperty("id") instanceof DynamicProperty)
+                || "text".equals(((DynamicProperty) obj.getDataEntityType().getProperty("id")).getKind())) {
+            if (pk == null || "".equals(pk.toString()) || "0".equals(pk.toString())) {
+                pk = String.valueOf(newId());
+                obj.set("id", pk);
+            }
+            return pk.toString();
+        }
         long id = pk == null ? 0L : Long.parseLong(pk.toString());
         if (id == 0L) {
             id = newId();
@@ -206,7 +235,7 @@ public final class Store {
         return id;
     }
 
-    private void insert(DynamicObjectType type, DynamicObject obj, Long parentId) {
+    private void insert(DynamicObjectType type, DynamicObject obj, Object parentId) {
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         if (parentId != null) {
@@ -230,7 +259,7 @@ public final class Store {
             marks.append(i == 0 ? "?" : ",?");
         }
         execute("INSERT INTO " + type.getTable() + " (" + String.join(",", columns) + ") VALUES (" + marks + ")", values.toArray());
-        long id = Long.parseLong(obj.getPkValue().toString());
+        Object id = key(type, obj.getPkValue());
         for (EntryProp entry : entries) {
             DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry.getName());
             for (int i = 0; i < rows.size(); i++) {
@@ -262,7 +291,7 @@ public final class Store {
         return value;
     }
 
-    private void deleteRows(DynamicObjectType type, long id) {
+    private void deleteRows(DynamicObjectType type, Object id) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp && stored(p)) {
                 DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
@@ -293,7 +322,7 @@ public final class Store {
     }
 
     public synchronized void delete(String entityId, Object id) {
-        deleteRows(Meta.of(entityId).type(), Long.parseLong(id.toString()));
+        deleteRows(Meta.of(entityId).type(), key(Meta.of(entityId).type(), id));
     }
 
     public List<DynamicObject> loadAll(String entityId) {
@@ -307,7 +336,7 @@ public final class Store {
         }
         DynamicObjectType type = Meta.of(entityId).type();
         List<DynamicObject> rows = load(type, "SELECT * FROM " + type.getTable() + " WHERE " + type.getKeyColumn() + " = ?",
-                new Object[] {Long.parseLong(id.toString())});
+                new Object[] {key(type, id)});
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -356,6 +385,12 @@ public final class Store {
         }
         if ("mulbasedata".equals(prop.getKind())) {
             return value == null ? null : MulBasedata.of(prop, null, value);
+        }
+        if ("basedata".equals(prop.getKind()) && value instanceof String) {
+            return ((String) value).isEmpty() ? null : new Ref(prop.getRefEntity(), textId((String) value));
+        }
+        if ("id".equals(prop.getName()) && value instanceof String) {
+            return textId((String) value);
         }
         if ("basedata".equals(prop.getKind())) {
             return value == null || ((Number) value).longValue() == 0L ? null : new Ref(prop.getRefEntity(), ((Number) value).longValue());

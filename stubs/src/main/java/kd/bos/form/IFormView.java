@@ -63,4 +63,6 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
+
+    void updateView(String key, int row);
 }

@@ -13,4 +13,9 @@ public class ShowFormHelper {
         parameter.setLookUp(true);
         return parameter;
     }
+
+    /** A list to pick from; the F7 style and the approved-only flag do not change the stand-in's list. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

@@ -3,7 +3,8 @@
  * ("convertRules": rule id to {"source": entity, "fields": {target path: source path or 'text'}}).
  * Each selected source bill gives one target bill: same-named header fields and same-named entry
  * rows are copied (not id, seq, billno, billstatus), then the rule's field map is applied; where
- * the selected rows name entry rows, only those rows of that entry are taken.
+ * the selected rows name entry rows, only those rows of that entry are taken. Sub-entry rows are
+ * copied under their rows the same way.
  */
 package kd.bos.servicehelper.botp;
 
@@ -72,7 +73,7 @@ public class ConvertServiceHelper {
         DynamicObjectType sourceType = source.getDataEntityType();
         for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
             IDataEntityProperty from = sourceType.getProperty(p.getName());
-            if (p instanceof EntryProp && from instanceof EntryProp && entry == null) {
+            if (p instanceof EntryProp && from instanceof EntryProp) {
                 for (DynamicObject row : source.getDynamicObjectCollection(p.getName())) {
                     if (p.getName().equals(selectedEntry) && !selectedIds.contains(row.getPkValue())) {
                         continue;
@@ -98,6 +99,9 @@ public class ConvertServiceHelper {
     private static Object value(String path, DynamicObject bill, String entry, DynamicObject row) {
         if (path.startsWith("'")) {
             return path.substring(1, path.length() - 1);
+        }
+        if (entry != null && path.startsWith(entry + ".")) {
+            return Paths.value(row, path.substring(entry.length() + 1), null);
         }
         return Paths.value(bill, path, entry == null ? null : Collections.singletonMap(entry, row));
     }

@@ -509,12 +509,12 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
             }
         } else {
             //区分基础资料多选和单选
-            String baseEntityId;
+            String baseEntityId = null;
             // Multi and single basedata properties expose the base entity id through different
-            // classes, hence the separate casts.
+            // classes, hence the separate casts; a plain field (a preset's own "number") has none.
             if(iDataEntityProperty instanceof MulBasedataProp){
                 baseEntityId=((MulBasedataProp) iDataEntityProperty).getBaseEntityId();
-            }else {
+            }else if (iDataEntityProperty instanceof BasedataProp) {
                 baseEntityId=((BasedataProp) iDataEntityProperty).getBaseEntityId();
             }
             if (StringUtils.equals(baseEntityId, "bd_project")) {
