@@ -22,7 +22,7 @@ import kd.pmc.pmpd.common.enums.ProjectTeamEnum;
 public class ProjectPermHelper {
 
     /** 查询权限项 */
-    private static final String PERMITEM_QUERY = "47150e89000000ac";
+    private static final String PERMITEM_QUERY = "query";
 
     private ProjectPermHelper() {
     }

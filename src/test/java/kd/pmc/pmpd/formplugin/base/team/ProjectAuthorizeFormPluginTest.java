@@ -69,8 +69,8 @@ class ProjectAuthorizeFormPluginTest {
         assertTrue(view.messages().contains("success: 保存成功。"));
         assertEquals("bd_project", Store.get().loadById("pmpd_projectteam", 71L).getDynamicObjectCollection("entryentity").get(0)
             .get("targettreeview_tag"));
-        assertTrue(PermissionServiceHelper.checkPermission(11L, "pmpd", "bd_project", "47150e89000000ac"));
-        assertFalse(PermissionServiceHelper.checkPermission(12L, "pmpd", "bd_project", "47150e89000000ac"));
+        assertTrue(PermissionServiceHelper.checkPermission(11L, "pmpd", "bd_project", "query"));
+        assertFalse(PermissionServiceHelper.checkPermission(12L, "pmpd", "bd_project", "query"));
     }
 
     @Test
