@@ -8,28 +8,11 @@ import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
+public class ConvertOperationResult extends OperationResult {
 
-    private boolean success = true;
-    private String message;
     private final List<DynamicObject> targets = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     /** Stand-in: the target bills the conversion made (not saved). */
     public List<DynamicObject> getTargets() {

@@ -9,6 +9,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -29,8 +30,6 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
-
-    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
