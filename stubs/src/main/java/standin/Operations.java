@@ -1,8 +1,7 @@
 /*
  * Stand-in for the host platform: what the operations of the metadata's types do. save, submit,
  * audit and unaudit check the fields that must be filled, set the status and store the data;
- * delete removes it; new and refresh reload the form; close closes it; deleteentry:<entry> deletes
- * the entry's selected rows. Any other key is a plain
+ * delete removes it; new and refresh reload the form; close closes it. Any other key is a plain
  * operation that succeeds and changes nothing. On a list they apply to the selected rows.
  * newentry:<entry> adds a row to the entry, deleteentry:<entry> deletes its selected rows (else its
  * current row); push:<target>:<rule> converts the bill (a list: its selected rows) by the rule and
@@ -67,13 +66,6 @@ public final class Operations {
             return result;
         }
         DynamicObject data = view.getModel().getDataEntity();
-        if (type.startsWith("deleteentry:")) {
-            // the selected rows of the entry named after the colon, as its grid's delete button
-            kd.bos.form.control.EntryGrid grid = view.getControl(type.substring("deleteentry:".length()));
-            view.deleteRows(grid.getEntryKey(), grid.getSelectRows());
-            grid.selectRows(new int[0]);
-            return result;
-        }
         switch (type) {
             case "save":
             case "submit":
