@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -61,6 +62,7 @@ import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.list.ListView;
 
 public class FormView implements IFormView {
@@ -139,7 +141,7 @@ public class FormView implements IFormView {
             return false;
         }
         MainEntityType type = entityType();
-        model = meta.stored() ? new kd.bos.mvc.bill.BillModel(type) : new FormModel(type);
+        model = meta.stored() ? new BillModel(type) : new FormModel(type);
         model.setEventSink(this::modelEvent);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
@@ -171,7 +173,7 @@ public class FormView implements IFormView {
     }
 
     protected void loadData() {
-        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && meta.stored()) {
             model.setDataEntity(Store.get().loadById(meta.entityId(), pk));
             fire(p -> p.afterLoadData(new EventObject(this)));
@@ -616,16 +618,16 @@ public class FormView implements IFormView {
     /** The user opens the detail of a base-data field's value: its form, unless a listener cancels. */
     public void viewDetail(String key) {
         Object value = model.getValue(key);
-        if (!(value instanceof kd.bos.dataentity.entity.DynamicObject)) {
+        if (!(value instanceof DynamicObject)) {
             return;
         }
         BasedataEdit edit = getControl(key);
-        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue());
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, ((DynamicObject) value).getPkValue());
         for (Consumer<BeforeF7ViewDetailEvent> listener : new ArrayList<>(edit.beforeF7ViewDetailListeners())) {
             listener.accept(event);
         }
         if (!event.isCancel()) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            BillShowParameter bill = new BillShowParameter();
             bill.setFormId(((DynamicProperty) model.findProperty(key)).getRefEntity());
             bill.setPkId(event.getPkId());
             showForm(bill);

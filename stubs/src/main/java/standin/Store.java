@@ -89,7 +89,7 @@ public final class Store {
 
     private void createTable(DynamicObjectType type) {
         execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + type.getKeyColumn() + " "
-                + sqlType(((DynamicProperty) type.getProperty("id")).getKind()) + " PRIMARY KEY)");
+                + (textKeyed(type) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY)");
         if (type.getParentColumn() != null) {
             execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + type.getParentColumn() + " BIGINT");
         }
@@ -190,7 +190,13 @@ public final class Store {
     /** True when the entity's rows are keyed by text (its metadata's idType: "text"), not only by number. */
     static boolean textKey(String entityId) {
         Meta meta = entityId == null ? null : Meta.find(entityId);
-        return meta != null && "text".equals(((DynamicProperty) meta.type().getProperty("id")).getKind());
+        return meta != null && textKeyed(meta.type());
+    }
+
+    /** True when the type's id is text. */
+    private static boolean textKeyed(DynamicObjectType type) {
+        IDataEntityProperty id = type.getProperty("id");
+        return id instanceof DynamicProperty && "text".equals(((DynamicProperty) id).getKind());
     }
 
     /** A text id as it reads back: a number when it is all digits (ids given as numbers), else the text. */
@@ -200,7 +206,7 @@ public final class Store {
 
     /** The id as the key column holds it. */
     private static Object key(DynamicObjectType type, Object id) {
-        return "text".equals(((DynamicProperty) type.getProperty("id")).getKind()) ? id.toString() : Long.valueOf(id.toString());
+        return textKeyed(type) ? id.toString() : Long.valueOf(id.toString());
     }
 
     public DynamicObject loadRef(Ref ref) {
@@ -219,8 +225,7 @@ public final class Store {
 
     private Object assignId(DynamicObject obj) {
         Object pk = obj.getPkValue();
-        if (!(obj.getDataEntityType().getProperty("id") instanceof DynamicProperty)
-                || "text".equals(((DynamicProperty) obj.getDataEntityType().getProperty("id")).getKind())) {
+        if (!(obj.getDataEntityType().getProperty("id") instanceof DynamicProperty) || textKeyed(obj.getDataEntityType())) {
             if (pk == null || "".equals(pk.toString()) || "0".equals(pk.toString())) {
                 pk = String.valueOf(newId());
                 obj.set("id", pk);

@@ -227,17 +227,13 @@ public class ListView extends FormView implements IListView {
             selectEntryRows(pks);
             return;
         }
-        List<Object> shown = new ArrayList<>();
-        for (DynamicObject row : rows()) {
-            shown.add(row.getPkValue());
-        }
+        List<DynamicObject> shown = rows();
+        String status = meta.statusField();
         for (Object pk : pks) {
-            Object match = shown.stream().filter(s -> QFilter.same(s, pk)).findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException("row " + pk + " is not in the list: " + shown));
-            ListSelectedRow row = new ListSelectedRow(match);
-            DynamicObject obj = standin.Store.get().loadById(meta.entityId(), match);
-            row.setNumber(obj.containsProperty("number") && obj.getDataEntityType().getProperty("number") != null ? obj.getString("number") : null);
-            String status = meta.statusField();
+            DynamicObject obj = shown.stream().filter(s -> QFilter.same(s.getPkValue(), pk)).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("row " + pk + " is not in the list"));
+            ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
+            row.setNumber(obj.getDataEntityType().getProperty("number") != null ? obj.getString("number") : null);
             row.setBillStatus(status == null ? null : obj.getString(status));
             selectedRows.add(row);
         }
