@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 import standin.Store;
@@ -111,18 +112,15 @@ class BudgetAdjustTest {
     @Test
     void addedRowF7sFollowTheProjectTheTypeAndTheOrg() {
         cost.invokeOperation("add");
-        assertEquals(Arrays.asList(21L, 22L, 23L), pks((ListView) cost.openF7("wbsid", 0)));
+        assertEquals(Arrays.asList(21L, 22L, 23L), pks(cost.openF7("wbsid", 0)));
         Host.top().close();
-        assertEquals(Arrays.asList(41L, 42L), pks((ListView) cost.openF7("costitemid", 0)));
+        assertEquals(Arrays.asList(41L, 42L), pks(cost.openF7("costitemid", 0)));
         Host.top().close();
         ListView depts = (ListView) cost.openF7("deptid", 0);
         assertEquals(Arrays.asList(51L, 52L), pks(depts));
         assertFalse(((ListShowParameter) depts.getFormShowParameter()).isMultiSelect());
     }
 
-    private static List<Object> pks(ListView list) {
-        return list.rows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-    }
 
     @Test
     void submittedAdjustmentRefusesChanges() {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 import standin.Seed;
@@ -43,9 +43,6 @@ class BusinessOfferFormPluginTest {
         view = Host.open("pmps_businessoffer");
     }
 
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-    }
 
     private ListView pickEstimateList(int row) {
         view.clickRow("biscostestimate", row);
@@ -107,10 +104,10 @@ class BusinessOfferFormPluginTest {
         list.close();
 
         view.getModel().setValue("businessid", 10L);
-        assertEquals(Arrays.asList(30L, 31L), ids(pickEstimateList(0).rows()));
+        assertEquals(Arrays.asList(30L, 31L), pks(pickEstimateList(0)));
         ((ListView) Host.top()).pick(30L);
         view.getModel().createNewEntryRow("biscostestimate");
-        assertEquals(Arrays.asList(31L), ids(pickEstimateList(1).rows()));
+        assertEquals(Arrays.asList(31L), pks(pickEstimateList(1)));
     }
 
     @Test
@@ -156,9 +153,9 @@ class BusinessOfferFormPluginTest {
 
     @Test
     void businessAndPlanListsAreFilteredAndAForeignPlanIsCleared() {
-        assertEquals(Arrays.asList(10L, 12L), ids(((ListView) view.openF7("businessid", -1)).rows()));
+        assertEquals(Arrays.asList(10L, 12L), pks(view.openF7("businessid", -1)));
         ((ListView) Host.top()).pick(10L);
-        assertEquals(Arrays.asList(20L), ids(((ListView) view.openF7("offerplanid", -1)).rows()));
+        assertEquals(Arrays.asList(20L), pks(view.openF7("offerplanid", -1)));
         ((ListView) Host.top()).pick(20L);
 
         ((ListView) view.openF7("businessid", -1)).pick(10L);

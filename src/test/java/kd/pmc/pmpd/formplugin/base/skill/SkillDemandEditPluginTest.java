@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 import standin.Seed;
@@ -39,13 +38,6 @@ class SkillDemandEditPluginTest {
         return Host.open("pmpd_skilldemand", null, params);
     }
 
-    private static List<Object> pks(FormView list) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : ((ListView) list).rows()) {
-            pks.add(row.getPkValue());
-        }
-        return pks;
-    }
 
     @Test
     void rowsArePrefilledEditedAndReturnedAsJson() {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 import standin.Seed;
@@ -42,13 +41,6 @@ class ProjectPermCtrlScheTest {
             + " {entity: 'pmts_task', fieldid: 'wbs', number: 'wbs'}, {entity: 'pmts_wbs', fieldid: 'wbs', number: 'wbs'}]}}");
     }
 
-    private static List<Object> pks(FormView list) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : ((ListView) list).rows()) {
-            pks.add(row.getPkValue());
-        }
-        return pks;
-    }
 
     @Test
     void newSchemeHasThePresetEntitiesWhoseFieldsArePickedFromTheEntity() {

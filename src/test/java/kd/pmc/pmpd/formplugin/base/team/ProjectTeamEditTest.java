@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,20 +16,13 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 
 /** Job B1: the project team bill. */
 class ProjectTeamEditTest {
 
-    private static List<Object> pks(ListView list) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : list.rows()) {
-            pks.add(row.getPkValue());
-        }
-        return pks;
-    }
 
     @Test
     void projectFillsTeamFromPredefinitionAndSaveAsksToAuthoriseUntaggedRows() {
@@ -78,11 +69,11 @@ class ProjectTeamEditTest {
     @Test
     void pickersHideTakenProjectsAndActiveMembers() {
         TeamSeed.load(true, false, ", mpdm_manuperson: [{id: 5, user: 1}, {id: 6, user: 12}, {id: 7, user: 11, keyresource: true}]");
-        assertEquals(Collections.singletonList(42L), pks((ListView) Host.open("pmpd_projectteam").openF7("pmpdproject", -1)));
+        assertEquals(Collections.singletonList(42L), pks(Host.open("pmpd_projectteam").openF7("pmpdproject", -1)));
 
         FormView team = Host.open("pmpd_projectteam", 71L);
         team.getModel().setValue("memberstatus", "B", 1);
-        assertEquals(Arrays.asList(1L, 12L), pks((ListView) team.openF7("enterprisehmresposys", 0)));
+        assertEquals(Arrays.asList(1L, 12L), pks(team.openF7("enterprisehmresposys", 0)));
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +17,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillModel;
-import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 import standin.Meta;
@@ -58,13 +56,6 @@ class ProjectTeamPreDefineTest {
         }
     }
 
-    private static List<Object> pks(FormView list) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : ((ListView) list).rows()) {
-            pks.add(row.getPkValue());
-        }
-        return pks;
-    }
 
     @Test
     void predefinitionsAndTemplatesAreRefusedWithoutALicence() {

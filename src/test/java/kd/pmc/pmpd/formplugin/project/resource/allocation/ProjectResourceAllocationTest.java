@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
+import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
 import standin.Seed;
@@ -160,18 +161,13 @@ class ProjectResourceAllocationTest {
     void personF7HidesKeyResourcesWhenTheyAreManaged() {
         FormView view = open("A", true);
         ListView f7 = (ListView) view.openF7("mpdmmanuperson", 0);
-        assertEquals(Arrays.asList(31L, 32L), ids(f7.rows()));
+        assertEquals(Arrays.asList(31L, 32L), pks(f7));
         f7.close();
 
         view = open("A", false);
-        assertEquals(Arrays.asList(31L, 32L, 33L), ids(((ListView) view.openF7("mpdmmanuperson", 0)).rows()));
+        assertEquals(Arrays.asList(31L, 32L, 33L), pks(view.openF7("mpdmmanuperson", 0)));
     }
 
-    private static List<Object> ids(List<DynamicObject> rows) {
-        List<Object> ids = new ArrayList<>();
-        rows.forEach(r -> ids.add(r.getPkValue()));
-        return ids;
-    }
 
     @Test
     void skillDemandAndWorkScheduleOpenWithTheirRows() {
