@@ -7,7 +7,6 @@ public class RequestContext {
 
     private long currUserId;
     private long orgId;
-    private String userName = "";
 
     public static RequestContext get() {
         return current;
@@ -27,9 +26,5 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 }

@@ -20,10 +20,6 @@ public class ListColumn implements IListColumn {
         this.key = key;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
@@ -47,10 +43,6 @@ public class ListColumn implements IListColumn {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public int getVisible() {
-        return visible;
     }
 
     public void setVisible(int visible) {

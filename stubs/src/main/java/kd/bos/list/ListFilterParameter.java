@@ -23,10 +23,6 @@ public class ListFilterParameter implements Serializable {
         this.orderBy = orderBy;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public QFilter getFilter() {
         return filter;
     }

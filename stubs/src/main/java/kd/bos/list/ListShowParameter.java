@@ -31,10 +31,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
@@ -51,16 +47,8 @@ public class ListShowParameter extends FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public String getSelectedEntity() {

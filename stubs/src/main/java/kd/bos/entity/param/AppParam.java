@@ -25,8 +25,4 @@ public class AppParam {
     public Long getOrgId() {
         return orgId;
     }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
 }

@@ -48,8 +48,4 @@ public class PieChart extends Control {
     public Map<String, Object> getProperties() {
         return properties;
     }
-
-    public boolean isLegendVertical() {
-        return legendVertical;
-    }
 }

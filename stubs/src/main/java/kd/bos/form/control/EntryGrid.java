@@ -106,9 +106,4 @@ public class EntryGrid extends Container {
     public void bindData(BindingContext context) {
         boundData = context.getDataEntity();
     }
-
-    /** Stand-in: the data last bound to the grid. */
-    public Object boundData() {
-        return boundData;
-    }
 }

@@ -37,11 +37,6 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    /** Stand-in: whether the bar ticks. */
-    public boolean isStarted() {
-        return started;
-    }
-
     /** Stand-in: one tick of a started bar; the listeners set the progress shown. */
     public void tick() {
         if (!started) {

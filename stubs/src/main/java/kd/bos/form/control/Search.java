@@ -16,10 +16,6 @@ public class Search extends Control {
         this.searchKey = searchKey;
     }
 
-    public String getSearchKey() {
-        return searchKey;
-    }
-
     public void addEnterListener(SearchEnterListener listener) {
         listeners.add(listener);
     }

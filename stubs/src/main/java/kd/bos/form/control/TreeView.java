@@ -54,12 +54,6 @@ public class TreeView extends Control {
         nodes.put(node.getId(), node);
     }
 
-    public void addNodes(List<TreeNode> list) {
-        for (TreeNode node : list) {
-            addNode(node);
-        }
-    }
-
     public void deleteNode(String nodeId) {
         nodes.remove(nodeId);
         selected.remove(nodeId);

@@ -20,10 +20,6 @@ public class EntryAp extends ControlAp {
     private boolean showSeq;
     private final List<ControlAp> items = new ArrayList<>();
 
-    public boolean isShowSeq() {
-        return showSeq;
-    }
-
     public void setShowSeq(boolean showSeq) {
         this.showSeq = showSeq;
     }
