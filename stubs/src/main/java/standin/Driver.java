@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -26,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.MessageBoxResult;
@@ -38,6 +41,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.list.ListView;
 
@@ -50,7 +54,7 @@ public final class Driver {
             "item <itemKey> [toolbar]   click a toolbar item",
             "click <key>                click a button or a clickable field",
             "op <operateKey>            run an operation",
-            "addrow <entry>             add a row to an entry; it becomes the current row",
+            "addrow <entry>             add a row to an entry; it becomes the current and the selected row",
             "delrow <entry> <row>...    delete entry rows (the grid's delete button)",
             "rowclick <grid> <row>      click a row of an entry grid",
             "selrows <grid> <row>...    select rows of an entry grid (none: clear the selection)",
@@ -59,14 +63,14 @@ public final class Driver {
             "node <tree> <nodeId>       click a node of a tree view",
             "tselect <tree> <nodeId>... select nodes of a tree view",
             "search <key> <text>        search a text in a search box",
-            "confirm <yes|no|ok|cancel> answer the confirm box shown last",
+            "confirm <yes|no|ok|cancel> answer the confirm box shown last (OK on an OK/Cancel box: Yes)",
             "filter <field> <value>     choose a value in a list's filter panel",
             "select <pk>...             select rows of the list on top",
             "f7 <field> [row]           open a base-data field's F7 list",
             "pick <pk>...               pick rows in the list on top and return them",
             "detail <field>             open the detail of a base-data field's value",
             "chat <userId>...           the list's chat plug-in (chatYZJ) starts a chat with the users",
-            "progress <key>             a tick of a started progress bar",
+            "progress <key>             a tick of a started progress bar that is not at 100",
             "return [json]              the form on top returns the data (else its header values) to its parent and closes",
             "close                      close the form on top",
             "print                      print the form on top",
@@ -149,7 +153,7 @@ public final class Driver {
                 top.invokeOperation(a[0]);
                 break;
             case "addrow":
-                top.getModel().setEntryCurrentRowIndex(a[0], top.getModel().createNewEntryRow(a[0]));
+                top.addRow(a[0]);
                 break;
             case "delrow":
                 top.deleteRows(a[0], Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray());
@@ -187,7 +191,7 @@ public final class Driver {
                 container.setCachedFilterValues(values);
                 break;
             case "select":
-                ((ListView) top).select((Object[]) ids(a));
+                ((ListView) top).select(ids(a));
                 break;
             case "f7":
                 if (top.openF7(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1) == null) {
@@ -198,10 +202,10 @@ public final class Driver {
                 top.viewDetail(a[0]);
                 break;
             case "chat":
-                chat(top, Arrays.asList(ids(a)));
+                chat(top, Arrays.stream(a).map(Long::valueOf).collect(Collectors.toList()));
                 break;
             case "pick":
-                ((ListView) top).pick((Object[]) ids(a));
+                ((ListView) top).pick(ids(a));
                 break;
             case "progress":
                 ((ProgressBar) top.getControl(a[0])).tick();
@@ -263,8 +267,9 @@ public final class Driver {
         return values;
     }
 
-    private static Long[] ids(String[] a) {
-        return Arrays.stream(a).map(Long::valueOf).toArray(Long[]::new);
+    /** Primary keys: numbers as longs, a key that is not a number (an entity keyed by text) as text. */
+    private static Object[] ids(String[] a) {
+        return Arrays.stream(a).map(id -> id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id).toArray();
     }
 
     /** Prints the refused openings and the messages of every open form, then the form on top. */
@@ -283,7 +288,7 @@ public final class Driver {
         out.print(top == null ? "no form open\n" : describe(top));
     }
 
-    /** What the user sees of a form: its fields and entry rows, or a list's rows; states and cache. */
+    /** What the user sees of a form: its fields and entry rows, or a list's rows and filters; states, captions and cache. */
     public static String describe(FormView view) {
         StringBuilder sb = new StringBuilder();
         if (view instanceof ListView && ((ListView) view).getListShowParameter().getSelectedEntity() != null) {
@@ -313,6 +318,9 @@ public final class Driver {
             sb.append("form ").append(view.getFormId()).append(" pk=").append(data.getPkValue()).append('\n');
             sb.append(fields(data, "  "));
         }
+        if (view instanceof ListView) {
+            sb.append(filters((ListView) view));
+        }
         List<String> states = new ArrayList<>();
         for (Control control : view.controls().values()) {
             if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
@@ -330,22 +338,49 @@ public final class Driver {
                 states.add(control.getKey() + " " + ((PieChart) control).getSeries());
             }
         }
-        for (String key : view.controls().keySet()) {
-            if (!view.isEnabled(key)) {
+        view.enabledStates().forEach((key, enabled) -> {
+            if (!enabled) {
                 states.add(key + " disabled");
             }
-            if (!view.isVisible(key)) {
+        });
+        view.visibleStates().forEach((key, visible) -> {
+            if (!visible) {
                 states.add(key + " hidden");
             }
-        }
+        });
         if (!states.isEmpty()) {
             sb.append("  states: ").append(String.join(", ", states)).append('\n');
         }
+        view.columnCaptions().forEach((grid, captions) -> {
+            List<String> columns = new ArrayList<>();
+            captions.forEach((column, caption) -> columns.add(column + " \"" + caption + "\""));
+            sb.append("  columns of ").append(grid).append(": ").append(String.join(", ", columns)).append('\n');
+        });
         if (!view.getPageCache().all().isEmpty()) {
             sb.append("  page cache: ").append(view.getPageCache().all()).append('\n');
         }
         for (Map.Entry<String, FormView> inner : view.embeddedViews().entrySet()) {
             sb.append("  in ").append(inner.getKey()).append(": ").append(describe(inner.getValue()).replace("\n", "\n  ").trim()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The list's filter panel: each common column (single or multiple, required, options), then the scheme's fields. */
+    private static String filters(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (FilterColumn column : list.commonFilterColumns()) {
+            CommonFilterColumn common = (CommonFilterColumn) column;
+            List<String> options = new ArrayList<>();
+            for (ComboItem item : common.getComboItems()) {
+                options.add(item.getValue() + " \"" + item.getCaption().getLocaleValue() + "\"");
+            }
+            sb.append("  filter ").append(common.getFieldName()).append(common.isMulti() ? " multiple" : " single")
+                    .append(common.isMustInput() ? " required" : "").append(" options: ").append(String.join(", ", options)).append('\n');
+        }
+        List<String> scheme = new ArrayList<>();
+        list.schemeFilterColumns().forEach(column -> scheme.add(column.getFieldName()));
+        if (!scheme.isEmpty()) {
+            sb.append("  scheme filters: ").append(String.join(", ", scheme)).append('\n');
         }
         return sb.toString();
     }

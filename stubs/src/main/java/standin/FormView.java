@@ -88,6 +88,7 @@ public class FormView implements IFormView {
     /** New data made for the form beforehand (a conversion's target bill), shown instead of empty data. */
     DynamicObject newData;
     private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
     private String title;
     private Object returnData;
     private boolean closed;
@@ -431,10 +432,15 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         messages.add("confirm (" + options + "): " + message);
         pendingConfirm = listener;
+        pendingOptions = options;
     }
 
-    /** Stand-in: the user answers the confirm box shown last; its listener's plug-in is called back. */
-    public void answerConfirm(MessageBoxResult result) {
+    /**
+     * Stand-in: the user answers the confirm box shown last; its listener's plug-in is called back.
+     * OK on an OK/Cancel box answers Yes, as in the platform.
+     */
+    public void answerConfirm(MessageBoxResult answer) {
+        MessageBoxResult result = answer == MessageBoxResult.OK && pendingOptions == MessageBoxOptions.OKCancel ? MessageBoxResult.Yes : answer;
         ConfirmCallBackListener listener = pendingConfirm;
         if (listener == null) {
             throw new IllegalStateException("no confirm box is open");
@@ -478,6 +484,26 @@ public class FormView implements IFormView {
     /** Stand-in: the metadata a plug-in gave a control at run time. */
     public Object controlMetadata(String key) {
         return controlMetadata.get(key);
+    }
+
+    /** Stand-in: the captions of grid columns set at run time, by grid and column (column metadata, then headers). */
+    public Map<String, Map<String, String>> columnCaptions() {
+        Map<String, Map<String, String>> captions = new LinkedHashMap<>();
+        controlMetadata.forEach((grid, metadata) -> {
+            Object columns = metadata instanceof Map ? ((Map<?, ?>) metadata).get("columns") : null;
+            for (Object column : columns instanceof List ? (List<?>) columns : new ArrayList<>()) {
+                Object name = ((Map<?, ?>) column).get("name");
+                if (name != null) {
+                    captions.computeIfAbsent(grid, k -> new LinkedHashMap<>()).put(String.valueOf(((Map<?, ?>) column).get("key")), String.valueOf(name));
+                }
+            }
+        });
+        controls.forEach((grid, control) -> {
+            if (control instanceof EntryGrid && !((EntryGrid) control).columnHeaders().isEmpty()) {
+                captions.computeIfAbsent(grid, k -> new LinkedHashMap<>()).putAll(((EntryGrid) control).columnHeaders());
+            }
+        });
+        return captions;
     }
 
     /** Records something the user is shown that no message stands for (a chat opened, a download). */
@@ -528,6 +554,15 @@ public class FormView implements IFormView {
         return visible.getOrDefault(key, Boolean.TRUE);
     }
 
+    /** Stand-in: the enabled and visible states that plug-ins set, by key ("key#row" for a cell). */
+    public Map<String, Boolean> enabledStates() {
+        return enabled;
+    }
+
+    public Map<String, Boolean> visibleStates() {
+        return visible;
+    }
+
     @Override
     public void updateView() {
     }
@@ -569,6 +604,16 @@ public class FormView implements IFormView {
             listener.itemClick(click);
         }
         return true;
+    }
+
+    /** The user adds an entry row: it becomes the entry's current row and its grid's selected row. */
+    public void addRow(String entryKey) {
+        int row = model.createNewEntryRow(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        Control grid = getControl(entryKey);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(row);
+        }
     }
 
     /** The user clicks a row of an entry grid: it becomes the entry's current row. */

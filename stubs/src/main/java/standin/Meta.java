@@ -163,6 +163,26 @@ public final class Meta {
         return result;
     }
 
+    /** The fields that the metadata marks required ({"required": true}), its entries' too. */
+    public List<String> requiredFields() {
+        List<String> result = new ArrayList<>();
+        required(json, result);
+        return result;
+    }
+
+    private static void required(JSONObject spec, List<String> result) {
+        JSONObject fields = spec.getJSONObject("fields");
+        for (String name : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+            if (fields.get(name) instanceof JSONObject && Boolean.TRUE.equals(fields.getJSONObject(name).getBoolean("required"))) {
+                result.add(name);
+            }
+        }
+        JSONObject entries = spec.getJSONObject("entries");
+        for (String name : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+            required(entries.getJSONObject(name), result);
+        }
+    }
+
     /** The operation type of a key (save, submit, audit, ...), or null for a plain operation. */
     public String operationType(String key) {
         JSONObject ops = json.getJSONObject("operations");
@@ -241,7 +261,7 @@ public final class Meta {
         }
     }
 
-    /** A field from its spec: "text", "int", "basedata:bos_org" or {"type":..., "ref":..., "column":..., "default":...}. */
+    /** A field from its spec: "text", "int", "basedata:bos_org" or {"type":..., "ref":..., "column":..., "default":..., "required":...}. */
     private static DynamicProperty field(String name, Object spec) {
         JSONObject obj = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String kind = spec instanceof JSONObject ? obj.getString("type") : spec.toString();

@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -183,14 +185,16 @@ public final class Operations {
         return true;
     }
 
-    /** The keys of the must-input fields that are empty (entry fields per row). */
+    /** The keys of the must-input fields (controls set so, fields the metadata requires) that are empty (entry fields per row). */
     private static List<String> missing(FormView view) {
         List<String> missing = new ArrayList<>();
+        Set<String> keys = new LinkedHashSet<>(view.getMeta().requiredFields());
         for (Control control : view.controls().values()) {
-            if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput()) {
-                continue;
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                keys.add(control.getKey());
             }
-            String key = control.getKey();
+        }
+        for (String key : keys) {
             IDataEntityProperty prop = view.getModel().findProperty(key);
             if (prop == null || prop instanceof EntryProp) {
                 continue;

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.BindingContext;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
@@ -82,6 +83,18 @@ public class EntryGrid extends Container {
     /** Stand-in: a column property set by a plug-in. */
     public Object getColumnProperty(String fieldKey, String property) {
         return columnProperties.get(fieldKey + "." + property);
+    }
+
+    /** Stand-in: the column headers set by a plug-in, by column. */
+    public Map<String, String> columnHeaders() {
+        Map<String, String> headers = new LinkedHashMap<>();
+        columnProperties.forEach((key, value) -> {
+            if (key.endsWith(".header")) {
+                headers.put(key.substring(0, key.length() - ".header".length()),
+                        value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : String.valueOf(value));
+            }
+        });
+        return headers;
     }
 
     /** Stand-in: the user clicks a row; it becomes the selected and current row. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: a progress bar. Once started, each tick (the client's poll)
- * asks the listeners for the progress, which the bar then shows.
+ * asks the listeners for the progress, which the bar then shows; a bar at 100 is done and gets no
+ * more ticks.
  */
 package kd.bos.form.control;
 
@@ -37,9 +38,9 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    /** Stand-in: one tick of a started bar; the listeners set the progress shown. */
+    /** Stand-in: one tick of a started bar that is not done; the listeners set the progress shown. */
     public void tick() {
-        if (!started) {
+        if (!started || percent >= 100) {
             return;
         }
         ProgressEvent event = new ProgressEvent(this);

@@ -82,7 +82,7 @@ class ProjectAuthorizeFormPluginTest {
         source.select("bd_project");
         click(view, "btn_addnode");
         view.getModel().setValue("projectteam", "78");
-        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.OK);
 
         assertEquals(set("pmts_task", "bd_project"), set(Store.get().loadById("pmpd_projectteam", 71L)
             .getDynamicObjectCollection("entryentity").get(0).getString("targettreeview_tag").split(",")));

@@ -76,10 +76,10 @@ class ProjectPermCtrlScheTest {
         EntryGrid grid = scheme.getControl("entryentity");
         grid.selectRows(new int[] {0, 2});
         scheme.invokeOperation("deleteentry");
-        assertTrue(scheme.messages().contains("message: 删除失败。 / 分录第{0}行{1}不可删除。\n分录第{0}行{1}不可删除。\n"));
+        assertTrue(scheme.messages().contains("message: 删除失败。 / 分录第1行BD_PROJECT不可删除。\n分录第3行PMPD_CHANGEPROJECT不可删除。\n"));
         grid.selectRows(new int[] {1});
         scheme.invokeOperation("deleteentry");
-        assertTrue(scheme.messages().contains("tip: 分录第{0}行{1}不可删除。"));
+        assertTrue(scheme.messages().contains("tip: 分录第2行BD_WBS不可删除。"));
         assertEquals(13, scheme.getModel().getEntryRowCount("entryentity"));
 
         scheme.invokeOperation("newentry");
