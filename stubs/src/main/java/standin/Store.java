@@ -215,12 +215,38 @@ public final class Store {
 
     // ----- rows ---------------------------------------------------------------------------------
 
-    /** Saves the object and its entry rows, giving new ids to the rows that have none. */
+    /**
+     * Saves the object and its entry rows, giving new ids to the rows that have none. As in the
+     * platform, of the entry rows only those that the object holds, or was loaded with and has since
+     * dropped, are replaced or deleted: rows written meanwhile by plain SQL stay.
+     */
     public synchronized void save(DynamicObject obj) {
         DynamicObjectType type = obj.getDataEntityType();
         Object id = assignId(obj);
-        deleteRows(type, id);
+        deleteHeld(type, obj, id);
         insert(type, obj, null);
+    }
+
+    /** Deletes the object's row and its entry rows, held now or dropped since they were loaded. */
+    private void deleteHeld(DynamicObjectType type, DynamicObject obj, Object id) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && stored(p)) {
+                DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                List<Object> dropped = new ArrayList<>(rows.storedIds());
+                for (DynamicObject row : rows) {
+                    if (row.getPkValue() != null) {
+                        Object rowId = key(itemType, row.getPkValue());
+                        dropped.remove(rowId);
+                        deleteHeld(itemType, row, rowId);
+                    }
+                }
+                for (Object rowId : dropped) {
+                    deleteRows(itemType, rowId);
+                }
+            }
+        }
+        execute("DELETE FROM " + type.getTable() + " WHERE " + type.getKeyColumn() + " = ?", id);
     }
 
     private Object assignId(DynamicObject obj) {
@@ -267,12 +293,14 @@ public final class Store {
         Object id = key(type, obj.getPkValue());
         for (EntryProp entry : entries) {
             DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry.getName());
+            List<Object> stored = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
-                assignId(row);
+                stored.add(assignId(row));
                 row.set("seq", i + 1);
                 insert(entry.getDynamicCollectionItemPropertyType(), row, id);
             }
+            rows.setStoredIds(stored);
         }
         obj.getDataEntityState().clearDirty();
     }
@@ -374,6 +402,9 @@ public final class Store {
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                     rows.addAll(load(itemType, "SELECT * FROM " + itemType.getTable() + " WHERE " + itemType.getParentColumn()
                             + " = ? ORDER BY fseq", new Object[] {obj.getPkValue()}));
+                    List<Object> stored = new ArrayList<>();
+                    rows.forEach(row -> stored.add(key(itemType, row.getPkValue())));
+                    rows.setStoredIds(stored);
                 }
             }
         }

@@ -59,6 +59,7 @@ import kd.pmc.pmpd.common.helper.WbsQueryHelper;
  * - ADD：新增行，可编辑
  * - MODIFY/DELETE：从项目预算分录选行，BOTP 下推后写入父分录（只读）
  * - DELETE：新值字段清0，netadjust = -beforebudgetamt
+ * - MODIFY/ADD：netadjust = budgetamt - beforebudgetamt
  */
 public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
         implements BeforeF7SelectListener {
@@ -516,7 +517,23 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
                 this.setRowEditable(rowIndex, true);
             }
             // MODIFY/DELETE：保持全锁定（只读）
+        } else if ("budgetamt".equals(e.getProperty().getName())) {
+            // The net change of a MODIFY or ADD row follows its amount; a DELETE row keeps its
+            // -beforebudgetamt.
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
+            Object adjustType = this.getModel().getValue("adjusttype", rowIndex);
+            if ("MODIFY".equals(adjustType) || "ADD".equals(adjustType)) {
+                this.getModel().setValue("netadjust", netAdjust((BigDecimal) this.getModel().getValue("budgetamt", rowIndex),
+                        (BigDecimal) this.getModel().getValue("beforebudgetamt", rowIndex)), rowIndex);
+            }
         }
+    }
+
+    /**
+     * The net change of a row: budgetamt less beforebudgetamt, an empty value counting as 0.
+     */
+    private static BigDecimal netAdjust(BigDecimal budgetAmt, BigDecimal beforeBudgetAmt) {
+        return (budgetAmt == null ? BigDecimal.ZERO : budgetAmt).subtract(beforeBudgetAmt == null ? BigDecimal.ZERO : beforeBudgetAmt);
     }
 
     /**
@@ -878,7 +895,7 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
     /**
      * 从下推结果中提取分录，按 adjusttype 写入父主表分录
      *
-     * - MODIFY：直接读取下推结果写入
+     * - MODIFY：直接读取下推结果写入，netadjust=budgetamt-beforebudgetamt
      * - DELETE：读取下推结果后，qty/price/budgetamt/rate/stdhours=0，netadjust=-beforebudgetamt
      */
     private int extractAndMergeEntries(IDataModel parentModel,
@@ -962,6 +979,10 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
                         safeSetValue(parentModel, rowIdx, "netadjust",
                                 beforeBudgetAmt.negate());
                     }
+                } else if ("MODIFY".equals(adjustType)) {
+                    // 调整金额 = budgetamt - beforebudgetamt
+                    safeSetValue(parentModel, rowIdx, "netadjust",
+                            netAdjust(pushEntry.getBigDecimal("budgetamt"), pushEntry.getBigDecimal("beforebudgetamt")));
                 }
             }
             // count is the number of pushed entries, so the total equals the rows appended to the

@@ -34,7 +34,8 @@ public class ProjectPermHelper {
      */
     public static void userGroupAssignPerm(Long teamEntryId) {
         DynamicObject team = BusinessDataServiceHelper.loadSingle("pmpd_projectteam",
-            "id, entryentity.targettreeview_tag, entryentity.subentryentity.enterprisehmresposys",
+            "id, entryentity.targettreeview_tag, entryentity.subentryentity.enterprisehmresposys,"
+                + " entryentity.subentryentity.memberstatus",
             new QFilter[] {new QFilter("entryentity.id", "=", teamEntryId)});
         if (team == null) {
             return;

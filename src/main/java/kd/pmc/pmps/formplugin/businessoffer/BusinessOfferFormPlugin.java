@@ -457,9 +457,9 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
             totalExtprocessCost = totalExtprocessCost.subtract(deleteObj.getBigDecimal("textprocesscost"));
             totalOtherdirectCost = totalOtherdirectCost.subtract(deleteObj.getBigDecimal("totherdirectcost"));
         }
-        // The size is read before removal, so a count of 1 means the grid is about to be empty and
-        // the header totals become editable again.
-        if (costSummary.size() == 1) {
+        // The size is read before removal, so a count equal to the rows being deleted means the
+        // grid is about to be empty and the header totals become editable again.
+        if (costSummary.size() == e.getRowIndexs().length) {
             this.getView().setEnable(Boolean.TRUE, "datacost", "artificialcost", "equipmentcost", "extprocesscost", "otherdirectcost");
         }
         this.getModel().setValue("datacost", totalDataCost);

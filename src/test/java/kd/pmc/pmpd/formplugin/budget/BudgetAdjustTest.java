@@ -2,7 +2,6 @@ package kd.pmc.pmpd.formplugin.budget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -68,11 +67,13 @@ class BudgetAdjustTest {
         assertEquals(new BigDecimal("60"), modify.get("budgetamt"));
         assertEquals(new BigDecimal("60"), modify.get("beforebudgetamt"));
         assertEquals(new BigDecimal("2"), modify.get("beforerate"));
-        assertNull(modify.get("netadjust"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(modify.getBigDecimal("netadjust")));
         assertEquals(802L, modify.get("srcbudgetentryid"));
         assertEquals(500L, modify.get("srcbudgetid"));
         assertEquals("pmpd_mfgcostbudget", modify.getDynamicObject("innerbillentityid").getString("number"));
         assertEquals(1, cost.getModel().getEntryRowCount("entryentity"));
+        cost.getModel().setValue("budgetamt", 72, 0);
+        assertEquals(0, new BigDecimal("12").compareTo(adjustment.getModel().getEntryRowEntity("entryentity", 0).getBigDecimal("netadjust")));
 
         cost.clickItem("bar_delete", null);
         entries = (ListView) Host.top();
@@ -103,6 +104,7 @@ class BudgetAdjustTest {
 
         cost.getModel().setValue("budgetamt", 15, 0);
         assertEquals(new BigDecimal("15"), adjustment.getModel().getValue("budgetamt", 0));
+        assertEquals(0, new BigDecimal("15").compareTo((BigDecimal) adjustment.getModel().getValue("netadjust", 0)));
 
         cost.clickRow("entryentity", 0);
         cost.invokeOperation("deleteentry");

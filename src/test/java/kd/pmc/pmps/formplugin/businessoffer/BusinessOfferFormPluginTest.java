@@ -136,7 +136,7 @@ class BusinessOfferFormPluginTest {
     }
 
     @Test
-    void deletedOfferRowsTakeTheirSubtotalsOffTheHeader() {
+    void deletedOfferRowsTakeTheirSubtotalsOffTheHeaderAndAnEmptyGridUnlocksIt() {
         view.getModel().setValue("org", 100L);
         view.getModel().setValue("businessid", 10L);
         importEstimate(0, 30L);
@@ -146,7 +146,8 @@ class BusinessOfferFormPluginTest {
         assertEquals("[40, 0, 0, 0, 0]", Arrays.asList(value("datacost"), value("artificialcost"), value("equipmentcost"),
                 value("extprocesscost"), value("otherdirectcost")).toString());
         assertFalse(view.isEnabled("datacost"));
-        view.deleteRows("biscostestimate", 0);
+        importEstimate(1, 30L);
+        view.deleteRows("biscostestimate", 0, 1);
         assertEquals(0, BigDecimal.ZERO.compareTo(value("datacost")));
         assertTrue(view.isEnabled("datacost"));
     }

@@ -12,6 +12,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private transient DynamicObjectType itemType;
     private transient Object parent;
+    /** Stand-in: the ids of the stored rows that the collection was loaded or last saved with. */
+    private transient List<Object> storedIds;
 
     public DynamicObjectCollection() {
     }
@@ -55,6 +57,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    /** Stand-in: the ids of the stored rows that the collection was loaded or last saved with. */
+    public List<Object> storedIds() {
+        return storedIds == null ? new ArrayList<>() : storedIds;
+    }
+
+    public void setStoredIds(List<Object> storedIds) {
+        this.storedIds = storedIds;
     }
 
     public void beginInit() {

@@ -327,9 +327,12 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
                     ScheduleServiceHelper.stopTask(taskid);
                 }
             }
-            // The status is written straight to the table, not through the model.
+            // The status is written straight to the table; the model takes it too, left unchanged
+            // as after a save, so that the form shows D.
             DB.execute(DBRoute.of("pmc"), "update t_pmpd_calcsmlplog set fcalstatus = 'D' where fid = ? ",
                     new Object[]{dataModel.getValue("id")});
+            dataModel.setValue("calstatus", "D");
+            dataModel.setDataChanged(false);
             this.getView().updateView("calstatus");
         }
     }

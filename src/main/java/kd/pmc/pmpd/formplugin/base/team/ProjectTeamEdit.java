@@ -498,11 +498,10 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
             DynamicObject pmpdproject = (DynamicObject)oldObject;
             // Stores the old project's id so confirmCallBack can write it back. Example: changing
             // P1 to P2 caches P1. After a No answer, P1 is set again, and that change finds the
-            // flag, removes it and rebuilds without prompting.
+            // flag, removes it and keeps the team as it was, without prompting.
             getPageCache().put("pmpdproject", pmpdproject.getString("id"));
             if (PMPDPROJECT_CALLBACK_VALUE.equals(getPageCache().get(PMPDPROJECT_CALLBACK_KEY))) {
                 getPageCache().remove(PMPDPROJECT_CALLBACK_KEY);
-                createByPreDefine();
             } else {
                 // The confirm uses callback id "pmpdproject", which confirmCallBack matches.
                 this.getView().showConfirm(ResManager.loadKDString("切换项目将清空团队信息，是否切换？",

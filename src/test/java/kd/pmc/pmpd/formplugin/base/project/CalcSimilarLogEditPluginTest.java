@@ -87,15 +87,18 @@ class CalcSimilarLogEditPluginTest {
     }
 
     @Test
-    void stopEndsOpenTasksAndSetsTheStoredStatusToD() {
+    void stopEndsOpenTasksAndTheLogStaysStoppedAtD() {
         FormView view = open(THREE);
         view.clickItem("btnstop", "tbmain");
         assertEquals("ABORTED", Store.get().loadById("sch_task", 902L).get("status"));
         assertEquals("FAILED", Store.get().loadById("sch_task", 903L).get("status"));
         assertEquals("D", Store.get().loadById("pmpd_calcsimilar_log", 701L).get("calstatus"));
+        assertEquals("D", view.getModel().getValue("calstatus"));
+        ((ProgressBar) view.getControl("progressbarap")).tick();
+        assertEquals("D", Store.get().loadById("pmpd_calcsimilar_log", 701L).get("calstatus"));
 
         view = Host.open("pmpd_calcsimilar_log", 701L);
-        assertEquals(100, view.getModel().getValue("calculatepro"));
+        assertEquals("D", view.getModel().getValue("calstatus"));
         view.clickItem("btnstop", "tbmain");
         assertEquals("error: 当前任务已经执行完毕，不能进行终止运算操作。", view.messages().get(0));
     }

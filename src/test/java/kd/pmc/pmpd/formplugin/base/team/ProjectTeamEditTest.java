@@ -50,7 +50,7 @@ class ProjectTeamEditTest {
     }
 
     @Test
-    void changingProjectAsksFirstAndNoKeepsTheOldProject() {
+    void changingProjectAsksFirstAndNoKeepsTheOldProjectAndTeam() {
         TeamSeed.load("");
         FormView team = Host.open("pmpd_projectteam");
         team.getModel().setValue("pmpdproject", 41L);
@@ -58,6 +58,8 @@ class ProjectTeamEditTest {
         team.answerConfirm(MessageBoxResult.No);
         assertEquals(41L, ((DynamicObject) team.getModel().getValue("pmpdproject")).getPkValue());
         assertFalse(team.hasPendingConfirm());
+        assertEquals(1, team.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, team.getModel().getEntryEntity("entryentity").get(0).getDynamicObjectCollection("skillproentry").size());
 
         team.getModel().setValue("pmpdproject", 42L);
         team.answerConfirm(MessageBoxResult.Yes);

@@ -34,7 +34,7 @@ class ProjectTeamKeyResourceEditTest {
     }
 
     @Test
-    void skillsReturnedForSavedRowAreWrittenToTheSkillTable() {
+    void skillsReturnedForSavedRowAreWrittenToTheSkillTableAndOutliveTheTeamsSave() {
         TeamSeed.load(true, true, "");
         FormView team = Host.open("pmpd_projectteam", 71L);
         team.invokeOperation("unaudit");
@@ -59,6 +59,7 @@ class ProjectTeamKeyResourceEditTest {
             assertEquals(1, stored.getInteger("fseq"));
         }
 
+        assertTrue(team.invokeOperation("save").isSuccess());
         team.invokeOperation("skilldemand");
         assertEquals(21L, ((DynamicObject) Host.top().getModel().getValue("skill", 0)).getPkValue());
     }
