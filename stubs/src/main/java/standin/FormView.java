@@ -499,8 +499,9 @@ public class FormView implements IFormView {
             }
         });
         controls.forEach((grid, control) -> {
-            if (control instanceof EntryGrid && !((EntryGrid) control).columnHeaders().isEmpty()) {
-                captions.computeIfAbsent(grid, k -> new LinkedHashMap<>()).putAll(((EntryGrid) control).columnHeaders());
+            Map<String, String> headers = control instanceof EntryGrid ? ((EntryGrid) control).columnHeaders() : new LinkedHashMap<>();
+            if (!headers.isEmpty()) {
+                captions.computeIfAbsent(grid, k -> new LinkedHashMap<>()).putAll(headers);
             }
         });
         return captions;
