@@ -54,9 +54,15 @@ public class TreeView extends Control {
         nodes.put(node.getId(), node);
     }
 
+    /** Deletes the node with the nodes below it. */
     public void deleteNode(String nodeId) {
         nodes.remove(nodeId);
         selected.remove(nodeId);
+        for (TreeNode node : new ArrayList<>(nodes.values())) {
+            if (nodeId.equals(node.getParentid())) {
+                deleteNode(node.getId());
+            }
+        }
     }
 
     public void deleteAllNodes() {

@@ -31,9 +31,9 @@ public class TaskInfo {
         return status;
     }
 
-    /** True once the task ran to an end: it completed or failed. A stopped task is not an ended one. */
+    /** True once the task completed, failed or was stopped. */
     public boolean isTaskEnd() {
-        return "COMPLETED".equals(status) || "FAILED".equals(status);
+        return "COMPLETED".equals(status) || "FAILED".equals(status) || "ABORTED".equals(status);
     }
 
     public long getDispachTime() {

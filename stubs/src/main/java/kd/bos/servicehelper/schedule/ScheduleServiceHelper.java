@@ -25,10 +25,10 @@ public class ScheduleServiceHelper {
         return task == null ? null : new TaskInfo(task);
     }
 
-    /** Stops a task that has neither ended nor been stopped: it is ABORTED now. */
+    /** Stops the task: it ends now, ABORTED. */
     public static void stopTask(String taskId) {
         DynamicObject task = load(taskId);
-        if (task != null && !new TaskInfo(task).isTaskEnd() && !"ABORTED".equals(task.getString("status"))) {
+        if (task != null && !new TaskInfo(task).isTaskEnd()) {
             task.set("status", "ABORTED");
             task.set("endtime", System.currentTimeMillis());
             Store.get().save(task);

@@ -197,6 +197,8 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
         // Ended tasks over total rows, rounded to 2 decimals with HALF_DOWN, then times 100. For
         // example, 2 of 3 gives 0.67, which is 67; 3 of 3 gives 100.
         int progress = (currPS.divide(totalPS, 2, RoundingMode.HALF_DOWN)).multiply(new BigDecimal(100)).intValue();
+        // A ratio that rounds up to 1.00 while a task still runs, such as 200 of 201, stays at 99.
+        progress = currPS.compareTo(totalPS) < 0 ? Math.min(progress, 99) : progress;
         if (bar != null) {
             bar.setPercent(progress);
         } else {
@@ -213,7 +215,8 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
             this.getModel().setValue("endtime", c.getTime());
             this.getModel().setValue("totalcost", callong);
             this.getModel().setValue("calculatepro", progress);
-            this.getModel().setValue("calstatus", "B");
+            // A stopped log keeps its status D.
+            this.getModel().setValue("calstatus", "D".equals(this.getModel().getValue("calstatus")) ? "D" : "B");
             // The log is saved before the results are added, then the model is marked unchanged.
             OperationServiceHelper.executeOperate("save", "pmpd_calcsimilar_log", new DynamicObject[]{this.getModel().getDataEntity()}, null);
             updateResult();

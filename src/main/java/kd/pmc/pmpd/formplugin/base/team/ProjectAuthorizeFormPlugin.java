@@ -13,6 +13,7 @@
 package kd.pmc.pmpd.formplugin.base.team;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -458,14 +459,19 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
         }
         // 点击【<】按钮
         else if (StringUtils.equals("btn_delnode", source.getKey())) {
-            // Each selected node is deleted from the view and from the target map. The flag is set
-            // only when at least one node was selected.
+            // Each selected node is deleted from the view and from the target map, with the nodes
+            // below it. The flag is set only when at least one node was selected.
             List<Map<String, Object>> selectedNodes = targetTreeView.getTreeState().getSelectedNodes();
             for (Map<String, Object> selectedNode : selectedNodes) {
                 targetTreeView.deleteNode((String)selectedNode.get("id"));
                 Map<String, LinkedHashMap> targetNodeMap = (Map<String, LinkedHashMap>) SerializationUtils.fromJsonString(this.getPageCache().get(TARGETNODEMAP), Map.class);
-                // remove map中对应删除的节点
-                targetNodeMap.remove((String)selectedNode.get("id"));
+                // remove map中对应删除的节点及其下级节点
+                List<String> removeIds = new ArrayList<>(Collections.singletonList((String)selectedNode.get("id")));
+                for (int i = 0; i < removeIds.size(); i++) {
+                    String removeId = removeIds.get(i);
+                    targetNodeMap.remove(removeId);
+                    targetNodeMap.forEach((id, node) -> { if (removeId.equals(node.get("parentid"))) { removeIds.add(id); } });
+                }
                 this.getPageCache().put(TARGETNODEMAP, SerializationUtils.toJsonString(targetNodeMap));
                 this.getPageCache().put(ISTREECHANGED, "true");
             }

@@ -15,7 +15,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,7 +60,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, RowClickEventListener {
 
     //分录里预置的实体及其项目、WBS字段
-    private final static Map<String, String[]> EMTRYENTITYANDVALUE = new TreeMap<>();
+    private final static Map<String, String[]> EMTRYENTITYANDVALUE = new ConcurrentSkipListMap<>();
 
     /**
      * Hooks the F7 of pjtype and mainentity, the clicks on the projectnum and wbsnum text fields
@@ -484,7 +484,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         // An empty field name clears the flag. Otherwise the named property is looked up in the
         // entity header first and then in each entry. The flag is set when the property's base
         // entity is bd_project and cleared for any other base entity.
-        if (StringUtils.equals(newValue, "")) {
+        if (StringUtils.isEmpty(newValue)) {
             this.getModel().setValue("isbdproject", false, rowIndex);
             return;
         }
@@ -498,9 +498,10 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
                     EntryProp prop = (EntryProp) p;
                     iDataEntityProperty = (IDataEntityProperty) prop.getDynamicCollectionItemPropertyType().getProperties().get(newValue);
                     if (iDataEntityProperty != null) {
-                        String baseEntityId = ((BasedataProp) iDataEntityProperty).getBaseEntityId();
+                        String baseEntityId = iDataEntityProperty instanceof MulBasedataProp ? ((MulBasedataProp) iDataEntityProperty).getBaseEntityId()
+                                : ((BasedataProp) iDataEntityProperty).getBaseEntityId();
                         if (StringUtils.equals(baseEntityId, "bd_project")) {
-                            this.getModel().setValue("isbdproject", true);
+                            this.getModel().setValue("isbdproject", true, rowIndex);
                         } else {
                             this.getModel().setValue("isbdproject", false, rowIndex);
                         }
@@ -518,7 +519,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
                 baseEntityId=((BasedataProp) iDataEntityProperty).getBaseEntityId();
             }
             if (StringUtils.equals(baseEntityId, "bd_project")) {
-                this.getModel().setValue("isbdproject", true);
+                this.getModel().setValue("isbdproject", true, rowIndex);
             } else {
                 this.getModel().setValue("isbdproject", false, rowIndex);
             }

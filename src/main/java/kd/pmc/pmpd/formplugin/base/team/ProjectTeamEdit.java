@@ -718,8 +718,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
             // action id "importtpl".
             ListShowParameter showListForm = ShowFormHelper.createShowListForm("pmpd_projectteam_tpl", false);
             ListFilterParameter filter = new ListFilterParameter();
-            filter.setFilter(new QFilter("status", "=", "C"));
-            filter.setFilter(new QFilter("enable", "=", "1"));
+            filter.setFilter(new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1")));
             showListForm.setListFilterParameter(filter);
             showListForm.setCloseCallBack(new CloseCallBack(this, "importtpl"));
             getView().showForm(showListForm);

@@ -21,6 +21,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.param.AppParam;
@@ -128,6 +129,10 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 	private void skillDemandOp(AfterDoOperationEventArgs args) {
 		// entrys.get(row) requires a current row in entryentity.
 		int row = this.getModel().getEntryCurrentRowIndex("entryentity");
+		if (row < 0) {
+			getView().showTipNotification(ResManager.loadKDString("请选中一行“团队信息”。", "ProjectTeamEdit_5", "mmc-pmpd-formplugin"));
+			return;
+		}
 		DynamicObject bill = getModel().getDataEntity(true);
 		DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
 		DynamicObject entry = entrys.get(row);
@@ -235,8 +240,7 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 			}
 		} else {
 			// For a saved row, each item becomes a database row keyed by the team row's pk, with a
-			// fresh detail id from ID.genLongId. String.valueOf turns a missing importance into
-			// the text "null".
+			// fresh detail id from ID.genLongId. A missing importance stays empty.
 			List<Object[]> insertParams = new ArrayList<>();
 			for (Object j : arr) {
 				JSONObject row = (JSONObject)j;
@@ -245,7 +249,7 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 				Object skill = row.get("skill");
 				Object skillpro = row.get("skillprociency");
 				Object important = row.get("skillimportantance");
-				insertParams.add(new Object[]{pkValue, id, seq, skill, skillpro, String.valueOf(important)});
+				insertParams.add(new Object[]{pkValue, id, seq, skill, skillpro, Objects.toString(important, null)});
 			}
 			DBRoute pmc = new DBRoute("pmc");
 			// 参数化执行，避免返回数据拼接进 SQL
@@ -255,9 +259,14 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 						"INSERT INTO t_pmpd_needskillpro(fentryid, fdetailid, fseq, fskill, fskillprociency, fskillimportantance) VALUES(?, ?, ?, ?, ?, ?)",
 						insertParams);
 			}
-			// The model copy is cleared, because the database now holds the rows; the next
-			// skilldemand reloads them by pk.
+			// The model copy takes the rows the database now holds, so that the form shows them and
+			// a save of the team keeps them.
 			skillentry.clear();
+			for (DynamicObject en : BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pmpd_projectteam").getDynamicObjectCollection("entryentity")) {
+				if (Objects.equals(en.getPkValue(), pkValue)) {
+					skillentry.addAll(en.getDynamicObjectCollection("skillproentry"));
+				}
+			}
 		}
 		this.getView().updateView();
 	}

@@ -104,6 +104,17 @@ class CalcSimilarLogEditPluginTest {
     }
 
     @Test
+    void oneRunningTaskOf201KeepsTheLogRunning() {
+        StringBuilder entries = new StringBuilder("{billno: 'PRJ2', entityid: 42, taskid: '902'}");
+        for (int i = 0; i < 200; i++) {
+            entries.append(", {billno: 'PRJ1', entityid: 41, taskid: '901'}");
+        }
+        FormView view = open(entries.toString());
+        assertEquals(99, ((ProgressBar) view.getControl("progressbarap")).getPercent());
+        assertEquals("A", Store.get().loadById("pmpd_calcsimilar_log", 701L).get("calstatus"));
+    }
+
+    @Test
     void aLogWithoutRowsIsComplete() {
         FormView view = open("");
         assertEquals("error: 当前无可运算项目。", view.messages().get(0));

@@ -74,6 +74,19 @@ class ProjectAuthorizeFormPluginTest {
     }
 
     @Test
+    void removingACloudNodeRemovesTheEntitiesBelowIt() {
+        TeamSeed.load(TWO_ROWS);
+        FormView view = authorize();
+        TreeView target = view.getControl("targettreeviewap");
+        target.select("PMC");
+        click(view, "btn_delnode");
+        click(view, "btnok");
+        assertEquals(set(), ids(target));
+        assertEquals("", Store.get().loadById("pmpd_projectteam", 71L).getDynamicObjectCollection("entryentity").get(0)
+            .get("targettreeview_tag"));
+    }
+
+    @Test
     void switchingTeamsWithUnsavedChangesOffersToSaveThemFirst() {
         TeamSeed.load(TWO_ROWS);
         FormView view = authorize();

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +18,7 @@ import kd.bos.mvc.list.ListView;
 import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
+import standin.Meta;
 import standin.Seed;
 import standin.Store;
 
@@ -63,6 +66,16 @@ class ProjectPermCtrlScheTest {
         scheme.clickRow("entryentity", 5);
         ((Control) scheme.getControl("wbsnum")).fireClick();
         assertTrue(scheme.messages().contains("tip: 所选择实体无“WBS”字段。"));
+    }
+
+    @Test
+    void aMultiBasedataFieldOfAnEntryIsNoProjectField() {
+        Store.get().save(Store.get().fromJson(Meta.of("bos_entityobject").type(),
+            JSON.parseObject("{id: 'pmpd_projectteam', number: 'pmpd_projectteam', bizappid: 81}")));
+        FormView scheme = Host.open("pmpd_projpermctrlsch");
+        scheme.getModel().setValue("mainentity", "pmpd_projectteam", 0);
+        scheme.getModel().setValue("projectnum", "teamadministratorssys", 0);
+        assertEquals(Boolean.FALSE, scheme.getModel().getValue("isbdproject", 0));
     }
 
     @Test

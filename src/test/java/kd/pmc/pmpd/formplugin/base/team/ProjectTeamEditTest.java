@@ -16,9 +16,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
 import static kd.pmc.ListRows.pks;
 import standin.FormView;
 import standin.Host;
+import standin.Store;
 
 /** Job B1: the project team bill. */
 class ProjectTeamEditTest {
@@ -90,6 +92,9 @@ class ProjectTeamEditTest {
 
         team.invokeOperation("importtpl");
         assertTrue(team.messages().contains("opening pmpd_projectteam_tpl refused: No licence of application pmpd covers pmpd_projectteam_tpl."));
+        DynamicObject draft = Store.get().loadById("pmpd_projectteam_tpl", 81L);
+        draft.set("status", "A");
+        assertFalse(((ListShowParameter) team.shownForms().get(0)).getListFilterParameter().getFilter().test(draft, null));
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         picked.add(new ListSelectedRow(81L));
         team.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(team, "importtpl", picked));

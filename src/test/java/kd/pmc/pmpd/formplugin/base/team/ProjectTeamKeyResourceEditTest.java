@@ -48,6 +48,8 @@ class ProjectTeamKeyResourceEditTest {
         demand.invokeOperation("confirm");
 
         assertTrue(demand.isClosed());
+        assertEquals(21L, ((DynamicObject) team.getModel().getEntryEntity("entryentity").get(0).getDynamicObjectCollection("skillproentry")
+            .get(0).get("skill")).getPkValue());
         DynamicObjectCollection skills = Store.get().loadById("pmpd_projectteam", 71L)
             .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("skillproentry");
         assertEquals(1, skills.size());
