@@ -105,9 +105,10 @@ public class ApproachApplicationConfEidtPlugin extends AbstractBillPlugIn implem
             dataModel.createNewData(obj);
         }
         int i = this.getModel().getEntryRowCount("entryentity");
-        // Restores the checkboxes from row 0 and rebuilds the labels of the other rows, then
-        // clears the dirty flag so that this setup does not count as a user edit.
+        // Clears the stored checkboxes, restores them from row 0 and rebuilds the labels of the
+        // other rows, then clears the dirty flag so that this setup does not count as a user edit.
         if(i > 0){
+            clearSelectField();
             initSelectFields(0);
             setDisplanFieldName();
             getModel().setDataChanged(false);
@@ -324,6 +325,7 @@ public class ApproachApplicationConfEidtPlugin extends AbstractBillPlugIn implem
         });
         DynamicObject conf = (DynamicObject) this.getModel().getDataEntity();
         data.beginInit();
+        long childId = 0L;
         for(DynamicObject item : data){
             Object entryId = item.get("entryid");
             // Parent row: the id is the entry id and pid is null, so it sits at the top level of
@@ -343,8 +345,8 @@ public class ApproachApplicationConfEidtPlugin extends AbstractBillPlugIn implem
             // try-with-resources closes the DataSet even if building a row throws.
             try(DataSet ds = dataSet){
                 for(Row row : dataSet){
-                    // 重复数据作为子行挂在当前分录下，行ID取负值以免与父行冲突
-                    tableValueSetter.addRow(new Object[]{-row.getLong("entryid"), entryId, row.get("pk"), row.get("billno"),
+                    // 重复数据作为子行挂在当前分录下，行ID取递减的负值以免与父行及其他子行冲突
+                    tableValueSetter.addRow(new Object[]{--childId, entryId, row.get("pk"), row.get("billno"),
                             row.get("customer"), row.get("seq"), row.get("equipment"),
                             row.get("fixmodel"), row.get("fixlevel"), row.get("starttime"),
                             row.get("endtime"), row.get("workcenter"), row.get("duration"),

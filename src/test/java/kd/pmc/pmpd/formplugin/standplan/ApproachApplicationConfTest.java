@@ -71,7 +71,7 @@ class ApproachApplicationConfTest {
 
         assertTrue(view.invokeOperation("distinct").isSuccess());
         // 5031 is of another org, 5041 starts before today, 5051 has another customer
-        assertEquals(Arrays.asList("5011/null/501", "-5021/5011/502", "5012/null/501"), tree(view));
+        assertEquals(Arrays.asList("5011/null/501", "-1/5011/502", "5012/null/501"), tree(view));
         assertTrue(((Container) view.getControl("filterinfo")).isCollapse());
         assertTrue(((Container) view.getControl("fieldinfo")).isCollapse());
 
@@ -87,7 +87,7 @@ class ApproachApplicationConfTest {
         FormView view = openWithRules("ffixmodelid", "fcustomerid,fequipmentid,ffixmodelid", "fequipmentid,fworkcenterid", "");
         view.invokeOperation("distinct");
         // the first rule finds 5051 (M1) for both rows; the second nothing more; an empty value matches nothing
-        assertEquals(Arrays.asList("5011/null/501", "-5051/5011/505", "5012/null/501", "-5051/5012/505"), tree(view));
+        assertEquals(Arrays.asList("5011/null/501", "-1/5011/505", "5012/null/501", "-2/5012/505"), tree(view));
         // the rules are saved, the result tree is not
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals(4, Store.get().loadById("pmpd_appdistinctconf", 601L).getDynamicObjectCollection("entryentity").size());
@@ -95,7 +95,7 @@ class ApproachApplicationConfTest {
         view = open(", pmpd_appdistinctconf: [{id: 601, orgs: [], startdate: '2000-01-01', entryentity: [{selectfields: 'fequipmentid'}]}]");
         view.invokeOperation("distinct");
         // any org; the saved start date gives way to today's
-        assertEquals(Arrays.asList("5011/null/501", "-5021/5011/502", "-5031/5011/503", "-5051/5011/505", "5012/null/501"), tree(view));
+        assertEquals(Arrays.asList("5011/null/501", "-1/5011/502", "-2/5011/503", "-3/5011/505", "5012/null/501"), tree(view));
     }
 
     @Test
@@ -139,6 +139,14 @@ class ApproachApplicationConfTest {
         assertEquals(Boolean.TRUE, view.getModel().getValue("fequipmentid"));
         view.deleteRows("entryentity", 0);
         assertEquals(Boolean.FALSE, view.getModel().getValue("fequipmentid"));
+    }
+
+    @Test
+    void loadingClearsTicksSavedFromAnotherRuleRow() {
+        FormView view = open(", pmpd_appdistinctconf: [{id: 601, fduration: true,"
+                + " entryentity: [{selectfields: 'ffixmodelid'}, {selectfields: 'fduration'}]}]");
+        assertEquals("ffixmodelid", view.getModel().getValue("selectfields", 0));
+        assertEquals(Boolean.FALSE, view.getModel().getValue("fduration"));
     }
 
     @Test

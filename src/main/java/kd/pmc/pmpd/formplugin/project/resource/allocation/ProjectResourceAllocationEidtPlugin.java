@@ -215,9 +215,9 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
     }
 
     /**
-     * Stops allocation when the selected matched person already appears in the sub-entries of the
-     * selected team row, comparing the mpdmmanuperson ids. Empty sub-entry person cells are
-     * skipped.
+     * Stops allocation when no matched person is selected, or when the selected matched person
+     * already appears in the sub-entries of the selected team row, comparing the mpdmmanuperson
+     * ids. Empty sub-entry person cells are skipped.
      */
     private void checkPersonInAlloEntry(BeforeDoOperationEventArgs args) {
         boolean checkFlag = false;
@@ -232,6 +232,13 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
 
         DynamicObject matchmanuperson = (DynamicObject)this.getModel().getValue("matchmanuperson", matchRow);
+        if (null == matchmanuperson) {
+            // 未选择匹配人员
+            this.getView().showErrorNotification(ResManager.loadKDString("请先选择匹配人员。",
+                "ProjectResourceAllocationEidtPlugin_4", "mmc-pmpd-formplugin", new Object[] {}));
+            args.setCancel(true);
+            return;
+        }
 
         for (DynamicObject subEntry : subEntrys) {
             DynamicObject mpdmmanupersonInSub = subEntry.getDynamicObject("mpdmmanuperson");
@@ -761,9 +768,10 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
         if (StringUtils.equals("A", updateType)) {
             for (DynamicObject subEntry : subEntrys) {
                 DynamicObject mpdmmanuperson = subEntry.getDynamicObject("mpdmmanuperson");
-                if (null != mpdmmanuperson) {
+                if (null != mpdmmanuperson && null != mpdmmanuperson.getDynamicObject("user")) {
                     // Duplicates are checked by the user id linked to the person, because the team
-                    // data identifies members by user and not by person id.
+                    // data identifies members by user and not by person id; a person with no user
+                    // matches no member.
                     Long userIdInSubEntry = mpdmmanuperson.getDynamicObject("user").getLong("id");
                     if (userId.equals(userIdInSubEntry)) {
                         isAddFlag = false;

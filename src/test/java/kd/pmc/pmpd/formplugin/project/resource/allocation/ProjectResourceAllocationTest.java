@@ -125,6 +125,16 @@ class ProjectResourceAllocationTest {
     }
 
     @Test
+    void allocationWithoutAMatchedPersonAsksForOne() {
+        FormView view = open("A", false);
+        assertFalse(view.invokeOperation("fastallocop").isSuccess());
+        assertEquals("error: 请先选择匹配人员。", view.messages().get(0));
+        assertFalse(view.invokeOperation("allocop").isSuccess());
+        assertEquals(view, Host.top());
+        assertEquals(1, allocated(view).size());
+    }
+
+    @Test
     void resetRebuildsFromTheTeamOnlyAfterConfirmation() {
         FormView view = open("A", false);
         view.invokeOperation("resourcematchop");
@@ -155,6 +165,14 @@ class ProjectResourceAllocationTest {
         assertEquals(Arrays.asList(31L, 32L), people(allocated(view), "mpdmmanuperson"));
         view.invokeOperation("unaudit");
         assertEquals(2, allocated(view).size());
+
+        // a person with no user matches no member
+        view = open("C", false);
+        DynamicObject bobWithoutUser = Store.get().loadById("mpdm_manuperson", 32L);
+        bobWithoutUser.set("user", null);
+        allocated(view).addNew().set("mpdmmanuperson", bobWithoutUser);
+        view.invokeOperation("unaudit");
+        assertEquals(Arrays.asList(32L, 31L), people(allocated(view), "mpdmmanuperson"));
     }
 
     @Test
