@@ -61,6 +61,11 @@ public class BusinessOfferPlanFormPlugin extends AbstractFormPlugin implements B
         if (oprKey.equals("save") || oprKey.equals("submit")) {
             //判断项目组织内是否已存在该报价计划单
             DynamicObject mobj= (DynamicObject) this.getModel().getValue("manageorg");
+            // Without a managing organisation there is nothing to compare; the operation's own
+            // check of the required field tells the user.
+            if (mobj == null) {
+                return;
+            }
             QFilter filter = new QFilter("number", "=", this.getModel().getValue("number"));
             // Reads "id" from the managing organisation, so one must be set before saving.
             QFilter filter1 = new QFilter("manageorg", "=", mobj.get("id"));

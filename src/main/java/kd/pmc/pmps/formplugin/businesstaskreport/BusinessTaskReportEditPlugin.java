@@ -18,6 +18,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BusinessTaskReportEditPlugin extends AbstractFormPlugin implements IBillPlugin, BeforeF7SelectListener {
@@ -72,12 +73,14 @@ public class BusinessTaskReportEditPlugin extends AbstractFormPlugin implements 
     private void beforePmpsBusinessTaskF7(BeforeF7SelectEvent e) {
         DynamicObject value = (DynamicObject) this.getModel().getValue(KEY_BUSINESS);
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-        // When an opportunity is set, the lookup opens with no extra filter from this plugin.
+        // When an opportunity is set, the lookup lists only that opportunity's tasks.
         if(value==null){
             //请先选择商机号，再选择任务。
             this.getView().showTipNotification(ResManager.loadKDString("请先选择商机号，再选择任务。",
                     "BusinessTaskReportEditPlugin_0", "mmc-pmpd-formplugin",  new Object[]{}));
             e.setCancel(true);
+        }else{
+            showParameter.getListFilterParameter().setFilter(new QFilter(KEY_BUSINESS,"=",value.getPkValue()));
         }
 
     }

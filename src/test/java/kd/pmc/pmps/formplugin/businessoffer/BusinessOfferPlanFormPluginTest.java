@@ -58,4 +58,12 @@ class BusinessOfferPlanFormPluginTest {
         FormView stored = Host.open("pmps_businessofferplan", 20L);
         assertTrue(stored.invokeOperation("submit").isSuccess());
     }
+
+    @Test
+    void planWithoutManagingOrgIsRefusedByTheRequiredCheck() {
+        FormView view = Host.open("pmps_businessofferplan");
+        view.getModel().setValue("number", "PL2");
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals(Arrays.asList("error: required: manageorg"), view.messages());
+    }
 }

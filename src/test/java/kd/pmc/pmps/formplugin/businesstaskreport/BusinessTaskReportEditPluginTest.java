@@ -1,5 +1,6 @@
 package kd.pmc.pmps.formplugin.businesstaskreport;
 
+import static kd.pmc.ListRows.pks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -48,7 +49,9 @@ class BusinessTaskReportEditPluginTest {
         assertEquals(Arrays.asList("tip: 请先选择商机号，再选择任务。"), view.messages());
 
         view.getModel().setValue("business", 10L);
-        ((ListView) view.openF7("businesstask", -1)).pick(41L);
-        assertEquals(41L, pk(view, "businesstask"));
+        ListView tasks = (ListView) view.openF7("businesstask", -1);
+        assertEquals(Collections.singletonList(40L), pks(tasks));
+        tasks.pick(40L);
+        assertEquals(40L, pk(view, "businesstask"));
     }
 }
