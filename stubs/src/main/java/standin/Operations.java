@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
@@ -138,12 +139,18 @@ public final class Operations {
         return result;
     }
 
-    /** Runs an operation of the entity's metadata on stored objects, as a service call does. */
+    /** Runs an operation of the entity's metadata on stored objects, as a service call does (unaudit fails on a bill not audited). */
     public static OperationResult execute(String entityId, String operateKey, List<DynamicObject> objects) {
         Meta meta = Meta.of(entityId);
         String type = meta.operationType(operateKey) == null ? operateKey : meta.operationType(operateKey);
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objects) {
+            if (obj != null && "unaudit".equals(type) && meta.statusField() != null && !"C".equals(obj.getString(meta.statusField()))) {
+                // as in the platform, only an audited bill can be unaudited
+                result.setSuccess(false);
+                result.getAllErrorInfo().add(new OperateErrorInfo("the bill is not audited"));
+                continue;
+            }
             if (obj != null && store(meta, obj, type)) {
                 result.getSuccessPkIds().add(obj.getPkValue());
             }

@@ -172,10 +172,12 @@ public abstract class AbstractBudgetDtlFormPlugin extends AbstractFormPlugin {
                 DynamicObject dtlRow = getModel().getEntryRowEntity(DTL_ENTRY_ENTITY, rowIndex);
                 copyParentEntryToDtlRow(getModel(), rowIndex, entryRow, dtlRow);
                 Object entryPk = entryRow.getPkValue();
-                // A missing or non-positive primary key, as on an unsaved main row, falls back to
-                // the row's id property.
+                // A missing or non-positive primary key, as on an unsaved main row, is generated
+                // from the T_PMPD_XBUDGET_ENTRY sequence and set on the row, so each such row gets
+                // its own key for detailentryid to match.
                 if (entryPk == null || (entryPk instanceof Number && ((Number) entryPk).longValue() <= 0L)) {
-                    entryPk = entryRow.get("id");
+                    entryPk = DB.genLongId("T_PMPD_XBUDGET_ENTRY");
+                    entryRow.set("id", entryPk);
                 }
                 LOG.info("loadEntryData: parentRow[{}] pk={}, entryPk={}",
                     new Object[]{i, entryRow.getPkValue(), entryPk});

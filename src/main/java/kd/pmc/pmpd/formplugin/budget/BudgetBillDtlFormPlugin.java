@@ -837,8 +837,8 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
     }
 
     /**
-     * Copies only field-backed properties that also exist on the target row, skipping id and
-     * nested collections, so the target row keeps its own PK and sub-entries.
+     * Copies only field-backed properties that also exist on the target row, skipping id, seq and
+     * nested collections, so the target row keeps its own PK, position and sub-entries.
      */
     private void copyDtlRowToDbEntry(DynamicObject dtlRow, DynamicObject dbRow) {
         if (dtlRow == null || dbRow == null) {
@@ -849,7 +849,7 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
                 continue;
             }
             String propName = ((IDataEntityProperty) prop).getName();
-            if ("id".equals(propName) || "dynamicProperty".equals(propName)
+            if ("id".equals(propName) || "seq".equals(propName) || "dynamicProperty".equals(propName)
                     || "dynamicObjectType".equals(propName)) {
                 continue;
             }
@@ -958,11 +958,11 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
 
     /**
      * Runs after the reject form confirms. It sets the matching scope row's status to B in a
-     * database copy and saves it, then unaudits the inner bill and flags it as rejected. The same
-     * status is mirrored into the parent's in-memory scope rows and the parent is refreshed.
-     * Clearing budget_loaded_tabs in the parent's page cache and reloading its entries follow, and
-     * finally this page's buttons are hidden and its fields locked. Any exception is shown as an
-     * error notification.
+     * database copy, unaudits the inner bill, saves the copy and flags the inner bill as
+     * rejected. The same status is mirrored into the parent's in-memory scope rows and the
+     * parent is refreshed. Clearing budget_loaded_tabs in the parent's page cache and reloading
+     * its entries follow, and finally this page's buttons are hidden and its fields locked. Any
+     * exception is shown as an error notification.
      */
     private void doRejectStatusUpdate() {
         IFormView mainView = findMainBillView();
@@ -994,11 +994,11 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
                     }
                 }
             }
-            // This save happens before the inner bill is unaudited. An unaudit failure therefore
-            // reaches the catch below after this update has already been stored.
+            // The inner bill is unaudited before this save, so an unaudit failure reaches the
+            // catch below with the scope status still unchanged in the database.
+            unauditInnerBill(innerBillType, innerBillId);
             SaveServiceHelper.update(bill);
 
-            unauditInnerBill(innerBillType, innerBillId);
             updateInnerBillRejectStatus(innerBillType, innerBillId);
 
             DynamicObject parentDataEntity = mainView.getModel().getDataEntity();

@@ -242,7 +242,8 @@ public class BudgetBillListPlugin extends AbstractListPlugin {
                     typeMap.putIfAbsent(typeNumber, "A");
                 }
             }
-        } catch (Exception ignore) {
+        } catch (Exception ex) {
+            LOG.warn("查询预算范围状态失败", ex);
         }
     }
 
@@ -395,7 +396,7 @@ public class BudgetBillListPlugin extends AbstractListPlugin {
             String caption = this.getPageCache().get(CACHEKEY_ORG_CAPTION);
             if (caption != null) {
                 this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("因为空值无法新增。", "OrgListPlugin_0", "mmc-fmm-formplugin", new Object[0]), caption));
+                        ResManager.loadKDString("因为%s为空值无法新增。", "OrgListPlugin_0", "mmc-fmm-formplugin", new Object[0]), caption));
                 evt.setCancel(true);
             }
         }

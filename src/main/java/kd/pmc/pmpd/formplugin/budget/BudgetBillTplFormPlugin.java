@@ -166,6 +166,8 @@ public class BudgetBillTplFormPlugin extends AbstractBillPlugIn implements TabSe
         // createControl turns the built TabAp into the feature map the client uses to redraw the
         // tabap control with the new pages.
         this.getView().updateControlMetadata("tabap", features);
+        // The rebuilt pages are empty, so no tab counts as loaded any more.
+        this.getView().getPageCache().put("budget_loaded_tabs", "");
 
         // 激活第一个 Tab 并确保加载其内容
         Tab tab = (Tab) getControl("tabap");

@@ -485,6 +485,10 @@ public class BudgetBillWbsTreePlugin extends AbstractBillPlugIn
             LOG.warn("Invalid nodeId: {}", nodeId);
             return result;
         }
+        // The root "0", which a search can reach, stands for every WBS: an empty list, as above.
+        if (targetId == 0L) {
+            return result;
+        }
 
         // 检查是否包含下级 - 未设置时视为false
         Boolean isContainLower = (Boolean) this.getModel().getValue("iscontainlower");

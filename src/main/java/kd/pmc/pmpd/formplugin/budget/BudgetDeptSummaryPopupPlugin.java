@@ -231,16 +231,19 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
         // otherwise the default of 4 decimals is used, and the grid columns are pushed before rows
         // are written to them.
         super.afterCreateNewData(e);
-        // 先解析 amtPrecision（取主单据币种精度）
-        resolveAmtPrecision();
-        // 推送动态列 metas
-        pushColumnMetadata();
-        buildSummaryRows();
-        // Both caches are cleared after the last read in this method. Because they are
-        // thread-local, a later popup handled on the same thread will not pick up this popup's
-        // lists.
-        DeptSummaryPopupHelper.EXPENSE_ITEMS_CACHE.remove();
-        DeptSummaryPopupHelper.DEPT_NAMES_CACHE.remove();
+        try {
+            // 先解析 amtPrecision（取主单据币种精度）
+            resolveAmtPrecision();
+            // 推送动态列 metas
+            pushColumnMetadata();
+            buildSummaryRows();
+        } finally {
+            // Both caches are cleared after the last read in this method, even when a step
+            // throws. Because they are thread-local, a later popup handled on the same thread
+            // will not pick up this popup's lists.
+            DeptSummaryPopupHelper.EXPENSE_ITEMS_CACHE.remove();
+            DeptSummaryPopupHelper.DEPT_NAMES_CACHE.remove();
+        }
         log.info("[DeptSummaryPopup] afterCreateNewData: rowCount={}",
                 getModel().getEntryRowCount(ENTRY_ENTITY_KEY));
     }

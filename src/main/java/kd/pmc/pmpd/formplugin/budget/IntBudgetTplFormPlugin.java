@@ -57,6 +57,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmc.pmpd.business.helper.BudgetBillEntrySyncHelper;
 import kd.pmc.pmpd.common.budget.AmountCalcModel;
 import kd.pmc.pmpd.common.helper.WbsQueryHelper;
@@ -269,8 +270,8 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
     @Override
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
         // Every display reload and "_v" edit marks the model as changed. When no persisted simple
-        // field of any backend row is dirty, the flag is cleared so that closing does not show the
-        // unsaved-changes prompt.
+        // field of a stored header or of any backend row is dirty and no stored backend row was
+        // deleted, the flag is cleared so that closing does not show the unsaved-changes prompt.
         super.beforeClosed(e);
         if (!hasPersistedFieldChanges()) {
             this.getModel().setDataChanged(false);
@@ -753,10 +754,12 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
      * Called when the project field changes or the refresh structure button is clicked.
      */
     private void fillWbsByProject() {
-        // The old selection may refer to WBS ids outside the new project, so it is cleared first;
-        // this also makes buildTreeView focus the root.
+        // The old selection and search text may refer to WBS nodes outside the new tree, so they
+        // are cleared first; this also makes buildTreeView focus the root, and the next search
+        // of the same text searches the new tree.
         this.getView().getPageCache().remove("wbs_selected_ids");
         this.getView().getPageCache().remove("wbs_selected_node_id");
+        this.getView().getPageCache().remove(CACHE_OLD_SEARCH_TEXT);
         clearNodeLabel();
 
         long projectId = getProjectId();
@@ -1037,6 +1040,11 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
             targetId = Long.parseLong(nodeId);
         } catch (NumberFormatException ex) {
             LOG.warn("Invalid nodeId: {}", nodeId);
+            return result;
+        }
+        // The virtual root "0", which a search can reach, stands for every WBS: an empty list,
+        // which means no filter.
+        if (targetId == 0L) {
             return result;
         }
 
@@ -1327,10 +1335,33 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
     }
 
     /**
-     * 判断后台分录持久化字段是否有真实修改，
+     * 判断表头或后台分录持久化字段是否有真实修改（含已删除的后台行），
      * 用于 beforeClosed 中决定是否重置 DataChanged 标志，避免 _v 字段修改触发关闭提示
      */
     private boolean hasPersistedFieldChanges() {
+        DynamicObject bill = this.getModel().getDataEntity();
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getDynamicObjectType().getName(),
+            "id," + BACKEND_ENTRY + ".id", new QFilter[] {new QFilter("id", "=", bill.getPkValue())});
+        if (stored != null) {
+            // Header fields of a stored bill count too, except iscontainlower, which only filters
+            // the display rows.
+            List<? extends IDataEntityProperty> headerProps = bill.getDynamicObjectType().getProperties().getSimpleProperties(true);
+            for (IDataEntityProperty dp : bill.getDataEntityState().GetDirtyProperties()) {
+                if (headerProps.contains(dp) && !"iscontainlower".equals(dp.getName())) {
+                    return true;
+                }
+            }
+            // A stored backend row that is no longer in the entry was deleted.
+            Set<Object> rowIds = new HashSet<>();
+            for (DynamicObject row : this.getModel().getEntryEntity(BACKEND_ENTRY)) {
+                rowIds.add(row.getPkValue());
+            }
+            for (DynamicObject row : stored.getDynamicObjectCollection(BACKEND_ENTRY)) {
+                if (!rowIds.contains(row.getPkValue())) {
+                    return true;
+                }
+            }
+        }
         int count = this.getModel().getEntryRowCount(BACKEND_ENTRY);
         for (int i = 0; i < count; i++) {
             DynamicObject row = this.getModel().getEntryRowEntity(BACKEND_ENTRY, i);
@@ -1338,7 +1369,7 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
                 continue;
             }
 
-            // Only backend rows are checked, one at a time; rows with no dirty properties are
+            // Backend rows are checked one at a time; rows with no dirty properties are
             // skipped.
             List<IDataEntityProperty> dirtyProps = row.getDataEntityState().GetDirtyProperties();
             if (dirtyProps == null || dirtyProps.isEmpty()) {

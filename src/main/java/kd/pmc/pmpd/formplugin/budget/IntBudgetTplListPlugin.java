@@ -192,7 +192,7 @@ public class IntBudgetTplListPlugin extends AbstractListPlugin {
             String caption = this.getPageCache().get(CACHEKEY_ORG_CAPTION);
             if (caption != null) {
                 this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("因为空值无法新增。", "IntBudgetTplListPlugin_1", "mmc-pmpd-formplugin"),
+                        ResManager.loadKDString("因为%s为空值无法新增。", "IntBudgetTplListPlugin_1", "mmc-pmpd-formplugin"),
                         caption));
                 evt.setCancel(true);
             }

@@ -2,6 +2,7 @@ package kd.pmc.pmpd.formplugin.budget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -41,6 +42,21 @@ class BudgetBillDtlFormPluginTest {
         assertEquals(new BigDecimal("12"), bill.getModel().getValue("qty", 0));
         assertEquals(new BigDecimal("65"), bill.getModel().getValue("materialtotal"));
         assertEquals(new BigDecimal("145"), bill.getModel().getValue("budgetgrandtotal"));
+    }
+
+    @Test
+    void unsavedRowsOfTheBillGetTheirOwnLinkSoEditsReachTheRightRow() {
+        BudgetSeed.load("");
+        FormView bill = BudgetSeed.bill();
+        for (int i = 0; i < 2; i++) {
+            int row = bill.getModel().createNewEntryRow("entryentity");
+            bill.getModel().setValue("innerbillentityid", 202L, row);
+        }
+        FormView cost = detail(bill, "pmpd_mfgcostbudget");
+        assertEquals(4, cost.getModel().getEntryRowCount("entryentity"));
+        cost.getModel().setValue("rate", 7, 3);
+        assertEquals(new BigDecimal("7"), bill.getModel().getValue("rate", 4));
+        assertNull(bill.getModel().getValue("rate", 3));
     }
 
     @Test
@@ -103,6 +119,23 @@ class BudgetBillDtlFormPluginTest {
         assertFalse(cost.isVisible("sentback"));
         assertFalse(cost.isEnabled("rate", 0));
         assertTrue(cost.messages().contains("success: 打回成功。"));
+    }
+
+    @Test
+    void sendBackWhoseUnauditFailsLeavesTheScopeStatusStored() {
+        BudgetSeed.load(BudgetSeed.AUDITOR);
+        DynamicObject inner = Store.get().loadById("pmpd_mfgcostbudget", 702L);
+        inner.set("billstatus", "A");
+        Store.get().save(inner);
+        FormView cost = detail(BudgetSeed.bill(), "pmpd_mfgcostbudget");
+        cost.clickItem("sentback", null);
+        FormView reject = Host.top();
+        reject.getModel().setValue("rejectreason", "Too high");
+        ((Control) reject.getControl("btnok")).fireClick();
+
+        DynamicObject stored = Store.get().loadById("pmpd_budgetbill", 500L);
+        assertEquals("C", stored.getDynamicObjectCollection("scopeentryentity").get(1).getString("scopebudgetstatus"));
+        assertTrue(cost.messages().get(cost.messages().size() - 1).startsWith("error: "));
     }
 
     @Test

@@ -71,7 +71,7 @@ class BudgetBillListPluginTest {
         list.clickItem("tblnew", null);
         assertEquals(list, Host.top());
         assertEquals("Org", list.getPageCache().get("org_caption"));
-        assertTrue(list.messages().contains("error: 因为空值无法新增。"));
+        assertTrue(list.messages().contains("error: 因为Org为空值无法新增。"));
     }
 
     @Test

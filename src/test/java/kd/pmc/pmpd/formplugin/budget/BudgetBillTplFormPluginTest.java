@@ -1,6 +1,7 @@
 package kd.pmc.pmpd.formplugin.budget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -37,6 +38,19 @@ class BudgetBillTplFormPluginTest {
         assertEquals("pmpd_materialbudget,pmpd_mfgcostbudget", view.getPageCache().get("budget_loaded_tabs"));
         tab.select("pmpd_materialbudget");
         assertSame(material, view.embedded("pmpd_materialbudget"));
+    }
+
+    @Test
+    void aTabShownBeforeARefreshEmbedsItsDetailAgain() {
+        BudgetSeed.load("");
+        FormView view = BudgetSeed.bill();
+        Tab tab = view.getControl("tabap");
+        tab.select("pmpd_mfgcostbudget");
+        FormView cost = view.embedded("pmpd_mfgcostbudget");
+        tab.select("pmpd_materialbudget");
+        view.invokeOperation("refresh");
+        tab.select("pmpd_mfgcostbudget");
+        assertNotSame(cost, view.embedded("pmpd_mfgcostbudget"));
     }
 
     @Test

@@ -98,6 +98,20 @@ class IntBudgetTplTest {
     }
 
     @Test
+    void closingAfterAHeaderEditOrADeletedRowKeepsTheChangedFlag() {
+        FormView bill = openWithTree("pmpd_materialbudget", 2001);
+        bill.getModel().setValue("billno", "MB-2");
+        bill.close();
+        assertTrue(bill.getModel().getDataChanged());
+
+        bill = openWithTree("pmpd_materialbudget", 2001);
+        select(bill, 0);
+        bill.invokeOperation("deleteentry_v");
+        bill.close();
+        assertTrue(bill.getModel().getDataChanged());
+    }
+
+    @Test
     void displayEditsNewRowsAndDeletionsAreKeptInStepAndEmptyRowsDropped() {
         FormView bill = openWithTree("pmpd_materialbudget", 2001);
         click(bill, "43");
