@@ -18,7 +18,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Jobs A4 and A5: the project expense item form and its list. */
+/** The project expense item form and its list. */
 class ExpenseItemTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Job A6: the project org F7 offers only the orgs of the project-management view. */
+/** The project org F7 offers only the orgs of the project-management view. */
 class ProjectOrgPluginTest {
 
     @Test

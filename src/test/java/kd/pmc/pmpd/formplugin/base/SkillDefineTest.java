@@ -15,7 +15,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Jobs A1 and A2: the skill definition form and its list. */
+/** The skill definition form and its list. */
 class SkillDefineTest {
 
     @BeforeEach

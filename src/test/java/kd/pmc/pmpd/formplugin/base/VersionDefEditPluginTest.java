@@ -10,7 +10,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Job A3: a new version definition takes the next sort and number. */
+/** A new version definition takes the next sort and number. */
 class VersionDefEditPluginTest {
 
     @Test

@@ -21,7 +21,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Jobs C5 and C6: the budget adjustment bill and its detail pages. */
+/** The budget adjustment bill and its detail pages. */
 class BudgetAdjustTest {
 
     private FormView adjustment;

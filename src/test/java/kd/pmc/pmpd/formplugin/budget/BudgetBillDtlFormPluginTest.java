@@ -20,7 +20,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Job C4: the detail page of one budget type: rows, edits written back, department view, save, send back. */
+/** The detail page of one budget type: rows, edits written back, department view, save, send back. */
 class BudgetBillDtlFormPluginTest {
 
     private static FormView detail(FormView bill, String type) {

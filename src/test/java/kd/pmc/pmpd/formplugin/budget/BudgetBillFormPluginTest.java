@@ -23,7 +23,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Job C1: the budget bill's version, totals, wizard, org F7 and the forms it opens. */
+/** The budget bill's version, totals, wizard, org F7 and the forms it opens. */
 class BudgetBillFormPluginTest {
 
     @BeforeEach

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.Meta;
 import standin.Store;
 
-/** Job C7: the budget bill list: a status column per budget type, the main-org filter, version update and compare. */
+/** The budget bill list: a status column per budget type, the main-org filter, version update and compare. */
 class BudgetBillListPluginTest {
 
     @BeforeEach

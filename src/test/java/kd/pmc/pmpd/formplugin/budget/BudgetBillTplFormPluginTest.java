@@ -15,7 +15,7 @@ import kd.bos.form.container.Tab;
 import standin.FormView;
 import standin.Host;
 
-/** Job C3: a tab per budget type of the bill; a tab embeds its detail form the first time it is shown. */
+/** A tab per budget type of the bill; a tab embeds its detail form the first time it is shown. */
 class BudgetBillTplFormPluginTest {
 
     @Test

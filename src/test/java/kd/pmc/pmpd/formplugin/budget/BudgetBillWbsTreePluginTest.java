@@ -18,7 +18,7 @@ import kd.bos.form.control.TreeView;
 import standin.FormView;
 import standin.Host;
 
-/** Job C2: the project's WBS as a tree that filters the detail tab. */
+/** The project's WBS as a tree that filters the detail tab. */
 class BudgetBillWbsTreePluginTest {
 
     @BeforeEach

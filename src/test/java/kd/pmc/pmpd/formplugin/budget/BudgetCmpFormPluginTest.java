@@ -28,7 +28,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Job D7: two versions of a project's budget compared, shown and exported. */
+/** Two versions of a project's budget compared, shown and exported. */
 class BudgetCmpFormPluginTest {
 
     private static final String MAT = "innerbillentityid: 11";

@@ -5,7 +5,7 @@ import standin.Host;
 import standin.Seed;
 
 /**
- * The data of the budget jobs: project 11 with WBS 21 (1 Design) > 22 (1.1 Drawings) and 23
+ * The data of the budget tests: project 11 with WBS 21 (1 Design) > 22 (1.1 Drawings) and 23
  * (2 Build); budget bill 500 (version V1.0) with a material row (801) and two manufacturing cost
  * rows (802, 803) whose inner bills 701 and 702 are audited.
  */

@@ -16,7 +16,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Jobs D8 and D9: the department tab of an inner budget bill and its department x cost item summary. */
+/** The department tab of an inner budget bill and its department x cost item summary. */
 class DeptSummaryTest {
 
     @BeforeEach

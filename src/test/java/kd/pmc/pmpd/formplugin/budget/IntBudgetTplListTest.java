@@ -13,7 +13,7 @@ import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Seed;
 
-/** Job D2: the inner budget bills' list. */
+/** The inner budget bills' list. */
 class IntBudgetTplListTest {
 
     private static void seed(boolean ctrlUnit) {

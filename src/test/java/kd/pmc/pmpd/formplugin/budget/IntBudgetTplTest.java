@@ -25,7 +25,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Jobs D1, D3 and D4: the inner budget bills, their WBS tree, display grid and quote checks. */
+/** The inner budget bills, their WBS tree, display grid and quote checks. */
 class IntBudgetTplTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Jobs D5 and D6: the allocation-rate bill and the purchase-price bill before their quote. */
+/** The allocation-rate bill and the purchase-price bill before their quote. */
 class PriceAndRateBillTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Jobs C8 and C9: a bill's reject records, and the dialog that records a send back. */
+/** A bill's reject records, and the dialog that records a send back. */
 class RejectRecordTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Job E3: the duplicate-check configuration of approach applications. */
+/** The duplicate-check configuration of approach applications. */
 class ApproachApplicationConfTest {
 
     /** Application 501 has rows 5011 (EQ1, M1) and 5012 (EQ2, M1); the others are candidates. */

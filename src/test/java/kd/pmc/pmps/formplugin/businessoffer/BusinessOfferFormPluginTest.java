@@ -21,7 +21,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Job F1: cost estimates picked into the business offer, with subtotals and header totals. */
+/** Cost estimates picked into the business offer, with subtotals and header totals. */
 class BusinessOfferFormPluginTest {
 
     private FormView view;

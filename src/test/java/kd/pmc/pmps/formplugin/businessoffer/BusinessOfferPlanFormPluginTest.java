@@ -18,7 +18,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Job F2: the offer plan's business list and its number, unique within the managing org. */
+/** The offer plan's business list and its number, unique within the managing org. */
 class BusinessOfferPlanFormPluginTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Job F3: the task's lookups limited by its business opportunity, department and detail link. */
+/** The task's lookups limited by its business opportunity, department and detail link. */
 class BusinessTaskEditPluginTest {
 
     private FormView view;

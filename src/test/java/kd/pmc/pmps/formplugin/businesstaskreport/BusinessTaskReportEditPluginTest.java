@@ -16,7 +16,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Job F4: the task report, prefilled from the task it is opened for. */
+/** The task report, prefilled from the task it is opened for. */
 class BusinessTaskReportEditPluginTest {
 
     @BeforeEach

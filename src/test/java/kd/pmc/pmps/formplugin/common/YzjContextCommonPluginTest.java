@@ -10,7 +10,7 @@ import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Seed;
 
-/** Job F5: a chat with users by their open ids, from a list. */
+/** A chat with users by their open ids, from a list. */
 class YzjContextCommonPluginTest {
 
     private static final String USERS = "bos_user: [{id: 1, number: 'u1', useropenid: 'oa'}, {id: 2, number: 'u2'},"

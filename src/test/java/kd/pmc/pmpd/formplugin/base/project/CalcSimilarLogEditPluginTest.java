@@ -18,7 +18,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Job E4: the similar-project calculation log follows its tasks. */
+/** The similar-project calculation log follows its tasks. */
 class CalcSimilarLogEditPluginTest {
 
     /** Log 701 started at T; task 901 ran T+1..T+5 s, 902 runs since T+3 s, 903 failed at T+4 s. */

@@ -22,7 +22,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Seed;
 
-/** Job B3: the skill demand form. */
+/** The skill demand form. */
 class SkillDemandEditPluginTest {
 
     @BeforeEach

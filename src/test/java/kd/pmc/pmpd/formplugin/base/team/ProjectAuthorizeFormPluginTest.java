@@ -20,7 +20,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Job B7: the authorisation of a team row's entities. */
+/** The authorisation of a team row's entities. */
 class ProjectAuthorizeFormPluginTest {
 
     private static final String TWO_ROWS = ", pmpd_projectteam: [{id: 71, billno: 'TM1', billstatus: 'C', pmpdproject: 41, entryentity: ["

@@ -22,7 +22,7 @@ import standin.Meta;
 import standin.Seed;
 import standin.Store;
 
-/** Jobs B8 and B9: project permission control schemes. */
+/** Project permission control schemes. */
 class ProjectPermCtrlScheTest {
 
     /** The preset entities in the order the new scheme lists them; pmts_task is row 10. */

@@ -16,7 +16,7 @@ import kd.bos.mvc.list.ListView;
 import standin.FormView;
 import standin.Host;
 
-/** Jobs B5 and B6: the team change bill and its list. */
+/** The team change bill and its list. */
 class ProjectTeamChangeTest {
 
     /** Change bill 81 of team 71: its row 82 copies row 72 (members 83 Alice and 84 Bob, both administrators); 85 is done. */

@@ -22,7 +22,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Job B1: the project team bill. */
+/** The project team bill. */
 class ProjectTeamEditTest {
 
 

@@ -16,7 +16,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Store;
 
-/** Job B2: resource requests and skill demand on the team bill. */
+/** Resource requests and skill demand on the team bill. */
 class ProjectTeamKeyResourceEditTest {
 
     @Test

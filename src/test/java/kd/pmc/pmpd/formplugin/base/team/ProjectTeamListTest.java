@@ -14,7 +14,7 @@ import standin.FormView;
 import standin.Host;
 import standin.Orm;
 
-/** Job B4: adjust, communicate and authorise from the team list. */
+/** Adjust, communicate and authorise from the team list. */
 class ProjectTeamListTest {
 
     private static final String CAN_ADD_CHANGE = ", perm_userperm: [{user: 1, entitynum: 'pmpd_projectteam_change', permitem: '47156aff000000ac'}]";

@@ -23,7 +23,7 @@ import standin.Host;
 import standin.Meta;
 import standin.Store;
 
-/** Jobs B10-B13: team predefinitions and templates, refused by the licence check; B10's handlers behind it. */
+/** Team predefinitions and templates, refused by the licence check; the predefinition form's handlers behind it. */
 class ProjectTeamPreDefineTest {
 
     /**

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.Seed;
 import standin.Store;
 
-/** Jobs E1 and E2: the resource allocation bill and the work schedule it shows. */
+/** The resource allocation bill and the work schedule it shows. */
 class ProjectResourceAllocationTest {
 
     /** Team 51 (row 61) wants Java senior (3) and SQL expert (2) and has Alice; Carol works for team 52 in Feb 1-14. */
