@@ -560,8 +560,7 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
      * Update label text by node ID by looking up the matching WBS node in wbsentryentity
      */
     private void updateNodeLabel(String nodeId) {
-        // Same control key as KEY_LABEL_AP, written as a literal.
-        Label label = this.getControl("labelap");
+        Label label = this.getControl(KEY_LABEL_AP);
         if (label == null) {
             return;
         }
@@ -1458,7 +1457,7 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
             String fieldName = prop.getName();
             // Fields without the suffix are ignored; for example, an auto-filled wbsid_v makes a
             // new row non-empty.
-            if (!fieldName.endsWith("_v")) {
+            if (!fieldName.endsWith(DTL_SUFFIX)) {
                 continue;
             }
             Object value = dtlRow.get(fieldName);
@@ -1721,7 +1720,7 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
      * 先清空后台分录选中状态，再按 DTL 选中行（无选中则取全部 DTL 行）对应的后台行索引选中
      */
     private void syncDtlSelectionToBackend() {
-        EntryGrid backendEntryGrid = this.getControl("entryentity");
+        EntryGrid backendEntryGrid = this.getControl(BACKEND_ENTRY);
         if (backendEntryGrid == null) {
             return;
         }
@@ -1729,7 +1728,7 @@ public class IntBudgetTplFormPlugin extends AbstractBillPlugIn implements TreeNo
         // fetch.
         backendEntryGrid.selectRows(new int[0], -1);
         int[] dtlRows = null;
-        EntryGrid dtlEntryGrid = this.getControl("entryentity_v");
+        EntryGrid dtlEntryGrid = this.getControl(DTL_ENTRY);
         if (dtlEntryGrid != null) {
             dtlRows = dtlEntryGrid.getSelectRows();
         }
