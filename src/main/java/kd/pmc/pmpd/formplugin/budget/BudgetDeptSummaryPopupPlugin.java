@@ -150,7 +150,7 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
             return;
         }
         EntryAp entryAp = buildEntryAp(allDefs);
-        List<Control> fieldEdits = ((Container) (Object) entryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
 
         for (Control fieldEdit : fieldEdits) {
             fieldEdit.setView(getView());
@@ -158,7 +158,7 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
             // Children of container controls are flattened into the grid as well, but only one
             // level deep.
             if (fieldEdit instanceof Container) {
-                for (Control child : ((Container) (Object) fieldEdit).getItems()) {
+                for (Control child : ((Container) fieldEdit).getItems()) {
                     child.setView(getView());
                     entryGrid.getItems().add(child);
                 }
@@ -339,7 +339,7 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
         // entry rows may come from different levels.
         IFormView view = (this.getView() != null) ? this.getView().getParentView() : null;
         while (view != null) {
-            FormShowParameter fsp = ((IFormView) view).getFormShowParameter();
+            FormShowParameter fsp = view.getFormShowParameter();
             if (fsp != null) {
                 String formId = fsp.getFormId();
                 if ("pmpd_budgetbill".equals(formId)
@@ -347,7 +347,7 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
                     return view;
                 }
             }
-            view = ((IFormView) view).getParentView();
+            view = view.getParentView();
         }
         return null;
     }
@@ -361,11 +361,11 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
         // instances of the popup itself, but an ancestor with no show parameter is also skipped.
         IFormView view = (this.getView() != null) ? this.getView().getParentView() : null;
         while (view != null) {
-            FormShowParameter fsp = ((IFormView) view).getFormShowParameter();
+            FormShowParameter fsp = view.getFormShowParameter();
             if (fsp != null && !"pmpd_budgetdeptsummary".equals(fsp.getFormId())) {
                 return view;
             }
-            view = ((IFormView) view).getParentView();
+            view = view.getParentView();
         }
         return null;
     }
@@ -795,12 +795,12 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
             // 清空旧列
             entryGrid.getItems().clear();
             // 生成新列并添加到 EntryGrid
-            List<Control> fieldEdits = ((Container) (Object) entryAp.buildRuntimeControl()).getItems();
+            List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
             for (Control fieldEdit : fieldEdits) {
                 fieldEdit.setView(getView());
                 entryGrid.getItems().add(fieldEdit);
                 if (fieldEdit instanceof Container) {
-                    for (Control child : ((Container) (Object) fieldEdit).getItems()) {
+                    for (Control child : ((Container) fieldEdit).getItems()) {
                         child.setView(getView());
                         entryGrid.getItems().add(child);
                     }
@@ -820,7 +820,7 @@ public class BudgetDeptSummaryPopupPlugin extends AbstractFormPlugin {
             return;
         }
         MainEntityType mainType = (MainEntityType) dataEntityType;
-        DynamicObjectType entryType = (DynamicObjectType) mainType.getAllEntities().get(ENTRY_ENTITY_KEY);
+        DynamicObjectType entryType = mainType.getAllEntities().get(ENTRY_ENTITY_KEY);
         if (entryType == null) {
             return;
         }
