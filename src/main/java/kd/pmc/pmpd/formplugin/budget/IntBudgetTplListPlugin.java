@@ -248,11 +248,11 @@ public class IntBudgetTplListPlugin extends AbstractListPlugin {
     /**
      * 在新页签中打开对应的项目预算单.
      */
-    private void openBudgetBill(DynamicObject budgetBillId) {
+    private void openBudgetBill(DynamicObject budgetBill) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId("pmpd_budgetbill");
         // Always opened as pmpd_budgetbill, using the linked bill's primary key.
-        param.setPkId(budgetBillId.getPkValue());
+        param.setPkId(budgetBill.getPkValue());
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 继承当前列表的应用ID, 为空时使用 pmpd
         String appId = this.getView().getFormShowParameter().getAppId();
