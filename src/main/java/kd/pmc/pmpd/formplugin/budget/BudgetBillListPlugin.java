@@ -169,7 +169,7 @@ public class BudgetBillListPlugin extends AbstractListPlugin {
             String displayName = nameMap.getOrDefault(typeNumber, typeNumber);
             // Each insert at the running index keeps the new columns together in the set's
             // iteration order, which HashSet does not define.
-            listColumns.add(insertIndex, this.buildBoolListColumn(
+            listColumns.add(insertIndex, this.buildStatusListColumn(
                     DYN_COL_PREFIX + typeNumber, displayName));
             insertIndex++;
         }
@@ -525,7 +525,7 @@ public class BudgetBillListPlugin extends AbstractListPlugin {
     /**
      * 构建预算类型对应的动态状态列
      */
-    private IListColumn buildBoolListColumn(String key, String caption) {
+    private IListColumn buildStatusListColumn(String key, String caption) {
         ListColumn col = new ListColumn();
         // Key, list field key and field name all use the "dyn_" key, which ties the column to the
         // registered property and lets isDynamicStatusColumn recognize it.
