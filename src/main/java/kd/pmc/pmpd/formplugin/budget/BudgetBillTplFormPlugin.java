@@ -299,9 +299,9 @@ public class BudgetBillTplFormPlugin extends AbstractBillPlugIn implements TabSe
             }
         }
         // 传递组织
-        Object orgObj = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
         if (orgObj != null) {
-            long orgId = ((DynamicObject) orgObj).getLong("id");
+            long orgId = orgObj.getLong("id");
             // Org ids of 0 or below are not passed.
             if (orgId > 0) {
                 showParameter.setCustomParam("orgId", orgId);
@@ -337,13 +337,13 @@ public class BudgetBillTplFormPlugin extends AbstractBillPlugIn implements TabSe
      * @return 是否已加载过
      */
     private boolean isTabLoaded(String tabKey) {
-        String val = this.getView().getPageCache().get("budget_loaded_tabs");
-        if (StringUtils.isBlank(val)) {
+        String loadedTabs = this.getView().getPageCache().get("budget_loaded_tabs");
+        if (StringUtils.isBlank(loadedTabs)) {
             return false;
         }
         // Items are matched exactly after the split, so a key that is a prefix of another (A
         // against AB) does not count as loaded.
-        return Arrays.asList(val.split(",")).contains(tabKey);
+        return Arrays.asList(loadedTabs.split(",")).contains(tabKey);
     }
 
     /**
@@ -352,11 +352,11 @@ public class BudgetBillTplFormPlugin extends AbstractBillPlugIn implements TabSe
      * @param tabKey Tab 页 key
      */
     private void markTabLoaded(String tabKey) {
-        String val = this.getView().getPageCache().get("budget_loaded_tabs");
-        if (StringUtils.isBlank(val)) {
+        String loadedTabs = this.getView().getPageCache().get("budget_loaded_tabs");
+        if (StringUtils.isBlank(loadedTabs)) {
             this.getView().getPageCache().put("budget_loaded_tabs", tabKey);
-        } else if (!Arrays.asList(val.split(",")).contains(tabKey)) {
-            this.getView().getPageCache().put("budget_loaded_tabs", val + "," + tabKey);
+        } else if (!Arrays.asList(loadedTabs.split(",")).contains(tabKey)) {
+            this.getView().getPageCache().put("budget_loaded_tabs", loadedTabs + "," + tabKey);
         }
     }
 
