@@ -37,7 +37,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IFieldHandle;
@@ -441,8 +440,7 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
         EntryGrid entryGrid = (EntryGrid) getControl(DEPT_ENTRY_ENTITY);
         if (null != entryGrid) {
             entryGrid.getItems().clear();
-            List<Control> fieldEdits = (List<Control>) ((Container) entryAp.buildRuntimeControl())
-                    .getItems();
+            List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
             for (Control fieldEdit : fieldEdits) {
                 fieldEdit.setView(getView());
                 entryGrid.getItems().add(fieldEdit);
@@ -704,9 +702,9 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
         if (scopeEntries == null || scopeEntries.isEmpty()) {
             Object billPK = parentView.getModel().getDataEntity().getPkValue();
             String entityName = getMainEntityName(parentView);
-            boolean isNewBill = billPK == null
+            boolean skipDbLoad = billPK == null
                     || "pmpd_xbudgetbill".equals(entityName);
-            if (!isNewBill) {
+            if (!skipDbLoad) {
                 DynamicObject fullBill = BusinessDataServiceHelper.loadSingle(
                         billPK, entityName);
                 if (fullBill != null) {
@@ -757,7 +755,7 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
             DynamicObjectCollection dbEntries = bill.getDynamicObjectCollection("entryentity");
             int dtlRowCount = getModel().getEntryRowCount("entryentity");
             for (int i = 0; i < dtlRowCount; i++) {
-                Object detailEntryId = getModel().getValue("detailentryid", i);
+                Object detailEntryId = getModel().getValue(FIELD_DETAIL_ENTRY_ID, i);
                 if (detailEntryId == null) {
                     continue;
                 }
@@ -1057,7 +1055,7 @@ public class BudgetBillDtlFormPlugin extends AbstractBudgetDtlFormPlugin {
                 String errorDetail = "";
                 if (result != null && result.getAllErrorInfo() != null
                         && !result.getAllErrorInfo().isEmpty()) {
-                    errorDetail = ((OperateErrorInfo) result.getAllErrorInfo().get(0)).getMessage();
+                    errorDetail = result.getAllErrorInfo().get(0).getMessage();
                 }
                 throw new KDBizException(
                         String.format(ResManager.loadKDString(
