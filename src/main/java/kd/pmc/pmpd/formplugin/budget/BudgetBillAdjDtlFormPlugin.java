@@ -84,7 +84,7 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
         if (wbsEdit != null) {
             wbsEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit costItemEdit = (BasedataEdit) this.getView().getControl("costitemid");
+        BasedataEdit costItemEdit = (BasedataEdit) this.getView().getControl(FIELD_COST_ITEM_ID);
         if (costItemEdit != null) {
             costItemEdit.addBeforeF7SelectListener(this);
         }
@@ -370,7 +370,7 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
         // Detail rows without a detailentryid add nothing, so they protect no parent row.
         Set<Object> activeParentPks = new HashSet<>(dtlModel.getEntryRowCount("entryentity"));
         for (int i = 0; i < dtlModel.getEntryRowCount("entryentity"); i++) {
-            Object detailEntryId = dtlModel.getValue("detailentryid", i);
+            Object detailEntryId = dtlModel.getValue(FIELD_DETAIL_ENTRY_ID, i);
             if (detailEntryId != null) {
                 activeParentPks.add(detailEntryId);
             }
@@ -485,7 +485,7 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
         if (parentRowPk != null) {
             // This write-back links the detail row to its parent row; deleteParentRowsByDeletedDtl
             // matches rows by this link.
-            this.getModel().setValue("detailentryid", parentRowPk, dtlRowIndex);
+            this.getModel().setValue(FIELD_DETAIL_ENTRY_ID, parentRowPk, dtlRowIndex);
         }
 
         LOG.info("syncSingleRowToParent: 新增父分录行, pk={}, detailentryid set to dtlRow[{}]", parentRowPk, dtlRowIndex);
@@ -951,7 +951,7 @@ public class BudgetBillAdjDtlFormPlugin extends AbstractBudgetDtlFormPlugin
             }
             // 逐行复制字段
             for (int i = 0; i < count; i++) {
-                DynamicObject pushEntry = (DynamicObject) pushEntries.get(i);
+                DynamicObject pushEntry = pushEntries.get(i);
                 int rowIdx = rowIndices[i];
                 // The copy runs first, so the values set after it override any same-named value
                 // from the pushed entry: adjusttype, innerbillentityid, the source fields and the
