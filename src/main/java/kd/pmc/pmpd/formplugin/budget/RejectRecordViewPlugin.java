@@ -40,7 +40,7 @@ public class RejectRecordViewPlugin extends AbstractFormPlugin {
      * string, not an id.
      */
     private static final String Q_FIELD_BILL_ID = "budgetbillid";
-    private static final String Q_FIELD_INNER_ENTITY_ENTITY = "innerbilltypeentity";
+    private static final String Q_FIELD_INNER_BILL_TYPE_ENTITY = "innerbilltypeentity";
     private static final String Q_FIELD_OPDATE = "opdate";
     private static final String Q_FIELD_USERNAME = "username";
     private static final String Q_FIELD_REASON = "rejectreason";
@@ -107,7 +107,7 @@ public class RejectRecordViewPlugin extends AbstractFormPlugin {
         filterList.add(new QFilter(Q_FIELD_BILL_ID, "=", budgetBillId));
         // A blank type adds no second filter, so every record of the bill is returned.
         if (StringUtils.isNotBlank(innerBillTypeEntity)) {
-            filterList.add(new QFilter(Q_FIELD_INNER_ENTITY_ENTITY, "=", innerBillTypeEntity));
+            filterList.add(new QFilter(Q_FIELD_INNER_BILL_TYPE_ENTITY, "=", innerBillTypeEntity));
         }
         // The fields are joined into one comma-separated select list, and sorting by opdate
         // descending puts the newest reject in the first row.
@@ -137,7 +137,7 @@ public class RejectRecordViewPlugin extends AbstractFormPlugin {
         // The LinkedHashSet keeps each distinct non-empty type once, so five records of two types
         // need only two numbers in the lookup.
         for (DynamicObject record : records) {
-            String type = record.getString(Q_FIELD_INNER_ENTITY_ENTITY);
+            String type = record.getString(Q_FIELD_INNER_BILL_TYPE_ENTITY);
             if (type != null && !type.isEmpty()) {
                 innerBillTypes.add(type);
             }
@@ -167,7 +167,7 @@ public class RejectRecordViewPlugin extends AbstractFormPlugin {
             // A null id or one whose text is "0" (which also covers a numeric zero) falls back to
             // the id found by type number; an unknown type leaves it null.
             if (innerEntityId == null || "0".equals(innerEntityId.toString())) {
-                String innerBillType = record.getString(Q_FIELD_INNER_ENTITY_ENTITY);
+                String innerBillType = record.getString(Q_FIELD_INNER_BILL_TYPE_ENTITY);
                 innerEntityId = typeToEntityId.get(innerBillType);
             }
             // A still-null id leaves that grid cell empty instead of setting null.
