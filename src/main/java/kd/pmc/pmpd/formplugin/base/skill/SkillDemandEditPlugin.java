@@ -139,13 +139,13 @@ public class SkillDemandEditPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(ENTRYENTITY);
         for (DynamicObject entry : entrys) {
             DynamicObject skill = entry.getDynamicObject(SKILL);
-            DynamicObject skillpro = entry.getDynamicObject(SKILLPROCIENCY);
+            DynamicObject skillProficiency = entry.getDynamicObject(SKILLPROCIENCY);
             if (Objects.isNull(skill)) {
                 getView().showTipNotification(ResManager.loadKDString("请录入“技能”。","SkillDemandEditPlugin_0", "mmc-pmpd-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
-            if (Objects.isNull(skillpro)) {
+            if (Objects.isNull(skillProficiency)) {
                 getView().showTipNotification(ResManager.loadKDString("请录入“技能熟练度”。", "SkillDemandEditPlugin_1", "mmc-pmpd-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -176,18 +176,18 @@ public class SkillDemandEditPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection(ENTRYENTITY);
         JSONArray param = new JSONArray();
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject subentry = entryentity.get(i);
-            JSONObject tempt = new JSONObject();
-            DynamicObject skill = subentry.getDynamicObject(SKILL);
-            tempt.put(SKILL, Objects.isNull(skill) ? null : skill.getPkValue());
-            DynamicObject skillprociency = subentry.getDynamicObject(SKILLPROCIENCY);
-            tempt.put(SKILLPROCIENCY, Objects.isNull(skillprociency) ? null : skillprociency.getPkValue());
-            String skillimportantance = subentry.getString(SKILLIMPORTANTANCE);
-            tempt.put(SKILLIMPORTANTANCE, skillimportantance);
-            Object id = subentry.get("entryid");
-            tempt.put("id",Objects.isNull(id) ? "0" : String.valueOf(id));
-            tempt.put("seq", i + 1);
-            param.add(tempt);
+            DynamicObject row = entryentity.get(i);
+            JSONObject rowJson = new JSONObject();
+            DynamicObject skill = row.getDynamicObject(SKILL);
+            rowJson.put(SKILL, Objects.isNull(skill) ? null : skill.getPkValue());
+            DynamicObject skillprociency = row.getDynamicObject(SKILLPROCIENCY);
+            rowJson.put(SKILLPROCIENCY, Objects.isNull(skillprociency) ? null : skillprociency.getPkValue());
+            String skillimportantance = row.getString(SKILLIMPORTANTANCE);
+            rowJson.put(SKILLIMPORTANTANCE, skillimportantance);
+            Object id = row.get("entryid");
+            rowJson.put("id",Objects.isNull(id) ? "0" : String.valueOf(id));
+            rowJson.put("seq", i + 1);
+            param.add(rowJson);
         }
         getView().returnDataToParent(param);
         getView().close();
@@ -216,7 +216,7 @@ public class SkillDemandEditPlugin extends AbstractFormPlugin implements BeforeF
     private void skillProcBeforeF7Sel(BeforeF7SelectEvent evt) {
         ListShowParameter fsp = (ListShowParameter) evt.getFormShowParameter();
         int row = evt.getRow();
-        DynamicObject skill = (DynamicObject) getModel().getValue("skill", row);
+        DynamicObject skill = (DynamicObject) getModel().getValue(SKILL, row);
         if (Objects.isNull(skill)) {
             evt.setCancel(true);
             getView().showTipNotification(ResManager.loadKDString("请先选择技能。", "SkillDemandEditPlugin_2", "mmc-pmpd-formplugin", new Object[0]));
@@ -266,7 +266,7 @@ public class SkillDemandEditPlugin extends AbstractFormPlugin implements BeforeF
         for (ChangeData changeData : changeSet) {
             switch (name) {
                 case SKILL:
-                    skillProChange(changeData);
+                    clearSkillProficiency(changeData);
                     break;
                 default:
                     break;
@@ -278,8 +278,8 @@ public class SkillDemandEditPlugin extends AbstractFormPlugin implements BeforeF
      * The proficiency list depends on the row's skill (see skillProcBeforeF7Sel), so after a skill
      * change the old proficiency is dropped and must be picked again from the new skill's list.
      */
-    private void skillProChange(ChangeData cd) {
+    private void clearSkillProficiency(ChangeData cd) {
         int rowIndex = cd.getRowIndex();
-        getModel().setValue("skillprociency", null, rowIndex);
+        getModel().setValue(SKILLPROCIENCY, null, rowIndex);
     }
 }
