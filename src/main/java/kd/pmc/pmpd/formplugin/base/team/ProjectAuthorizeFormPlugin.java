@@ -389,15 +389,15 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
             DynamicObjectCollection parentDatas = null;
             if(isFromProTeamPreDefine()) {
                 QFilter billnoFilter = new QFilter("number", "=", this.getModel().getValue("billno"));
-                QFilter teamnameFilter = new QFilter("predifineentry.id", "=", Long.parseLong(entryidStr));
+                QFilter entryFilter = new QFilter("predifineentry.id", "=", Long.parseLong(entryidStr));
                 parentDatas = QueryServiceHelper.query("pmpd_proteampredefine",
-                        "id, predifineentry.id", new QFilter[]{billnoFilter, teamnameFilter});
+                        "id, predifineentry.id", new QFilter[]{billnoFilter, entryFilter});
 
             } else {
                 QFilter billnoFilter = new QFilter("billno", "=", this.getModel().getValue("billno"));
-                QFilter teamnameFilter = new QFilter("entryentity.id", "=", Long.parseLong(entryidStr));
+                QFilter entryFilter = new QFilter("entryentity.id", "=", Long.parseLong(entryidStr));
                 parentDatas = QueryServiceHelper.query("pmpd_projectteam",
-                        "id, billno, entryentity.id", new QFilter[]{billnoFilter, teamnameFilter});
+                        "id, billno, entryentity.id", new QFilter[]{billnoFilter, entryFilter});
             }
             // No row means the entry is not yet saved or was deleted from the bill. An error is
             // shown and the event is cancelled.
@@ -487,10 +487,10 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
     /**
      * saveTargetTreeView:将targetNodeMap中的选中项保存. <br/>
      *
-     * @param teamname
+     * @param teamEntryId
      */
     @SuppressWarnings("unchecked")
-    private void saveTargetTreeView(String teamname) {
+    private void saveTargetTreeView(String teamEntryId) {
         // Only entries whose serialized children value is null are kept, the same leaf test click
         // uses. As a result, keyList holds entity numbers and the ancestors added by addParentNode
         // are left out.
@@ -500,24 +500,24 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
             return map.get("children") == null;
         }).map(Map.Entry::getKey).collect(Collectors.toCollection(ArrayList::new));
         if(isFromProTeamPreDefine()) {
-            saveProTeamPreDefine(teamname, keyList);
+            saveProTeamPreDefine(teamEntryId, keyList);
         } else {
-            saveProjectTeam(teamname, keyList);
+            saveProjectTeam(teamEntryId, keyList);
         }
     }
 
-    private void saveProTeamPreDefine(String teamname, List<String> keyList) {
+    private void saveProTeamPreDefine(String teamEntryId, List<String> keyList) {
         // Loads the whole predefined bill by the id passed in, so that the matching entry can be
         // changed and the bill saved with a standard save operation.
-        Long projectTeamId = (Long) this.getView().getFormShowParameter().getCustomParam("proteampredefineid");
-        DynamicObject projectTeamPreDefine = BusinessDataServiceHelper.loadSingle("pmpd_proteampredefine", new QFilter[]{new QFilter("id", "=", projectTeamId)});
+        Long preDefineId = (Long) this.getView().getFormShowParameter().getCustomParam("proteampredefineid");
+        DynamicObject projectTeamPreDefine = BusinessDataServiceHelper.loadSingle("pmpd_proteampredefine", new QFilter[]{new QFilter("id", "=", preDefineId)});
         Map<String, String> treemap = (Map<String, String>) SerializationUtils.fromJsonString(this.getPageCache().get("treemap"), Map.class);
         DynamicObjectCollection entryentity = projectTeamPreDefine.getDynamicObjectCollection("predifineentry");
         for (DynamicObject entry : entryentity) {
             // 按分录ID（字符串形式）匹配团队
-            if(StringUtils.equals(entry.getString("id"), teamname)) {
+            if(StringUtils.equals(entry.getString("id"), teamEntryId)) {
                 entry.set("targettreeview_tag", String.join(",", keyList));
-                treemap.put(teamname,  String.join(",", keyList));
+                treemap.put(teamEntryId,  String.join(",", keyList));
                 break;
             }
         }
@@ -537,7 +537,7 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
         }
     }
 
-    private void saveProjectTeam(String teamname, List<String> keyList) {
+    private void saveProjectTeam(String teamEntryId, List<String> keyList) {
         // Works like the predefined save but on pmpd_projectteam's entryentity, and adds a
         // permission step afterwards.
         Long projectTeamId = (Long) this.getView().getFormShowParameter().getCustomParam("projectteamid");
@@ -546,9 +546,9 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
         DynamicObjectCollection entryentity = projectteam.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryentity) {
             // 按分录ID（字符串形式）匹配团队
-            if(StringUtils.equals(entry.getString("id"), teamname)) {
+            if(StringUtils.equals(entry.getString("id"), teamEntryId)) {
                 entry.set("targettreeview_tag", String.join(",", keyList));
-                treemap.put(teamname,  String.join(",", keyList));
+                treemap.put(teamEntryId,  String.join(",", keyList));
                 break;
             }
         }
@@ -560,7 +560,7 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
             this.getPageCache().put(ISTREECHANGED, "false");
             // 单据状态为C时，为该团队用户组分配权限
             if ("C".equals(projectteam.getString("billstatus"))) {
-                ProjectPermHelper.userGroupAssignPerm(Long.valueOf(teamname));
+                ProjectPermHelper.userGroupAssignPerm(Long.valueOf(teamEntryId));
             }
             this.getView().showSuccessNotification(
                     ResManager.loadKDString("保存成功。", "ProjectAuthorizeFormPlugin_2", "mmc-pmpd-formplugin"));
@@ -699,8 +699,8 @@ public class ProjectAuthorizeFormPlugin extends AbstractFormPlugin implements Se
             this.getView().setEnable(Boolean.FALSE,"btn_addnode");
             this.getView().setEnable(Boolean.FALSE,"btn_delnode");
             String userid = lockMap.get("userid");
-            QFilter filer = new QFilter("id", "=", Long.parseLong(userid));
-            DynamicObject user = QueryServiceHelper.queryOne("bos_usergroup_user","id,name", new QFilter[]{filer});
+            QFilter filter = new QFilter("id", "=", Long.parseLong(userid));
+            DynamicObject user = QueryServiceHelper.queryOne("bos_usergroup_user","id,name", new QFilter[]{filter});
             StringBuilder sb;
             // If no user row is found, the generic busy message is shown instead of a named one.
             if(user != null) {
