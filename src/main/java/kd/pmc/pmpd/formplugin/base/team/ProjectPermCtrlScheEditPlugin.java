@@ -79,8 +79,8 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         TextEdit wbsNumfield = this.getControl("wbsnum");
         wbsNumfield.addClickListener(this);
         // 获取单据体
-        EntryGrid billList = this.getView().getControl("entryentity");
-        billList.addRowClickListener(this);
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
+        entryGrid.addRowClickListener(this);
         // 获取实体F7
         BasedataEdit mainentity = this.getControl("mainentity");
         mainentity.addBeforeF7SelectListener(this);
@@ -121,8 +121,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         for (DynamicObject value : values) {
             MulBasedataDynamicObjectCollection pjtypeCol = (MulBasedataDynamicObjectCollection) value.get("pjtype");
             // fbasedataid_id is the id of the referenced project type in each multi-basedata row.
-            List<Long> pjtypeIds1 = pjtypeCol.stream().map(pjtypeObj -> pjtypeObj.getLong("fbasedataid_id")).collect(Collectors.toList());
-            pjtypeIds.addAll(pjtypeIds1);
+            pjtypeIds.addAll(pjtypeCol.stream().map(pjtypeObj -> pjtypeObj.getLong("fbasedataid_id")).collect(Collectors.toList()));
         }
         return new QFilter("id", "not in", pjtypeIds);
     }
@@ -180,7 +179,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
     private void setEnable() {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             if (EMTRYENTITYANDVALUE.containsKey(dynamicObject.getDynamicObject("mainentity").getString("number"))) {
                 this.getView().setEnable(false, i, new String[]{"mainentity", "projectnum", "wbsnum"});
             }
@@ -419,18 +418,18 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         int[] rows = entryGrid.getSelectRows();
         List<String> mes = new ArrayList<>(16);
-        boolean flag = false;
+        boolean hasPreset = false;
         for (int row : rows) {
-            DynamicObject mainEntity = ((DynamicObject) entryEntity.get(row)).getDynamicObject("mainentity");
+            DynamicObject mainEntity = entryEntity.get(row).getDynamicObject("mainentity");
             if (mainEntity == null) {
                 continue;
             }
             if (EMTRYENTITYANDVALUE.containsKey(mainEntity.getString("number"))) {
-                flag = true;
+                hasPreset = true;
                 mes.add(ResManager.loadKDString("分录第{0}行{1}不可删除。", "ProjectPermCtrlScheEditPlugin_0", "mmc-pmpd-formplugin", new Object[]{row + 1, mainEntity.getString("name")}));
             }
         }
-        if (flag) {
+        if (hasPreset) {
             args.setCancel(true);
             if (mes.size() > 1) {
                 StringBuilder sb = new StringBuilder();
@@ -491,12 +490,12 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         DynamicObject mainEntity = (DynamicObject)this.getModel().getValue("mainentity", rowIndex);
         MainEntityType mainentity = MetadataServiceHelper.getDataEntityType(mainEntity.getString("number"));
         //先在单据头查找字段，找不到再查分录
-        IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) mainentity.getProperties().get(newValue);
+        IDataEntityProperty iDataEntityProperty = mainentity.getProperties().get(newValue);
         if (iDataEntityProperty == null) {
             for (IDataEntityProperty p : mainentity.getProperties()) {
                 if (p instanceof EntryProp) {
                     EntryProp prop = (EntryProp) p;
-                    iDataEntityProperty = (IDataEntityProperty) prop.getDynamicCollectionItemPropertyType().getProperties().get(newValue);
+                    iDataEntityProperty = prop.getDynamicCollectionItemPropertyType().getProperties().get(newValue);
                     if (iDataEntityProperty != null) {
                         String baseEntityId = iDataEntityProperty instanceof MulBasedataProp ? ((MulBasedataProp) iDataEntityProperty).getBaseEntityId()
                                 : ((BasedataProp) iDataEntityProperty).getBaseEntityId();

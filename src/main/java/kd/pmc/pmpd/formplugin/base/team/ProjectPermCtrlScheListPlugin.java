@@ -28,15 +28,15 @@ public class ProjectPermCtrlScheListPlugin extends AbstractListPlugin {
         Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
         // The selected schemes are loaded with only id and ispermctrl, and this load runs for
         // every operation key, before the switch.
-        DynamicObject[] ids = BusinessDataServiceHelper.load("pmpd_projpermctrlsch", "id,ispermctrl",
+        DynamicObject[] schemes = BusinessDataServiceHelper.load("pmpd_projpermctrlsch", "id,ispermctrl",
                 new QFilter[]{new QFilter("id", "in", primaryKeyValues)});
         switch (operateKey) {
             case "disable":
                 //禁用
-                this.setIsPermctrlValue(ids, "disable");
+                this.setIsPermctrlValue(schemes, "disable");
                 break;
             case "enable":
-                this.setIsPermctrlValue(ids, "enable");
+                this.setIsPermctrlValue(schemes, "enable");
                 break;
         }
     }
@@ -45,14 +45,14 @@ public class ProjectPermCtrlScheListPlugin extends AbstractListPlugin {
      * Any key other than "disable" sets ispermctrl to true, and all loaded schemes are saved in
      * one call.
      */
-    private void setIsPermctrlValue(DynamicObject[] ids, String operateKey) {
-        for (DynamicObject id : ids) {
+    private void setIsPermctrlValue(DynamicObject[] schemes, String operateKey) {
+        for (DynamicObject scheme : schemes) {
             if (StringUtils.equals(operateKey, "disable")) {
-                id.set("ispermctrl", false);
+                scheme.set("ispermctrl", false);
             } else {
-                id.set("ispermctrl", true);
+                scheme.set("ispermctrl", true);
             }
         }
-        SaveServiceHelper.save(ids);
+        SaveServiceHelper.save(schemes);
     }
 }
