@@ -86,8 +86,7 @@ public class ProjectTeamAdjustmentEdit extends AbstractFormPlugin implements Row
     private List<ComboItem> getAllTeamInfo(DynamicObjectCollection teamDynColl) {
         // The capacity of 16 only sizes the backing array; the list returned is empty whatever
         // collection is passed in.
-        List<ComboItem> teamInfos = new ArrayList<>(16);
-        return teamInfos;
+        return new ArrayList<>(16);
     }
 
     private void setLock(String id) {
