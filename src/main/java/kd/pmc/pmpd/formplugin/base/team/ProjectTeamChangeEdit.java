@@ -36,6 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.pmc.pmpd.common.enums.ProjectTeamEnum;
 import kd.pmc.pmpd.common.util.ProjectTeamChangeUtils;
 
 /**
@@ -165,8 +166,8 @@ public class ProjectTeamChangeEdit extends AbstractFormPlugin implements RowClic
                     }
                     this.getModel().setValue("userchangetype", UPDATE, userUpdateRow);
                     String memberStatus = (String)this.getModel().getValue("memberstatus", userUpdateRow);
-                    if(!StringUtils.equals(memberStatus, "A")){
-                        this.getModel().setValue("memberstatus", "A", userUpdateRow);
+                    if(!StringUtils.equals(memberStatus, ProjectTeamEnum.ADD.getValue())){
+                        this.getModel().setValue("memberstatus", ProjectTeamEnum.ADD.getValue(), userUpdateRow);
                         this.getModel().setValue("addteamdata", new Date(), userUpdateRow);
                     }
                     this.getModel().setValue("leaveteamdata", null, userUpdateRow);
@@ -178,7 +179,7 @@ public class ProjectTeamChangeEdit extends AbstractFormPlugin implements RowClic
                 //设置变更类型
                 this.getModel().setValue("userchangetype", ADD, userAddRow);
                 this.getModel().setValue("addteamdata", new Date(), userAddRow);
-                this.getModel().setValue("memberstatus", "A", userAddRow);
+                this.getModel().setValue("memberstatus", ProjectTeamEnum.ADD.getValue(), userAddRow);
                 EntryGrid subEntryGrid = this.getControl("subentryentity");
                 subEntryGrid.selectRows(userAddRow);
                 break;
@@ -366,7 +367,7 @@ public class ProjectTeamChangeEdit extends AbstractFormPlugin implements RowClic
                 // Uses the three-argument getValue to read member row i under team row index, the
                 // team entry's current row.
                 String memberStatus = (String)this.getModel().getValue("memberstatus", i, index);
-                if(StringUtils.equals(memberStatus, "A")){
+                if(StringUtils.equals(memberStatus, ProjectTeamEnum.ADD.getValue())){
                     DynamicObject userDyn = (DynamicObject)this.getModel().getValue("enterprisehmresposys", i, index);
                     if(userDyn!=null){
                         userIdList.add(userDyn.getLong("id"));
