@@ -67,6 +67,7 @@ import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.pmc.pmbd.common.util.CommonUtils;
+import kd.pmc.pmpd.common.enums.ProjectTeamEnum;
 
 /**
  * Description: 项目团队编辑界面
@@ -103,11 +104,11 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
     private void setTeamAuthorizeVisible() {
         // Visibility is computed once and applied to the rows present at call time, so callers run
         // this again whenever rows or the project change.
-        boolean visable = getTeamAuthorizeEnable();
+        boolean visible = getTeamAuthorizeEnable();
         EntryGrid entryGrid = (EntryGrid) getControl("entryentity");
         int entryRowCount = getModel().getEntryRowCount("entryentity");
         for (int i = 0; i < entryRowCount; i++) {
-            if (visable) {
+            if (visible) {
                 // Each row's "teamauthorize" operate column shows or hides its single
                 // "teamauthorize" item.
                 entryGrid.showOperateItems("teamauthorize", i, Collections.singletonList("teamauthorize"));
@@ -195,7 +196,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
                 int line = clickEvent.getRowIndex();
                 // The event's row index addresses the subentryentity collection directly, so the
                 // clicked row maps to its member data.
-                DynamicObject rowDynaObj = (DynamicObject) (getModel()).getEntryEntity("subentryentity").get(line);
+                DynamicObject rowDynaObj = (getModel()).getEntryEntity("subentryentity").get(line);
                 // 联系人
                 String userNumber = rowDynaObj.getString("enterprisehmresposys.number");
 
@@ -568,14 +569,14 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (Objects.isNull(project)) {
             return;
         }
-        DynamicObject pjtype =  (DynamicObject)project.getDynamicObject("pjtype");
+        DynamicObject pjtype =  project.getDynamicObject("pjtype");
         if (Objects.isNull(pjtype)) {
             return;
         }
-        Object pj = pjtype.getPkValue();
+        Object pjtypeId = pjtype.getPkValue();
         // Loads the single pmpd_proteampredefine record whose projectcateory equals the project
         // type id.
-        QFilter qf = new QFilter("projectcateory", "=", pj);
+        QFilter qf = new QFilter("projectcateory", "=", pjtypeId);
         // New rows are added to the bill entity's team collection directly rather than through the
         // model, which is why updateView runs at the end.
         DynamicObject bill = this.getModel().getDataEntity(true);
@@ -591,7 +592,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
 
         DynamicObjectCollection preDefineEntry = preDefine.getDynamicObjectCollection("predifineentry");
         for (int i = 0; i< preDefineEntry.size(); i ++) {
-            DynamicObject sentry = (DynamicObject)preDefineEntry.get(i);
+            DynamicObject sentry = preDefineEntry.get(i);
             DynamicObject row = tentry.addNew();
             row.set("teamnumber", sentry.get("teamnumber"));
             row.set("teamname", sentry.get("teamname"));
@@ -605,11 +606,11 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
             // 资源负责人
             this.getModel().setValue("resourceremark", sentry.get("resourcemanager"), i);
             // 技能
-            DynamicObjectCollection skillEntry = (DynamicObjectCollection)row.getDynamicObjectCollection(
+            DynamicObjectCollection skillEntry = row.getDynamicObjectCollection(
                 "skillproentry");
             // Each team row gets its own skill lines; a predefinition row without a skill
             // collection adds none. The source's skillproficiency maps to skillprociency.
-            DynamicObjectCollection sourceSkillEntry = (DynamicObjectCollection)sentry.getDynamicObjectCollection(
+            DynamicObjectCollection sourceSkillEntry = sentry.getDynamicObjectCollection(
                 "skillproficiencyentry");
             if (Objects.isNull(sourceSkillEntry)) {
                 continue;
@@ -646,7 +647,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
             for (DynamicObject dynamicObject : subentryEntityCollection) {
                 Long id = dynamicObject.getLong("enterprisehmresposys.id");
                 String status = dynamicObject.getString("memberstatus");
-                if (id != null && "A".equals(status)) {
+                if (id != null && ProjectTeamEnum.ADD.getValue().equals(status)) {
                     existUsers.add(id);
                 }
             }
@@ -690,9 +691,8 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
         String app = getModel().getDataEntityType().getAppId();
         DynamicObject bizApp =
             QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,orgfunc", new QFilter[] {new QFilter("number", "=", app)});
-        Object batchSizeObj = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"), OrgUnitServiceHelper.getRootOrgId()),
+        return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"), OrgUnitServiceHelper.getRootOrgId()),
             paramid);
-        return batchSizeObj;
     }
 
 
@@ -831,7 +831,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
                 // written at those indices, so existing team rows are never overwritten.
                 int[] addRows = getModel().batchCreateNewEntryRow("entryentity", query.size());
                 for (int i = 0; i < query.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject)query.get(i);
+                    DynamicObject dynamicObject = query.get(i);
                     getModel().setValue("teamnumber", dynamicObject.getString("teamnumber"), addRows[i]);
                     getModel().setValue("teamname", dynamicObject.getString("teamname"), addRows[i]);
                     getModel().setValue("teamdesc", dynamicObject.getString("teamdesc"), addRows[i]);
