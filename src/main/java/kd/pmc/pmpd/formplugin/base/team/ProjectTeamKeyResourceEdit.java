@@ -58,10 +58,10 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// Both team grids report row clicks to this plugin's entryRowClick.
-		EntryGrid entryGrid = this.getView().getControl("subentryentity");
+		EntryGrid subEntryGrid = this.getView().getControl("subentryentity");
+		subEntryGrid.addRowClickListener( this);
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		entryGrid.addRowClickListener( this);
-		EntryGrid entryGri = this.getView().getControl("entryentity");
-		entryGri.addRowClickListener( this);
 	}
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
@@ -79,12 +79,12 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 
 		DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
         // Copies the parameter into dateenable on every sub row. setValue(field, value, subRow,
-        // parentRow) addresses sub row i1 inside parent row i, so entry row 1 with three sub rows
+        // parentRow) addresses sub row subRow inside parent row i, so entry row 1 with three sub rows
         // sets (0,1), (1,1) and (2,1).
         for (int i = 0; i < entryentity.size(); i++) {
 			DynamicObjectCollection subEntry = entryentity.get(i).getDynamicObjectCollection("subentryentity");
-			for (int i1 = 0; i1 < subEntry.size(); i1++) {
-				getModel().setValue("dateenable", resourceapply, i1, i);
+			for (int subRow = 0; subRow < subEntry.size(); subRow++) {
+				getModel().setValue("dateenable", resourceapply, subRow, i);
 			}
 		}
     }
@@ -144,8 +144,7 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 			DynamicObject newbill = BusinessDataServiceHelper.loadSingleFromCache(bill.getPkValue(), "pmpd_projectteam");
 			DynamicObjectCollection entity = newbill.getDynamicObjectCollection("entryentity");
 			for (DynamicObject en : entity) {
-				Object tempt = en.getPkValue();
-				if(Objects.equals(tempt, pkValue)) {
+				if(Objects.equals(en.getPkValue(), pkValue)) {
 					entry = en;
 				}
 			}
@@ -279,8 +278,7 @@ public class ProjectTeamKeyResourceEdit extends AbstractFormPlugin
 	public Object getAppParams(String paramid) {
         String app = getModel().getDataEntityType().getAppId();//获取app
         DynamicObject bizApp = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,orgfunc", new QFilter[]{new QFilter("number", "=", app)});
-        Object batchSizeObj = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"), OrgUnitServiceHelper.getRootOrgId()), paramid);
-        return batchSizeObj;
+        return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"), OrgUnitServiceHelper.getRootOrgId()), paramid);
     }
 
 }
