@@ -120,7 +120,7 @@ public class ProjectTeamList extends AbstractListPlugin {
 
             // These parameters carry the team id, bill number and project id to the authorization
             // form.
-            Map<String, Object> customParams = new HashMap(8);
+            Map<String, Object> customParams = new HashMap<>(8);
             customParams.put("projectteamid", successPkIds.get(0));
             customParams.put("billno", projectteam.getString("billno"));
             customParams.put("project", projectteam.getLong("pmpdproject.id"));
@@ -298,7 +298,7 @@ public class ProjectTeamList extends AbstractListPlugin {
         }
         // Keys are parsed as long through toString, so duplicate rows of one team collapse. A key
         // that is not numeric would throw NumberFormatException.
-        Set<Long> keys = new HashSet(1);
+        Set<Long> keys = new HashSet<>(1);
         for (Object key : selectedRows.getPrimaryKeyValues()) {
             keys.add(Long.parseLong(key.toString()));
         }
@@ -400,7 +400,7 @@ public class ProjectTeamList extends AbstractListPlugin {
             args.setCancel(true);
             return;
         }
-        Set<Long> keys = new HashSet(1);
+        Set<Long> keys = new HashSet<>(1);
         for (Object key : selectedRows.getPrimaryKeyValues()) {
             keys.add(Long.parseLong(key.toString()));
         }
@@ -410,13 +410,13 @@ public class ProjectTeamList extends AbstractListPlugin {
             return;
         }
         // The set now holds exactly one key, which is the team to adjust.
-        Long pkValue = (Long)keys.iterator().next();
+        Long pkValue = keys.iterator().next();
         QFilter idsFilter = new QFilter("id", "=", pkValue);
         // The status is checked against stored data rather than the list row. Adjustment is
         // cancelled unless the team is stored with billstatus 'C'.
         QFilter statusFilter = new QFilter("billstatus", "=", 'C');
-        boolean bool = QueryServiceHelper.exists("pmpd_projectteam", new QFilter[]{idsFilter, statusFilter});
-        if (!bool) {
+        boolean audited = QueryServiceHelper.exists("pmpd_projectteam", new QFilter[]{idsFilter, statusFilter});
+        if (!audited) {
             this.getView().showTipNotification(ResManager.loadKDString("请重新选择已审核的单据进行团队调整。", "ProjectTeamList_7", "mmc-pmpd-formplugin", new Object[0]), 3000);
             args.setCancel(true);
         }
