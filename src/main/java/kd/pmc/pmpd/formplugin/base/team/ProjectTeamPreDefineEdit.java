@@ -79,13 +79,13 @@ public class ProjectTeamPreDefineEdit extends AbstractFormPlugin implements Befo
      */
     private void setPreAuthorizeVisible() {
         // 获取是否展示授权按钮
-        boolean visable = getPreAuthorizeEnable();
+        boolean visible = getPreAuthorizeEnable();
         EntryGrid entryGrid = (EntryGrid) getControl("predifineentry");
         // Rows are counted at call time, so only rows 0 to count-1 are updated; a row added later
         // keeps its default until the next call.
         int entryRowCount = getModel().getEntryRowCount("predifineentry");
         for (int i = 0; i < entryRowCount; i++) {
-            if (visable) {
+            if (visible) {
                 entryGrid.showOperateItems("preauthorize", i, Collections.singletonList("preauthorize"));
             } else {
                 entryGrid.hideOperateItems("preauthorize", i, Collections.singletonList("preauthorize"));
