@@ -217,7 +217,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
                 }
 
                 //联系人列表
-                List<Long> UserIdList = new ArrayList<>(1);
+                List<Long> userIdList = new ArrayList<>(1);
                 // An id still at 0 means no user matched the number, so no chat is opened.
                 if (Objects.equals(Long.valueOf(0), id)) {
                     //返回
@@ -225,10 +225,10 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
 
                 }
 
-                UserIdList.add(id);
+                userIdList.add(id);
 
                 //联系人列表
-                String openId = getOpenIdString(UserIdList);
+                String openId = getOpenIdString(userIdList);
                 // An empty result means no OpenID was found; getOpenIdString may already have
                 // shown a tip.
                 if (StringUtils.isEmpty(openId)) {
@@ -304,36 +304,36 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
         // looked up, then that user's name, phone and email.
         if (hasEmptyOpenId) {
             //存在空值 提示
-            String SuName = "";
+            String superAdminName = "";
             String phoneNumber = "";
-            String Email = "";
+            String email = "";
 
-            Long SuperAdminId = 0L;
+            Long superAdminId = 0L;
             QFilter[] filters1 = new QFilter[]{new QFilter("admintype", "=", 1), new QFilter("type", "=", "10")};
             try (DataSet ds = QueryServiceHelper.queryDataSet("queryadminister", "perm_admin", "user_id", filters1, null)) {
                 //找到了
                 if (ds.hasNext()) {
                     // Only the first matching admin row is read.
-                    SuperAdminId = (ds.next()).getLong("user_id");
+                    superAdminId = (ds.next()).getLong("user_id");
                 }
             }
 
             // No admin found returns the joined OpenIDs without showing the tip.
-            if (Objects.equals(SuperAdminId, Long.valueOf(0))) {
+            if (Objects.equals(superAdminId, Long.valueOf(0))) {
                 return result.toString();
             }
 
             // Builds the select field list from the three bos_user field names.
             String select = CommonUtils.getSelects(new String[]{"name", "phone", "email"});
             //找出 超级管理员的名字
-            QFilter[] filters2 = new QFilter[]{new QFilter("id", "=", SuperAdminId)};
+            QFilter[] filters2 = new QFilter[]{new QFilter("id", "=", superAdminId)};
             //获取资料
             try (DataSet ds = QueryServiceHelper.queryDataSet("querydetail", "bos_user", select, filters2, null)) {
                 if (ds.hasNext()) {
                     Row next = ds.next();
-                    SuName = next.getString("name");
+                    superAdminName = next.getString("name");
                     phoneNumber = next.getString("phone");
-                    Email = next.getString("email");
+                    email = next.getString("email");
                 }
             }
 
@@ -417,7 +417,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
     private void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
-        DynamicObject propertyValueCDDE = changeData.getDataEntity();
+        DynamicObject changedRow = changeData.getDataEntity();
         // 如果值未改变
         if (oldObject != null && newObject != null && oldObject.toString().equalsIgnoreCase(newObject.toString())) {
             return;
@@ -427,11 +427,11 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (StringUtils.equalsIgnoreCase(propertyName, "pmpdproject")) {
             // Rows are rebuilt first and visibility recalculated afterwards, because both the new
             // rows and the authorize flag depend on the new project's type.
-            pmpdProjectChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            pmpdProjectChange(oldObject, newObject, changedRow, rowIndex);
             setTeamAuthorizeVisible();
         } else if (StringUtils.equalsIgnoreCase(propertyName, "enterprisehmresposys")) {
             // 产品/项目负责人
-            enterPriseHmResPoChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            enterPriseHmResPoChange(oldObject, newObject, changedRow, rowIndex);
         }
     }
 
@@ -482,10 +482,10 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
     /**
      * @param oldObject 原先对象
      * @param newObject 新的对象
-     * @param propertyValueCDDE 改值所在的单据分录行
+     * @param changedRow 改值所在的单据分录行
      * @param rowIndex 分录行号
      */
-    private void pmpdProjectChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void pmpdProjectChange(Object oldObject, Object newObject, DynamicObject changedRow, int rowIndex) {
         // A first project selection has no prior value, so rows are built without a prompt.
         if (oldObject == null) {
             createByPreDefine();
@@ -517,10 +517,10 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
     /**
      * @param oldObject 原先对象
      * @param newObject 新的对象
-     * @param propertyValueCDDE 改值所在的单据分录行
+     * @param changedRow 改值所在的单据分录行
      * @param rowIndex 分录行号
      */
-    private void enterPriseHmResPoChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void enterPriseHmResPoChange(Object oldObject, Object newObject, DynamicObject changedRow, int rowIndex) {
         // The date is stamped only when a previous person is replaced by a different object
         // reference; a first assignment leaves addteamdata alone.
         if (oldObject != null && (oldObject != newObject)) {

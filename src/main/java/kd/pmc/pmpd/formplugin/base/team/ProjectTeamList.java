@@ -344,10 +344,10 @@ public class ProjectTeamList extends AbstractListPlugin {
         }
         if (hasEmptyOpenId) {
             //获取超级管理员及联系方式
-            String SuName = "";
+            String superAdminName = "";
             String phoneNumber = "";
-            String Email = "";
-            Long SuperAdminId = 0L;
+            String email = "";
+            Long superAdminId = 0L;
             //获取具有超级管理员权限的用户
             try(DataSet ds = QueryServiceHelper.queryDataSet(
                     "queryadminister",
@@ -357,25 +357,25 @@ public class ProjectTeamList extends AbstractListPlugin {
                             new QFilter("type", "=", "10")}, null)){
                 while (ds.hasNext()) {
                     Row next = ds.next();
-                    SuperAdminId = next.getLong("user_id");
+                    superAdminId = next.getLong("user_id");
                     break;
                 }
             }
 
             // If no administrator is found, the joined ids are returned without a tip.
-            if (Objects.equals(SuperAdminId,0L)){
+            if (Objects.equals(superAdminId,0L)){
                 return result.toString();
             }
             //根据ID去获取用户姓名
             String select = CommonUtils.getSelects(new String[]{"name", "phone", "email"});
             // Reads name, phone and email from the first bos_user row that matches the
             // administrator's id.
-            try (DataSet ds = QueryServiceHelper.queryDataSet("querydetail", "bos_user", select, new QFilter[]{new QFilter("id", "=", SuperAdminId)}, null)) {
+            try (DataSet ds = QueryServiceHelper.queryDataSet("querydetail", "bos_user", select, new QFilter[]{new QFilter("id", "=", superAdminId)}, null)) {
                 while (ds.hasNext()) {
                     Row next = ds.next();
-                    SuName = next.getString("name");
+                    superAdminName = next.getString("name");
                     phoneNumber = next.getString("phone");
-                    Email = next.getString("email");
+                    email = next.getString("email");
                     break;
                 }
             }
