@@ -85,26 +85,26 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
         // endInit.
         dataModel.beginInit();
         final DynamicObjectCollection logEntrys = dataModel.getEntryEntity("entry");
-        final Set<Long> longEntryIds = new HashSet<>(logEntrys.size());
+        final Set<Long> resultIds = new HashSet<>(logEntrys.size());
         final Set<Long> entryIds = new HashSet<>(logEntrys.size());
         for (DynamicObject logEntry : logEntrys) {
             // A missing status becomes the text "null", so such rows never count as "B".
             final String itemstatus = logEntry.get("itemstatus") == null ? "null" : logEntry.get("itemstatus").toString();
-            final String caclDetialId = logEntry.getString("calresultid");
+            final String calcResultId = logEntry.getString("calresultid");
             // Rows without a result id are skipped entirely.
-            if (StringUtils.isEmpty(caclDetialId)) {
+            if (StringUtils.isEmpty(calcResultId)) {
                 continue;
             }
-            // entryIds holds every row that has a result id. longEntryIds holds only the result
+            // entryIds holds every row that has a result id. resultIds holds only the result
             // ids of rows with status "B".
             final Long entryId = logEntry.getPkValue() == null ? 0L : Long.parseLong(logEntry.getPkValue().toString());
             entryIds.add(entryId);
             if ("B".equals(itemstatus)) {
-                final Long detialId = Long.parseLong(caclDetialId);
-                longEntryIds.add(detialId);
+                final Long resultId = Long.parseLong(calcResultId);
+                resultIds.add(resultId);
             }
         }
-        if (entryIds.isEmpty() || longEntryIds.isEmpty()) {
+        if (entryIds.isEmpty() || resultIds.isEmpty()) {
             dataModel.endInit();
             return;
         }
@@ -126,7 +126,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
 
             sql = new SqlBuilder();
             sql.append("select fid,fprojectid from T_PMPD_SMLARPROJECT where");
-            sql.appendIn("fid", new ArrayList<>(longEntryIds));
+            sql.appendIn("fid", new ArrayList<>(resultIds));
             DataSet dsSimilar = DB.queryDataSet(this.getClass().getName(), DBRoute.of("pmc"), sql);
 
             // The left join keeps every similar-project row; fbillno is null when no log entry
@@ -169,7 +169,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
         }
         final BigDecimal totalPS = new BigDecimal(logEntrys.size());
         long maxEndtime = 0L;
-        int mark = 0;
+        int endedCount = 0;
         BigDecimal currPS = BigDecimal.ZERO;
         for (int i = 0; i < logEntrys.size(); i++) {
             long temptime = 0L;
@@ -184,13 +184,13 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
                     temptime = taskInfo.getEndTime();
                     // The first ended task seeds maxEndtime, and later ones replace it only when
                     // larger, so it ends as the latest end time.
-                    if (mark == 0) {
+                    if (endedCount == 0) {
                         maxEndtime = temptime;
                     }
                     if (temptime > maxEndtime) {
                         maxEndtime = temptime;
                     }
-                    mark++;
+                    endedCount++;
                 }
             }
         }
@@ -209,11 +209,11 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
         // endtime of 6000.
         if (progress == 100) {
             Date sttime = (Date) this.getModel().getValue("starttime");
-            long callong = maxEndtime - sttime.getTime();
+            long totalCost = maxEndtime - sttime.getTime();
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(maxEndtime);
             this.getModel().setValue("endtime", c.getTime());
-            this.getModel().setValue("totalcost", callong);
+            this.getModel().setValue("totalcost", totalCost);
             this.getModel().setValue("calculatepro", progress);
             // A stopped log keeps its status D.
             this.getModel().setValue("calstatus", "D".equals(this.getModel().getValue("calstatus")) ? "D" : "B");
@@ -242,7 +242,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
         final String status = taskInfo.getStatus();
         // A blank entityid for row i becomes 0.
         final Long entityid = StringUtils.isBlank(this.getModel().getValue("entityid", i)) ? 0L : Long.parseLong(this.getModel().getValue("entityid", i).toString());
-        final DynamicObject logObj = (DynamicObject) this.getModel().getDataEntity();
+        final DynamicObject logObj = this.getModel().getDataEntity();
         final TaskRunTimeInfo rInfo = new TaskRunTimeInfo(logObj.getLong("id"), entityid);
         // The similar-project record is looked up by log id plus entity id. When found, its bill
         // number and id go into the row.
