@@ -220,7 +220,7 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
      * ids. Empty sub-entry person cells are skipped.
      */
     private void checkPersonInAlloEntry(BeforeDoOperationEventArgs args) {
-        boolean checkFlag = false;
+        boolean alreadyAllocated = false;
 
         int row = this.getModel().getEntryCurrentRowIndex("entryentity");
         // The team reference is read only to name the team in the error message.
@@ -248,12 +248,12 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
                 // The loop does not stop at the first hit; one match anywhere is enough to set the
                 // flag.
                 if (mpdmmanupersonInSubLong.equals(matchmanupersonId)) {
-                    checkFlag = true;
+                    alreadyAllocated = true;
                 }
             }
         }
 
-        if (checkFlag) {
+        if (alreadyAllocated) {
             // 当前项目团队已经安排此人员了。
             this.getView()
                 .showErrorNotification(String.format(ResManager.loadKDString("“%1$s”已经被安排在“%2$s”。",
@@ -338,29 +338,29 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
 
                 List<Map<String, Object>> list = workQuery.get(userId);
 
-                JSONArray skillDemandJsonArray = new JSONArray();
+                JSONArray workJsonArray = new JSONArray();
                 if (null != list) {
                     for (Map<String, Object> map : list) {
-                        JSONObject skillDemandJson = new JSONObject();
+                        JSONObject workJson = new JSONObject();
                         // Each record's key/value pairs are copied as they are, so the schedule
                         // form sees the helper's own field names.
                         for (Map.Entry<String, Object> entry : map.entrySet()) {
                             String key = entry.getKey();
                             Object value = entry.getValue();
-                            skillDemandJson.put(key, value);
+                            workJson.put(key, value);
                         }
-                        skillDemandJsonArray.add(skillDemandJson);
+                        workJsonArray.add(workJson);
                     }
                 }
                 
                 // An empty array is still serialised and the form still opens when the user has no
                 // work records.
-                String skillDemandJsonArrayStr = skillDemandJsonArray.toJSONString();
+                String workJsonArrayStr = workJsonArray.toJSONString();
                 
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("pmpd_work_schedule");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
-                showParameter.getCustomParams().put("data", skillDemandJsonArrayStr);
+                showParameter.getCustomParams().put("data", workJsonArrayStr);
                 this.getView().showForm(showParameter);
             }
         }
@@ -483,9 +483,9 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
         this.getModel().deleteEntryData("matchentryentity");
 
         if (null != matchInfo) {
-            Set<Long> userIdSet = matchInfo.keySet();
+            Set<Long> manupersonIdSet = matchInfo.keySet();
 
-            if (CollectionUtils.isEmpty(userIdSet)) {
+            if (CollectionUtils.isEmpty(manupersonIdSet)) {
                 return;
             }
 
@@ -502,20 +502,20 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
 
             // key为Id，value为人员的DynamicObject
             Map<Object, DynamicObject> map =
-                BusinessDataServiceHelper.loadFromCache(userIdSet.toArray(), "mpdm_manuperson");
+                BusinessDataServiceHelper.loadFromCache(manupersonIdSet.toArray(), "mpdm_manuperson");
 
             // The skill ids of all matched people are gathered so that skill definitions load in a
             // single call instead of one per person.
-            Set<Long> skilIdSet = new HashSet<>(16);
+            Set<Long> allSkillIdSet = new HashSet<>(16);
             for (Map.Entry<Long, Map<String, Object>> entry : sortedMap.entrySet()) {
                 Map<String, Object> info = entry.getValue();
                 Set<Long> skillIdSet = (Set)info.get("personSkillIdSet");
-                skilIdSet.addAll(skillIdSet);
+                allSkillIdSet.addAll(skillIdSet);
             }
 
             // 存储技能的map
             Map<Object, DynamicObject> skillMap =
-                BusinessDataServiceHelper.loadFromCache(skilIdSet.toArray(), "mpdm_skilldefine");
+                BusinessDataServiceHelper.loadFromCache(allSkillIdSet.toArray(), "mpdm_skilldefine");
 
             for (Map.Entry<Long, Map<String, Object>> entry : sortedMap.entrySet()) {
                 Long manupersonId = entry.getKey();
@@ -553,9 +553,9 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
                         (DynamicObjectCollection)this.getModel().getValue("mulskill", newEntryRow);
                     DynamicObjectType type = mulskills.getDynamicObjectType();
                     for (Long skillId : personSkillIdSet) {
-                        DynamicObject userIDDy = new DynamicObject(type);
-                        userIDDy.set("fbasedataid", skillMap.get(skillId));
-                        mulskills.add(userIDDy);
+                        DynamicObject skillRow = new DynamicObject(type);
+                        skillRow.set("fbasedataid", skillMap.get(skillId));
+                        mulskills.add(skillRow);
                     }
 
                 }
@@ -707,7 +707,7 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
     private void handleEntry(ProjectResourceAllocationHelper projectResourceAllocationHelper,
         Map<Long, DynamicObject> userAndManuPersonDynMap, DynamicObject entry,
         List<Map<String, Object>> entryList, String updateType) {
-        DynamicObject pmpdprojectteamf7 = (DynamicObject)entry.getDynamicObject("pmpdprojectteamf7");
+        DynamicObject pmpdprojectteamf7 = entry.getDynamicObject("pmpdprojectteamf7");
         if (pmpdprojectteamf7 == null) {
             return;
         }
@@ -720,7 +720,7 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
         // 删除子分录的行
 
         DynamicObjectCollection subEntrys =
-            ((DynamicObjectCollection)entry.getDynamicObjectCollection("subentryentity"));
+            entry.getDynamicObjectCollection("subentryentity");
 
         // In mode "B" the sub-entries are cleared before the team lookup, so a row whose team
         // entry is missing ends up empty.
@@ -733,10 +733,10 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
             projectResourceAllocationHelper.findInnerMap(pmpdprojectteamf7Long, "entryId", entryList);
         if (entryInnerMap != null) {
 
-            List<Map<String, Object>> subEntryList1 = (List<Map<String, Object>>)entryInnerMap.get("subEntryList");
+            List<Map<String, Object>> subEntryList = (List<Map<String, Object>>)entryInnerMap.get("subEntryList");
 
-            if (subEntryList1 != null) {
-                for (Map<String, Object> subEntryMap : subEntryList1) {
+            if (subEntryList != null) {
+                for (Map<String, Object> subEntryMap : subEntryList) {
 
                     addSubEntry(userAndManuPersonDynMap, subEntryMap, entry, updateType);
                 }
@@ -755,7 +755,7 @@ public class ProjectResourceAllocationEidtPlugin extends AbstractBillPlugIn impl
     private void addSubEntry(Map<Long, DynamicObject> userAndManuPersonDynMap,
         Map<String, Object> subEntryMap, DynamicObject entry, String updateType) {
         DynamicObjectCollection subEntrys =
-            ((DynamicObjectCollection)entry.getDynamicObjectCollection("subentryentity"));
+            entry.getDynamicObjectCollection("subentryentity");
 
         Long userId = (Long)subEntryMap.get("enterprisehmresposys");
 
