@@ -38,28 +38,28 @@ public class ProjectResourceAllocationWorkScheduleEditPlugin extends AbstractBil
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         Object dataParam = customParams.get("data");
         if(null != dataParam) {
-            String skillDemandJsonArrayStr = (String) dataParam;
-            JSONArray skillDemandJsonArray = JSONArray.parseArray(skillDemandJsonArrayStr);
-            fillEntrys(skillDemandJsonArray);
+            String workJsonArrayStr = (String) dataParam;
+            JSONArray workJsonArray = JSONArray.parseArray(workJsonArrayStr);
+            fillEntrys(workJsonArray);
         }
 
     }
 
-    private void fillEntrys(JSONArray skillDemandJsonArray){
-        if(null == skillDemandJsonArray) {
+    private void fillEntrys(JSONArray workJsonArray){
+        if(null == workJsonArray) {
             return;
         }
         // All rows are added first so that every index used by the setValue calls below already
         // exists.
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
 
-        int size = skillDemandJsonArray.size();
+        int size = workJsonArray.size();
         for(int i=0; i<size; i++){
             entrys.addNew();
 
         }
-        for(int i=0; i<skillDemandJsonArray.size(); i++){
-            Object element = skillDemandJsonArray.get(i);
+        for(int i=0; i<workJsonArray.size(); i++){
+            Object element = workJsonArray.get(i);
             // An element that is not a JSON object still gets its row, which is left empty.
             if(element instanceof JSONObject){
                 JSONObject jsonObject = (JSONObject)element;
