@@ -97,17 +97,17 @@ public class ApproachApplicationConfEidtPlugin extends AbstractBillPlugIn implem
         super.beforeBindData(e);
         // When a saved configuration exists, it is reloaded and used to build new data with its
         // number blanked, so the form opens prefilled from it.
-        DynamicObject obj = ApproachApplicationHelper.getDistinctConf();
-        if(obj != null){
-            obj = BusinessDataServiceHelper.loadSingle(obj.get("id"), "pmpd_appdistinctconf");
-            obj.set("number", "");
+        DynamicObject savedConf = ApproachApplicationHelper.getDistinctConf();
+        if(savedConf != null){
+            savedConf = BusinessDataServiceHelper.loadSingle(savedConf.get("id"), "pmpd_appdistinctconf");
+            savedConf.set("number", "");
             BillModel dataModel = (BillModel)this.getModel();
-            dataModel.createNewData(obj);
+            dataModel.createNewData(savedConf);
         }
-        int i = this.getModel().getEntryRowCount("entryentity");
+        int rowCount = this.getModel().getEntryRowCount("entryentity");
         // Clears the stored checkboxes, restores them from row 0 and rebuilds the labels of the
         // other rows, then clears the dirty flag so that this setup does not count as a user edit.
-        if(i > 0){
+        if(rowCount > 0){
             clearSelectField();
             initSelectFields(0);
             setDisplanFieldName();
@@ -323,7 +323,7 @@ public class ApproachApplicationConfEidtPlugin extends AbstractBillPlugIn implem
                 "createdate",
                 "resourceplanno"
         });
-        DynamicObject conf = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject conf = this.getModel().getDataEntity();
         data.beginInit();
         long childId = 0L;
         for(DynamicObject item : data){
