@@ -161,7 +161,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
             case "offerplanid":
                 // The offer plan list is restricted by a filter built from the business currently
                 // on the header, which may be null when no business is chosen yet.
-                DynamicObject businessno = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("businessid");
+                DynamicObject businessno = this.getModel().getDataEntity().getDynamicObject("businessid");
                 qfilter = CommonUtils.getOffPlan(businessno);
                 break;
             case "businessid":
@@ -176,10 +176,10 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
 
     @Override
     public void afterF7Select(AfterF7SelectEvent event) {
-        BasedataEdit beidt = (BasedataEdit) event.getSource();
-        if (StringUtils.equals(beidt.getKey(), "businessid")) {
-            DynamicObject businessno = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("businessid");
-            DynamicObject offerplan = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("offerplanid");
+        BasedataEdit basedataEdit = (BasedataEdit) event.getSource();
+        if (StringUtils.equals(basedataEdit.getKey(), "businessid")) {
+            DynamicObject businessno = this.getModel().getDataEntity().getDynamicObject("businessid");
+            DynamicObject offerplan = this.getModel().getDataEntity().getDynamicObject("offerplanid");
             // Runs only when both a business and a plan are set: the plan is kept only if its id
             // is among the plan ids stored for the new business.
             if (businessno != null) {
@@ -187,21 +187,21 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
                     // Ids are compared as strings; for example plan 3 is kept when the query for
                     // the business returns rows 1, 3 and 8, and cleared when it returns only 1 and
                     // 8.
-                    String planNumber = offerplan.getString("id");
+                    String planId = offerplan.getString("id");
                     QFilter qfilter = new QFilter("businessno", "=", businessno.getLong("id"));
-                    boolean flag = false;
+                    boolean planFound = false;
                     // 判断现方案中的报价计划是否还在，不在就要清空
                     try (DataSet ds = QueryServiceHelper.queryDataSet("queryplan", "pmps_businessofferplan", "id", qfilter.toArray(), null)) {
                         while (ds.hasNext()) {
                             Row row = ds.next();
-                            String number = row.getString("id");
-                            if (StringUtils.equals(number, planNumber)) {
-                                flag = true;
+                            String rowPlanId = row.getString("id");
+                            if (StringUtils.equals(rowPlanId, planId)) {
+                                planFound = true;
                                 break;
                             }
                         }
                     }
-                    if (!flag) {
+                    if (!planFound) {
                         this.getModel().setValue("offerplanid", null);
                     }
                 }
@@ -218,7 +218,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
         List<Long> ids = new ArrayList<>(16);
         DynamicObjectCollection rows = this.getModel().getEntryEntity("biscostestimate");
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject object = (DynamicObject) rows.get(i);
+            DynamicObject object = rows.get(i);
             ids.add(object.getLong("eid"));
         }
         QFilter qfilter = new QFilter("1", "=", 1);
@@ -271,7 +271,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
         DynamicObjectCollection costSummary = this.getModel().getEntryEntity("biscostestimate");
         BigDecimal amountTotal = new BigDecimal(0);
         for (int i = 0; i < costSummary.size(); i++) {
-            DynamicObject obj = (DynamicObject) costSummary.get(i);
+            DynamicObject obj = costSummary.get(i);
             amountTotal = amountTotal.add(obj.getBigDecimal(amountName));
         }
         this.getModel().setValue(totalkey, amountTotal);
@@ -306,14 +306,14 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
         return currentEntryIndex;
     }
 
-    private void setModelValue(String costAmount, BigDecimal materielCost, DynamicObject parent) {
+    private void setModelValue(String costAmount, BigDecimal subtotal, DynamicObject parent) {
         DynamicObjectCollection costSummary = this.getModel().getEntryEntity("biscostestimate");
         for (int i = 0; i < costSummary.size(); i++) {
-            DynamicObject obj = (DynamicObject) costSummary.get(i);
+            DynamicObject obj = costSummary.get(i);
             // Finds the grid row matching the given parent by comparing the values at property
             // index 1 and writes the subtotal into that row.
             if (obj.get(1) == parent.get(1)) {
-                this.getModel().setValue(costAmount, materielCost, i);
+                this.getModel().setValue(costAmount, subtotal, i);
             }
         }
         // Refreshes the entry cache so the rewritten grid values are picked up by the model.
@@ -343,7 +343,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
 
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("biscostestimate");
-        DynamicObject parentObj = (DynamicObject) dynamicObjectCollection.get(index);
+        DynamicObject parentObj = dynamicObjectCollection.get(index);
         // 物料成本
         setEntityData(costEstimate, "materielcost", MATERIELCOST_FIELDS, parentObj);
         // 人力成本
@@ -368,20 +368,20 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
      * Replaces the named child entry with the estimate's rows, copying only the listed field keys;
      * other fields of the new rows keep their defaults.
      */
-    private void setEntityData(DynamicObject obj, String entityName, String[] filedNames, DynamicObject parentObj) {
+    private void setEntityData(DynamicObject obj, String entityName, String[] fieldNames, DynamicObject parentObj) {
 
 
-        DynamicObjectCollection wlcollection = obj.getDynamicObjectCollection(entityName);
+        DynamicObjectCollection sourceRows = obj.getDynamicObjectCollection(entityName);
         DynamicObjectCollection dynamicObjectCollection = parentObj.getDynamicObjectCollection(entityName);
         // The child entry is cleared before the copy, so importing an estimate replaces rather
         // than appends to the rows already there.
         this.getModel().deleteEntryData(entityName);
-        for (int i = 0; i < wlcollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) wlcollection.get(i);
+        for (int i = 0; i < sourceRows.size(); i++) {
+            DynamicObject dynamicObject = sourceRows.get(i);
             DynamicObject addNew = dynamicObjectCollection.addNew();
-            for (int j = 0; j < filedNames.length; j++) {
-                String filed = filedNames[j];
-                addNew.set(filed, dynamicObject.get(filed));
+            for (int j = 0; j < fieldNames.length; j++) {
+                String field = fieldNames[j];
+                addNew.set(field, dynamicObject.get(field));
             }
         }
         // Cache update and view refresh are both needed for the added rows to reach the model and
@@ -395,11 +395,11 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
      * deleted; each one's amount is taken from its parent grid row's subtotal, then
      * deleteBisCostEstimate takes the same amounts from the header total.
      */
-    private void deleteEntityData(BeforeDeleteRowEventArgs e, String costAmount, String amountName, String totalAmoutName) {
+    private void deleteEntityData(BeforeDeleteRowEventArgs e, String costAmount, String amountName, String totalAmountName) {
         DynamicObjectCollection costSummary = this.getModel().getEntryEntity(e.getEntryProp().getName());
         for (int i = 0; i < e.getRowIndexs().length; i++) {
             int num = e.getRowIndexs()[i];
-            DynamicObject deleteObj = (DynamicObject) costSummary.get(num);
+            DynamicObject deleteObj = costSummary.get(num);
             DynamicObject parent = (DynamicObject) deleteObj.getParent();
             BigDecimal totalCost = parent.getBigDecimal(costAmount);
             // For a grid row with tdatacost 300 and a deleted material row of amount 120, the
@@ -407,7 +407,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
             totalCost = totalCost.subtract(deleteObj.getBigDecimal(amountName));
             setModelValue(costAmount, totalCost, parent);
         }
-        deleteBisCostEstimate(e, amountName, totalAmoutName);
+        deleteBisCostEstimate(e, amountName, totalAmountName);
     }
 
     /**
@@ -450,7 +450,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
         DynamicObjectCollection costSummary = this.getModel().getEntryEntity(e.getEntryProp().getName());
         for (int i = 0; i < e.getRowIndexs().length; i++) {
             int num = e.getRowIndexs()[i];
-            DynamicObject deleteObj = (DynamicObject) costSummary.get(num);
+            DynamicObject deleteObj = costSummary.get(num);
             totalDataCost = totalDataCost.subtract(deleteObj.getBigDecimal("tdatacost"));
             totalArtificialCost = totalArtificialCost.subtract(deleteObj.getBigDecimal("tartificialcost"));
             totalEquipmentCost = totalEquipmentCost.subtract(deleteObj.getBigDecimal("tequipmentcost"));
@@ -478,7 +478,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin
         BigDecimal totalCost = (BigDecimal) this.getModel().getValue(totalAmountName);
         for (int i = 0; i < e.getRowIndexs().length; i++) {
             int num = e.getRowIndexs()[i];
-            DynamicObject deleteObj = (DynamicObject) costSummary.get(num);
+            DynamicObject deleteObj = costSummary.get(num);
             totalCost = totalCost.subtract(deleteObj.getBigDecimal(amountName));
         }
         this.getModel().setValue(totalAmountName, totalCost);
