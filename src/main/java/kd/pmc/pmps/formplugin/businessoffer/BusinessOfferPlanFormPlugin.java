@@ -60,28 +60,28 @@ public class BusinessOfferPlanFormPlugin extends AbstractFormPlugin implements B
         // through.
         if (oprKey.equals("save") || oprKey.equals("submit")) {
             //判断项目组织内是否已存在该报价计划单
-            DynamicObject mobj= (DynamicObject) this.getModel().getValue("manageorg");
+            DynamicObject manageOrg= (DynamicObject) this.getModel().getValue("manageorg");
             // Without a managing organisation there is nothing to compare; the operation's own
             // check of the required field tells the user.
-            if (mobj == null) {
+            if (manageOrg == null) {
                 return;
             }
             QFilter filter = new QFilter("number", "=", this.getModel().getValue("number"));
             // Reads "id" from the managing organisation, so one must be set before saving.
-            QFilter filter1 = new QFilter("manageorg", "=", mobj.get("id"));
+            QFilter filter1 = new QFilter("manageorg", "=", manageOrg.get("id"));
             filter.and(filter1);
             Long sid = this.getModel().getDataEntity().getLong("id");
-            boolean flag = false;
+            boolean duplicate = false;
             try (DataSet ds = QueryServiceHelper.queryDataSet("queryplan", "pmps_businessofferplan",
                     "id", filter.toArray(), null)) {
                 // 是否是查出自身 如果是自身则不为错
                 if (ds.hasNext()) {
                     Row next = ds.next();
-                     flag = !Objects.equals(sid, next.getLong("id"));
+                     duplicate = !Objects.equals(sid, next.getLong("id"));
                 }
             }
            // 不为自身就为错
-            if (flag){
+            if (duplicate){
                 this.getView().showTipNotification(ResManager.loadKDString("在同一项目组织内报价方案号不可重复。", "BusinessOfferPlanFormPlugin_0", "mmc-pmpd-formplugin", new Object[0]));
                 // Cancelling here stops the operation before it runs, after the tip tells the user
                 // the number is taken.
