@@ -78,7 +78,7 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
         String name = e.getProperty().getName();
         // Field names with no case fall through, and their lookup opens unfiltered.
         switch (name) {
-            case "uptaskid":
+            case KEY_UPTASKID:
                 beforePmpsBusinesstaskF7(e);
                 break;
             case "bizopportunityphase":
@@ -118,7 +118,7 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
             // are ignored, and with no rows the department is left unchanged.
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             if(entryentity != null && entryentity.size()>0){
-                DynamicObject org = ((DynamicObject) entryentity.get(0)).getDynamicObject("dpt");
+                DynamicObject org = entryentity.get(0).getDynamicObject("dpt");
                 this.getModel().setValue("responsdepartment",org.getPkValue());
             }
         }
@@ -191,13 +191,13 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
             e.setCancel(true);
         }else{
             //取商机策略中配置的商机阶段作为可选范围
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(value.getPkValue(), KEY_PMPS_BUSINESSMANAGE);
-            DynamicObject businessStrategy = loadSingle.getDynamicObject("businessstrategyid");
+            DynamicObject business = BusinessDataServiceHelper.loadSingle(value.getPkValue(), KEY_PMPS_BUSINESSMANAGE);
+            DynamicObject businessStrategy = business.getDynamicObject("businessstrategyid");
             // If the opportunity has no strategy, no filter is set and the stage list opens
             // unrestricted.
             if(businessStrategy!=null){
                 DynamicObjectCollection busistageList = businessStrategy.getDynamicObjectCollection("businessstageentryentity");
-                ArrayList<Long> list = new ArrayList<>();
+                ArrayList<Long> stageIds = new ArrayList<>();
                 for(DynamicObject object:busistageList){
                     DynamicObject bizopportunityphase = object.getDynamicObject("bizopportunityphase");
                     if(bizopportunityphase!=null){
@@ -206,13 +206,13 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
                         // are skipped.
                         Long stage = (Long) bizopportunityphase.getPkValue();
                         //达到去重的目的，否则容易出现重复数据
-                        if(!list.contains(stage)){
-                            list.add(stage);
+                        if(!stageIds.contains(stage)){
+                            stageIds.add(stage);
                         }
 
                     }
                 }
-                QFilter qFilter = new QFilter("id","in",list);
+                QFilter qFilter = new QFilter("id","in",stageIds);
                 List<QFilter> filters = new ArrayList<>();
                 filters.add(qFilter);
                 showParameter.getListFilterParameter().setQFilters(filters);
