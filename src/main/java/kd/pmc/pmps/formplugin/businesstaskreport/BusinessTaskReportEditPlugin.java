@@ -91,7 +91,7 @@ public class BusinessTaskReportEditPlugin extends AbstractFormPlugin implements 
         super.propertyChanged(e);
         String fieldKey = e.getProperty().getName();
         //商机变化，清空任务
-        if(StringUtils.equals("business",fieldKey)){
+        if(StringUtils.equals(KEY_BUSINESS,fieldKey)){
             // Clearing the task keeps it from pointing at a task chosen under a different
             // opportunity.
             this.getModel().setValue(KEY_BUSINESSTASK,null);
