@@ -60,7 +60,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, RowClickEventListener {
 
     //分录里预置的实体及其项目、WBS字段
-    private final static Map<String, String[]> EMTRYENTITYANDVALUE = new ConcurrentSkipListMap<>();
+    private final static Map<String, String[]> ENTRYENTITYANDVALUE = new ConcurrentSkipListMap<>();
 
     /**
      * Hooks the F7 of pjtype and mainentity, the clicks on the projectnum and wbsnum text fields
@@ -147,7 +147,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
      */
     private void bindEntryData() {
         preinsData();
-        for (Map.Entry<String, String[]> stringEntry : EMTRYENTITYANDVALUE.entrySet()) {
+        for (Map.Entry<String, String[]> stringEntry : ENTRYENTITYANDVALUE.entrySet()) {
             String key = stringEntry.getKey();
             String[] value = stringEntry.getValue();
             int newLineIndex = this.getModel().createNewEntryRow("entryentity");
@@ -180,7 +180,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject dynamicObject = entryEntity.get(i);
-            if (EMTRYENTITYANDVALUE.containsKey(dynamicObject.getDynamicObject("mainentity").getString("number"))) {
+            if (ENTRYENTITYANDVALUE.containsKey(dynamicObject.getDynamicObject("mainentity").getString("number"))) {
                 this.getView().setEnable(false, i, new String[]{"mainentity", "projectnum", "wbsnum"});
             }
         }
@@ -191,31 +191,31 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
      */
     private void preinsData() {
         // 项目
-        EMTRYENTITYANDVALUE.put("pmpd_project", setMapValues("number", null));
+        ENTRYENTITYANDVALUE.put("pmpd_project", setMapValues("number", null));
         // 项目任务
-        EMTRYENTITYANDVALUE.put("pmts_wbs", setMapValues("projectnum", null));
+        ENTRYENTITYANDVALUE.put("pmts_wbs", setMapValues("projectnum", null));
         // 项目交付物
-        EMTRYENTITYANDVALUE.put("pmts_wbs_delivery", setMapValues("projectnum", "wbsnum"));
+        ENTRYENTITYANDVALUE.put("pmts_wbs_delivery", setMapValues("projectnum", "wbsnum"));
         // 交付件主文档
-        EMTRYENTITYANDVALUE.put("pmpd_projectdeliverables", setMapValues("project", null));
+        ENTRYENTITYANDVALUE.put("pmpd_projectdeliverables", setMapValues("project", null));
         // 项目活动
-        EMTRYENTITYANDVALUE.put("pmts_task", setMapValues("projectnum", "wbs"));
+        ENTRYENTITYANDVALUE.put("pmts_task", setMapValues("projectnum", "wbs"));
         // 项目资料需求明细
-        EMTRYENTITYANDVALUE.put("pmts_regisitdoclist", setMapValues("project", "wbs"));
+        ENTRYENTITYANDVALUE.put("pmts_regisitdoclist", setMapValues("project", "wbs"));
         // 生产需求明细
-        EMTRYENTITYANDVALUE.put("pmts_materialreqlist", setMapValues("project", "wbs"));
+        ENTRYENTITYANDVALUE.put("pmts_materialreqlist", setMapValues("project", "wbs"));
         //项目规格参数值
-        EMTRYENTITYANDVALUE.put("pmpd_project_spec", setMapValues("project", null));
+        ENTRYENTITYANDVALUE.put("pmpd_project_spec", setMapValues("project", null));
         //项目设置
-        EMTRYENTITYANDVALUE.put("bd_project", setMapValues("number", null));
+        ENTRYENTITYANDVALUE.put("bd_project", setMapValues("number", null));
         //WBS设置
-        EMTRYENTITYANDVALUE.put("bd_wbs", setMapValues("project", null));
+        ENTRYENTITYANDVALUE.put("bd_wbs", setMapValues("project", null));
         //项目变更申请单
-        EMTRYENTITYANDVALUE.put("pmpd_changeprojectapply", setMapValues("project", null));
+        ENTRYENTITYANDVALUE.put("pmpd_changeprojectapply", setMapValues("project", null));
         // 项目变更
-        EMTRYENTITYANDVALUE.put("pmpd_changeproject", setMapValues("pnumber", null));
+        ENTRYENTITYANDVALUE.put("pmpd_changeproject", setMapValues("pnumber", null));
         // 项目变更日志
-        EMTRYENTITYANDVALUE.put("pmpd_pchangelog", setMapValues("pnumber", null));
+        ENTRYENTITYANDVALUE.put("pmpd_pchangelog", setMapValues("pnumber", null));
     }
 
     /**
@@ -362,7 +362,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
         if (row > -1) {
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", row);
             DynamicObject entity = (DynamicObject) entryRowEntity.get("mainentity");
-            if (entity != null && EMTRYENTITYANDVALUE.containsKey(entity.getString("number")))
+            if (entity != null && ENTRYENTITYANDVALUE.containsKey(entity.getString("number")))
                 this.getView().setEnable(false, new String[]{"advconbaritemap1"});
             else
                 this.getView().setEnable(true, new String[]{"advconbaritemap1"});
@@ -424,7 +424,7 @@ public class ProjectPermCtrlScheEditPlugin extends AbstractFormPlugin implements
             if (mainEntity == null) {
                 continue;
             }
-            if (EMTRYENTITYANDVALUE.containsKey(mainEntity.getString("number"))) {
+            if (ENTRYENTITYANDVALUE.containsKey(mainEntity.getString("number"))) {
                 hasPreset = true;
                 mes.add(ResManager.loadKDString("分录第{0}行{1}不可删除。", "ProjectPermCtrlScheEditPlugin_0", "mmc-pmpd-formplugin", new Object[]{row + 1, mainEntity.getString("name")}));
             }
