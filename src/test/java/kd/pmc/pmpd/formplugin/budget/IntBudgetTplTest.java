@@ -120,7 +120,7 @@ class IntBudgetTplTest {
         assertEquals(new BigDecimal("7.04"), bill.getModel().getValue("budgetamt_v", 0));
 
         int added = bill.getModel().createNewEntryRow("entryentity_v");
-        long newId = ((DynamicObject) bill.getModel().getEntryRowEntity("entryentity_v", added)).getLong("id");
+        long newId = bill.getModel().getEntryRowEntity("entryentity_v", added).getLong("id");
         assertEquals(43L, ((DynamicObject) saved(bill, newId).get("wbsid")).getPkValue());
         bill.getModel().setValue("materialid_v", 61L, added);
         assertEquals(81L, ((DynamicObject) saved(bill, newId).get("unitid")).getPkValue());
