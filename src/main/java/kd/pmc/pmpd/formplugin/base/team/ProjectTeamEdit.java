@@ -196,7 +196,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
                 int line = clickEvent.getRowIndex();
                 // The event's row index addresses the subentryentity collection directly, so the
                 // clicked row maps to its member data.
-                DynamicObject rowDynaObj = (getModel()).getEntryEntity("subentryentity").get(line);
+                DynamicObject rowDynaObj = getModel().getEntryEntity("subentryentity").get(line);
                 // 联系人
                 String userNumber = rowDynaObj.getString("enterprisehmresposys.number");
 
@@ -314,7 +314,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin implements BeforeF7Selec
                 //找到了
                 if (ds.hasNext()) {
                     // Only the first matching admin row is read.
-                    superAdminId = (ds.next()).getLong("user_id");
+                    superAdminId = ds.next().getLong("user_id");
                 }
             }
 
